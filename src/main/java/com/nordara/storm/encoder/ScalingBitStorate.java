@@ -1,0 +1,8 @@
+package com.nordara.storm.encoder;
+
+/**
+ * This class has no fields or methods.
+ */
+public class ScalingBitStorate {
+
+}

@@ -1,0 +1,6 @@
+package com.nordara.utilities.requests;
+
+public class SmartFilePath {
+	public static void generateURL (String ... path) {
+	}
+}

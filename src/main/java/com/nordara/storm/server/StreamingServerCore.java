@@ -1,7 +1,7 @@
 package com.nordara.storm.server;
 
 import com.nordara.sockets.ISocketConnection;
-import com.nordara.sockets.builders.ResponseHeaderBuilder;
+import com.nordara.sockets.protocols.http.builders.ResponseHeaderBuilder;
 import com.nordara.sockets.handshake.IClientHandshake;
 import com.nordara.sockets.server.WebSocketServer;
 import com.nordara.storm.Config;

@@ -1,8 +1,8 @@
 package com.nordara.storm.server.http;
 
 import com.nordara.sockets.ISocketConnection;
-import com.nordara.sockets.builders.ResponseHeaderBuilder;
-import com.nordara.sockets.enums.HTTPContentType;
+import com.nordara.sockets.protocols.http.builders.ResponseHeaderBuilder;
+import com.nordara.sockets.protocols.websockets.enums.HTTPContentType;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;

@@ -1,7 +1,7 @@
 package com.nordara.storm.server.http;
 
 import com.nordara.sockets.ISocketConnection;
-import com.nordara.sockets.builders.ResponseHeaderBuilder;
+import com.nordara.sockets.protocols.http.builders.ResponseHeaderBuilder;
 import com.nordara.storm.Config;
 import com.nordara.storm.server.StreamingServerCore;
 

@@ -3,7 +3,7 @@ package com.nordara.storm.server.sockets.buffer;
 import com.nordara.sockets.ISocketApplication;
 import com.nordara.sockets.ISocketConnection;
 import com.nordara.sockets.SocketConnectionImpl;
-import com.nordara.sockets.builders.ResponseHeaderBuilder;
+import com.nordara.sockets.protocols.http.builders.ResponseHeaderBuilder;
 import com.nordara.storm.server.sockets.packet.HTTPSimplePacket;
 
 import java.io.BufferedInputStream;

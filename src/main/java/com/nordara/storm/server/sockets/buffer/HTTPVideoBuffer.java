@@ -5,7 +5,7 @@ import com.nordara.media.muxer.MP4Muxer;
 import com.nordara.media.muxer.containers.flv.iso.AbstractFLVPacket;
 import com.nordara.media.muxer.containers.mp4.metadata.MP4Metadata;
 import com.nordara.sockets.ISocketConnection;
-import com.nordara.sockets.builders.ResponseHeaderBuilder;
+import com.nordara.sockets.protocols.http.builders.ResponseHeaderBuilder;
 import com.nordara.sockets.events.ISocketEventHandler;
 import com.nordara.sockets.events.SocketEventType;
 import com.nordara.storm.server.sockets.TaskThreadPoolManager;

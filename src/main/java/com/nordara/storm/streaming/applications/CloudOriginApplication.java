@@ -339,8 +339,8 @@ public class CloudOriginApplication extends AbstractApplication implements IClou
 
                 switch (sourceStreamEvent.getStreamActionType()) {
                     case ENCODER_CONNECTED:
-                        // Source events without cloud stream data are silently skipped, so events
-                        // created from only a stream key are not logged remotely.
+                        // Events whose stream key the cloud does not know have no cloud stream
+                        // data and are skipped.
                         if (sourceStreamEvent.getCloudStreamData() != null) {
                             cloudStreamData = sourceStreamEvent.getCloudStreamData();
                             // Names are cut to 170 by the shared utility before going into both

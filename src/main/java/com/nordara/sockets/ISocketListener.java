@@ -6,8 +6,8 @@ import com.nordara.sockets.protocols.websockets.handshake.IClientHandshake;
 
 /**
  * The sink a connection reports to. onOpen comes once, when the draft's opening handshake is
- * complete; onClose comes only after onOpen. All four are called on the thread that reads the
- * connection.
+ * complete; onClose comes once, and only after onOpen. onOpen and onMessage are called on the
+ * thread that reads the connection, onClose on the one that closes it.
  */
 public interface ISocketListener {
 

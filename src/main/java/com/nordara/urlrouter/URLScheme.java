@@ -27,6 +27,7 @@ public final class URLScheme
 	{
 		this.originalScheme = scheme;
 		this.routeCallback = routeCallback;
+		this.isDirectory = isDirectory;
 
 		// Empty schemes, or ones not starting with "/", reach the exception below; a null scheme
 		// fails on length() first.
@@ -47,6 +48,14 @@ public final class URLScheme
 	public RouteCallback getRouteCallback ()
 	{
 		return this.routeCallback;
+	}
+
+	/**
+	 * True when the scheme also matches deeper paths (see SmartRouter).
+	 */
+	public boolean isDirectory ()
+	{
+		return this.isDirectory;
 	}
 
 	/**

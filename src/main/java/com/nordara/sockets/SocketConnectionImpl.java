@@ -2,6 +2,7 @@ package com.nordara.sockets;
 
 import com.nordara.sockets.drafts.Draft;
 import com.nordara.sockets.drafts.Draft_HTTP;
+import com.nordara.sockets.drafts.Draft_RTMP;
 import com.nordara.sockets.enums.CloseHandshakeType;
 import com.nordara.sockets.events.ISocketEventHandler;
 import com.nordara.sockets.events.SocketEventType;
@@ -227,11 +228,10 @@ public class SocketConnectionImpl implements ISocketConnection {
 	}
 
 	/**
-	 * The RTMP draft plugs in here. Until it is part of the build, RTMP connections are refused.
+	 * An RTMP connection to this server: the draft in the server role.
 	 */
 	private Draft createRTMPDraft() {
-		logger.warn("RTMP connection from " + getTrueSocketAddress() + " refused: no RTMP draft in this build");
-		return null;
+		return new Draft_RTMP();
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class Draft_RTMP extends Draft {
 
 	/** Guards the reading state; encoding is guarded by the draft itself. */
 	private final Object readLock = new Object();
-	private State state;
+	private volatile State state;
 	private ByteBuffer pending = ByteBuffer.allocate(0);
 	private final Map<Integer, ChunkStream> chunkStreams = new HashMap<Integer, ChunkStream>();
 	private int incomingChunkSize = DEFAULT_CHUNK_SIZE;
@@ -109,6 +109,11 @@ public class Draft_RTMP extends Draft {
 	@Override
 	public DataProtocol getProtocolType() {
 		return DataProtocol.RTMP;
+	}
+
+	@Override
+	public boolean isHandshakeComplete() {
+		return state == State.CHUNKS;
 	}
 
 	/**
@@ -155,7 +160,8 @@ public class Draft_RTMP extends Draft {
 			}
 			if (peerWindowSize > 0 && receivedBytes - acknowledgedBytes >= peerWindowSize) {
 				acknowledgedBytes = receivedBytes;
-				send(RTMPFrameType.ACKNOWLEDGEMENT.getValue(), 2, 0, 0, ByteBuffer.allocate(4).putInt((int) receivedBytes).flip());
+				// A message this small is one chunk whatever the chunk size, so it needs no lock.
+				connection.write(encode(RTMPFrameType.ACKNOWLEDGEMENT.getValue(), 2, 0, 0, ByteBuffer.allocate(4).putInt((int) receivedBytes).flip()));
 			}
 		}
 		// Keep what is not yet a whole handshake part or chunk for the next read.
@@ -172,18 +178,6 @@ public class Draft_RTMP extends Draft {
 			outgoingChunkSize = ((RTMPSetChunkFrame) frame).getChunkSize();
 		}
 		return bytes;
-	}
-
-	/**
-	 * Encodes a frame and hands it to the connection in one step, so no other thread's chunks or
-	 * chunk size change can come between.
-	 */
-	public synchronized void sendFrame(IFramedata framedata) {
-		connection.write(createBinaryFrame(framedata));
-	}
-
-	private synchronized void send(int typeID, int chunkStreamID, int messageStreamID, int timestamp, ByteBuffer payload) {
-		connection.write(encode(typeID, chunkStreamID, messageStreamID, timestamp, payload));
 	}
 
 	private ByteBuffer append(ByteBuffer buffer) {
@@ -209,7 +203,6 @@ public class Draft_RTMP extends Draft {
 		if (state == State.AWAITING_C2 && input.remaining() >= HANDSHAKE_SIZE) {
 			input.position(input.position() + HANDSHAKE_SIZE);
 			state = State.CHUNKS;
-			onHandshakeComplete();
 		}
 		if (state == State.AWAITING_S0S1S2 && input.remaining() >= 1 + 2 * HANDSHAKE_SIZE) {
 			checkVersion(input.get());
@@ -219,7 +212,6 @@ public class Draft_RTMP extends Draft {
 			input.position(input.position() + HANDSHAKE_SIZE);
 			connection.write(ByteBuffer.wrap(s1));
 			state = State.CHUNKS;
-			onHandshakeComplete();
 		}
 	}
 
@@ -376,7 +368,7 @@ public class Draft_RTMP extends Draft {
 					int windowSize = payload.getInt();
 					if (windowSize != announcedWindowSize) {
 						announcedWindowSize = windowSize;
-						sendFrame(new RTMPWindowAckFrame(windowSize));
+						connection.sendFrame(new RTMPWindowAckFrame(windowSize));
 					}
 					return null;
 				case USER_CONTROL_MESSAGE:

@@ -125,7 +125,7 @@ public class RTMPClusterPlaybackHarness implements ISocketWrapper, IOutputPipeli
             case DATA_AMF0:
                 this.dataPacketCount++;
                 parseAMF0Data(rtmpFrame); break;
-            case USER_CONTROL:
+            case USER_CONTROL_MESSAGE:
             default : break;
         }
     }

@@ -295,7 +295,10 @@ public class MP4Muxer {
 
                         audioSpecificConfig = trackState.getInitializationData();
                         audioCodecBox = new RawCodecBox("esds");
-                        audioCodecBox.appendData(ByteUtilities.hexStringToByteArray("0000000003190000000411401500034F00030FA80002EDF90502"));
+                        // The ES and decoder config descriptor lengths grow with the AudioSpecificConfig,
+                        // which is 2 bytes for plain AAC-LC and 5 with a sync extension.
+                        audioCodecBox.appendData(ByteUtilities.hexStringToByteArray(String.format("0000000003%02X00000004%02X401500034F00030FA80002EDF905%02X",
+                                23 + audioSpecificConfig.length, 15 + audioSpecificConfig.length, audioSpecificConfig.length)));
                         audioCodecBox.appendData(audioSpecificConfig);
                         audioCodecBox.appendData(ByteUtilities.hexStringToByteArray("060102"));
 

@@ -1,6 +1,6 @@
 package com.nordara.storm.encoder.container;
 
-import com.nordara.media.muxer.codecs.video.AVCPacketType;
+import com.nordara.storm.streaming.containers.types.AVCPacketType;
 import com.nordara.media.muxer.codecs.video.VideoCodecType;
 import com.nordara.media.muxer.codecs.video.VideoFrameType;
 import com.nordara.media.muxer.containers.IVideoPacket;

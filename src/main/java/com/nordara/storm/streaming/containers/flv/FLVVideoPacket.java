@@ -191,10 +191,10 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
                     }
 
                     if(payload.remaining() > 0){
-                        // This copies from absolute array index 8 to the end of the array,
-                        // independent of the buffer position. Frame data stays null when nothing
-                        // remains.
-                        packet.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), 8, payload.array().length)).position(0);
+                        // The data starts after the header: index 8 behind a composition time,
+                        // index 5 for a sequence start and other types without one. Frame data
+                        // stays null when nothing remains.
+                        packet.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), payload.position(), payload.array().length)).position(0);
                     }
                     // HEVC and AV1 are marked valid even without frame data. VP9 and the remaining
                     // codecs fall to default and stay invalid.

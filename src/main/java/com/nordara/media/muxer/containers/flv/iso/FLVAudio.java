@@ -1,10 +1,10 @@
 package com.nordara.media.muxer.containers.flv.iso;
 
-import com.nordara.media.muxer.codecs.audio.AudioChannels;
-import com.nordara.media.muxer.codecs.audio.AudioCodecType;
-import com.nordara.media.muxer.codecs.audio.AudioPacketType;
-import com.nordara.media.muxer.codecs.audio.AudioSampleRate;
-import com.nordara.media.muxer.codecs.audio.AudioSampleSize;
+import com.nordara.storm.streaming.containers.types.AudioChannels;
+import com.nordara.storm.streaming.containers.types.AudioCodecType;
+import com.nordara.storm.streaming.containers.types.AudioPacketType;
+import com.nordara.storm.streaming.containers.types.AudioSampleRate;
+import com.nordara.storm.streaming.containers.types.AudioSampleSize;
 import com.nordara.utilities.bytes.ByteUtilities;
 
 import java.nio.ByteBuffer;

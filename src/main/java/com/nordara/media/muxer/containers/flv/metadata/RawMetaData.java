@@ -5,7 +5,7 @@ import com.github.faucamp.simplertmp.amf.AmfData;
 import com.github.faucamp.simplertmp.amf.AmfNumber;
 import com.github.faucamp.simplertmp.amf.AmfObject;
 import com.github.faucamp.simplertmp.amf.AmfString;
-import com.nordara.media.muxer.codecs.audio.AudioCodecType;
+import com.nordara.storm.streaming.containers.types.AudioCodecType;
 import com.nordara.media.muxer.codecs.video.VideoCodecType;
 
 import java.util.List;

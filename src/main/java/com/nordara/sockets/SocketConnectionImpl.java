@@ -2,11 +2,13 @@ package com.nordara.sockets;
 
 import com.nordara.sockets.drafts.Draft;
 import com.nordara.sockets.drafts.Draft_HTTP;
+import com.nordara.sockets.drafts.Draft_WebSocket;
 import com.nordara.sockets.enums.CloseHandshakeType;
 import com.nordara.sockets.events.ISocketEventHandler;
 import com.nordara.sockets.events.SocketEventType;
 import com.nordara.sockets.exceptions.InvalidDataException;
 import com.nordara.sockets.exceptions.SocketNotConnectedException;
+import com.nordara.sockets.framing.CloseFrame;
 import com.nordara.sockets.framing.IFramedata;
 import com.nordara.sockets.protocols.DataProtocol;
 import com.nordara.sockets.server.SSLSocketChannel;
@@ -16,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -57,14 +60,14 @@ public class SocketConnectionImpl implements ISocketConnection {
 
 	private volatile Draft draft;
 	private ByteBuffer detectionBuffer;
-	private boolean opened = false;
+	private volatile boolean opened = false;
 	private boolean accessRestricted = false;
 
 	private volatile State state = State.OPEN;
 	private int closeCode;
 	private String closeReason;
 	private boolean closeRemote;
-	private boolean awaitingPeerClose = false;
+	private volatile boolean awaitingPeerClose = false;
 	private long closingSince;
 
 	private final ConcurrentLinkedQueue<ByteBuffer> outQueue = new ConcurrentLinkedQueue<>();
@@ -170,7 +173,11 @@ public class SocketConnectionImpl implements ISocketConnection {
 				if (state == State.CLOSED) {
 					return;
 				}
-				listener.onMessage(this, frame, draft.getProtocolType());
+				if (frame instanceof CloseFrame) {
+					onPeerClose((CloseFrame) frame);
+				} else {
+					listener.onMessage(this, frame, draft.getProtocolType());
+				}
 			}
 		} catch (InvalidDataException e) {
 			reportError(e);
@@ -209,7 +216,7 @@ public class SocketConnectionImpl implements ISocketConnection {
 				return null;
 			}
 			if (isWebSocketUpgrade(text.substring(0, headerEnd)) && isProtocolAllowed(DataProtocol.WEBSOCKETS)) {
-				detected = createWebSocketDraft();
+				detected = new Draft_WebSocket();
 			} else if (isProtocolAllowed(DataProtocol.HTTP)) {
 				detected = new Draft_HTTP();
 			}
@@ -231,14 +238,6 @@ public class SocketConnectionImpl implements ISocketConnection {
 	 */
 	private Draft createRTMPDraft() {
 		logger.warn("RTMP connection from " + getTrueSocketAddress() + " refused: no RTMP draft in this build");
-		return null;
-	}
-
-	/**
-	 * The WebSocket draft plugs in here. Until it is part of the build, upgrades are refused.
-	 */
-	private Draft createWebSocketDraft() {
-		logger.warn("WebSocket connection from " + getTrueSocketAddress() + " refused: no WebSocket draft in this build");
 		return null;
 	}
 
@@ -365,18 +364,46 @@ public class SocketConnectionImpl implements ISocketConnection {
 	}
 
 	/**
-	 * Starts closing: the socket goes down once what is queued is written.
+	 * Starts closing: the socket goes down once what is queued is written, and with a two-way
+	 * closing handshake once the peer has answered the close frame sent here.
 	 */
 	public void close(int code, String reason) {
-		synchronized (this) {
-			if (state != State.OPEN) {
-				return;
+		synchronized (sendLock) {
+			synchronized (this) {
+				if (state != State.OPEN) {
+					return;
+				}
+				closeCode = code;
+				closeReason = reason;
+				closeRemote = false;
+				closingSince = System.currentTimeMillis();
+				if (isTwoWayClose()) {
+					awaitingPeerClose = true;
+					enqueue(draft.createBinaryFrame(new CloseFrame(code, reason)));
+				}
+				state = State.CLOSING;
 			}
-			state = State.CLOSING;
-			closeCode = code;
-			closeReason = reason;
-			closeRemote = false;
-			closingSince = System.currentTimeMillis();
+		}
+		flush();
+	}
+
+	/**
+	 * The peer's close frame: it answers the one sent here, or it starts the closing and is echoed.
+	 * Either way the socket goes down once what is queued is written.
+	 */
+	private void onPeerClose(CloseFrame frame) {
+		synchronized (sendLock) {
+			synchronized (this) {
+				if (state == State.OPEN) {
+					closeCode = frame.getCloseCode();
+					closeReason = frame.getMessage();
+					closeRemote = true;
+					closingSince = System.currentTimeMillis();
+					enqueue(draft.createBinaryFrame(new CloseFrame(closeCode, "")));
+					state = State.CLOSING;
+				}
+				awaitingPeerClose = false;
+			}
 		}
 		flush();
 	}
@@ -443,9 +470,13 @@ public class SocketConnectionImpl implements ISocketConnection {
 	private void updateInterest() {
 		if (selectionKey != null && selectionKey.isValid()) {
 			int ops = (readWanted ? SelectionKey.OP_READ : 0) | (writeWanted ? SelectionKey.OP_WRITE : 0);
-			if (selectionKey.interestOps() != ops) {
-				selectionKey.interestOps(ops);
-				selectionKey.selector().wakeup();
+			try {
+				if (selectionKey.interestOps() != ops) {
+					selectionKey.interestOps(ops);
+					selectionKey.selector().wakeup();
+				}
+			} catch (CancelledKeyException e) {
+				// closed meanwhile
 			}
 		}
 	}

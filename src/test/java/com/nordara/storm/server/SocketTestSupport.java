@@ -11,6 +11,7 @@ import com.nordara.sockets.protocols.websockets.handshake.IClientHandshake;
 import com.nordara.storm.Config;
 import com.nordara.storm.configs.VHostSettings;
 import com.nordara.storm.server.router.StormRouter;
+import com.nordara.storm.server.threads.executors.CloseEventExecutor;
 import com.nordara.storm.server.threads.executors.WSPacketExecutor;
 import com.nordara.urlrouter.URLAddress;
 import com.nordara.urlrouter.URLScheme;
@@ -79,6 +80,11 @@ public class SocketTestSupport {
             } else {
                 ThreadPoolManager.getWorkerThreads().execute(new WSPacketExecutor(conn, (IWebSocketFrame) frame));
             }
+        }
+
+        @Override
+        public void onClose(ISocketConnection conn, int code, String reason, boolean remote) {
+            ThreadPoolManager.getWorkerThreads().execute(new CloseEventExecutor(conn, code, reason, remote));
         }
 
         private void route(ISocketConnection conn) {

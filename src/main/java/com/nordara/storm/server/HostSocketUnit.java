@@ -79,31 +79,29 @@ public class HostSocketUnit extends WebSocketServer
 		logger.info("Socket unit " + id + " listening on " + vHostSettings.getHost() + ":" + getPort() + " | SSL: " + vHostSettings.isSSL() + " | " + vHostSettings.getLabeledProtocols());
 	}
 
-	// The unit hands its connections' events to StormStreamingServer. StormStreamingServer is not
-	// part of this build yet; until it is, connections are refused here, and these four methods
-	// become StormStreamingServer.onOpen/onMessage/onClose/onError(...) calls when it comes in.
+	// The unit hands its connections' events to StormStreamingServer.
 
 	@Override
 	public void onOpen(ISocketConnection conn, IClientHandshake handshake)
 	{
-		logger.error("No server entry point in this build: connection from " + conn.getTrueSocketAddress() + " refused");
-		conn.close();
+		StormStreamingServer.onOpen(conn, handshake);
 	}
 
 	@Override
 	public void onMessage(ISocketConnection conn, IFramedata frame, DataProtocol dataProtocol)
 	{
-		conn.close();
+		StormStreamingServer.onMessage(conn, frame, dataProtocol);
 	}
 
 	@Override
 	public void onClose(ISocketConnection conn, int code, String reason, boolean remote)
 	{
+		StormStreamingServer.onClose(conn, code, reason, remote);
 	}
 
 	@Override
 	public void onError(ISocketConnection conn, Exception ex)
 	{
-		logger.warn("Socket error from " + conn.getTrueSocketAddress() + ": " + ex.getMessage());
+		StormStreamingServer.onError(conn, ex);
 	}
 }

@@ -16,6 +16,12 @@ public class LiveTranscodingSettings {
     private boolean isEnabled = false;
     private final List<String> enabledPresets = new ArrayList<>();
 
+    /**
+     * Transcoding off, with no presets.
+     */
+    public LiveTranscodingSettings() {
+    }
+
     public LiveTranscodingSettings(NodeList nodeList) {
         Node transcodingNode = XMLParser.getNode("LiveTranscoding", nodeList);
         if (transcodingNode != null) {

@@ -138,19 +138,19 @@ public abstract class AbstractRTMPSocketClient implements ISocketConnection, Run
 		socket = newSocket;
 		try {
 			if (closing) {
-				return;
+				throw new IOException("closed before connecting");
 			}
 			newSocket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? DEFAULT_PORT : uri.getPort()), CONNECT_TIMEOUT);
 			newSocket.setTcpNoDelay(true);
 			output = newSocket.getOutputStream();
 			open = true;
-			draft.startHandshake();
+			Draft_RTMP currentDraft = draft;
+			currentDraft.startHandshake();
 			InputStream input = newSocket.getInputStream();
 			byte[] buffer = new byte[16384];
 			boolean opened = false;
 			int count;
 			while ((count = input.read(buffer)) != -1) {
-				Draft_RTMP currentDraft = draft;
 				List<IFramedata> frames = currentDraft.translateFrame(ByteBuffer.wrap(buffer, 0, count));
 				if (!opened && currentDraft.isHandshakeComplete()) {
 					opened = true;

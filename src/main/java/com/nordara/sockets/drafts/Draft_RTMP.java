@@ -36,13 +36,15 @@ import java.util.concurrent.ThreadLocalRandom;
  * delta from the message before it on its chunk stream.
  *
  * Writing: every message starts with a full (format 0) header, followed by format 3 chunks, so a
- * message never depends on what went before it on the wire; encoding an RTMPSetChunkFrame
- * switches the outgoing chunk size for the messages encoded after it.
+ * message never depends on what went before it on the wire, even when frames are encoded ahead
+ * of sending (RTMPWriterBuffer). Encoding an RTMPSetChunkFrame switches the outgoing chunk size
+ * for the messages encoded after it; the connection encodes and queues each frame in one step, so
+ * chunks of different writers never mix.
  */
 public class Draft_RTMP extends Draft {
 
 	/** Size of C1, C2, S1 and S2. */
-	public static final int HANDSHAKE_SIZE = 1536;
+	private static final int HANDSHAKE_SIZE = 1536;
 
 	private static final int RTMP_VERSION = 3;
 	private static final int DEFAULT_CHUNK_SIZE = 128;

@@ -966,7 +966,7 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
      * the text "null". Each character is handled once per call, so escaping the same text twice
      * turns "&amp;" into "&amp;amp;".
      */
-    private static String escapeHtml(Object value) {
+    static String escapeHtml(Object value) {
         String text = String.valueOf(value);
         // The builder starts at the input length and grows when entities make the text longer.
         StringBuilder builder = new StringBuilder(text.length());
@@ -988,7 +988,7 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
      * supported"}}. The connection is left open, unlike the branch for other protocols, which
      * closes it.
      */
-    private static void onWebSocket(ISocketConnection socketConnection) {
+    static void onWebSocket(ISocketConnection socketConnection) {
         JSONObject dataBlock = new JSONObject();
         dataBlock.put("description", "Action is not supported");
 

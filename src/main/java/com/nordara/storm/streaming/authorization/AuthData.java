@@ -47,8 +47,13 @@ public class AuthData {
      * base64(md5(base64(md5(user + salt + password)) + opaque + challenge)), the value the
      * server compares with the client's response.
      */
-    public String getCalculatedResponse() throws NoSuchAlgorithmException {
-        return MD5Utilities.MD5ToString(MD5Utilities.MD5ToString(username + salt + password) + opaque + challenge);
+    public String getCalculatedResponse() {
+        try {
+            return MD5Utilities.MD5ToString(MD5Utilities.MD5ToString(username + salt + password) + opaque + challenge);
+        } catch (NoSuchAlgorithmException e) {
+            // every Java runtime has MD5
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

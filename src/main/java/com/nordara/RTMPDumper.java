@@ -38,13 +38,14 @@ public class RTMPDumper extends RtmpConnection implements IDataPipeline {
 
     public RTMPDumper(final String serverURL, final String streamName) {
         super(new CheckerRtmpImpl());
-        connect2(serverURL, streamName);
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HHmmss");
         parser = new NALParser();
         // The name has one-second resolution, so two dumpers started in the same second append
         // into the same file.
         fileName = "storm_recording_" + formatter.format(date);
+        // Last, as the callbacks run on the connection's thread from here on and read the fields.
+        connect2(serverURL, streamName);
     }
 
     @Override

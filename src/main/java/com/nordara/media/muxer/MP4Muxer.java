@@ -1,5 +1,6 @@
 package com.nordara.media.muxer;
 
+import com.nordara.media.muxer.containers.flv.iso.AbstractFLVPacket;
 import com.nordara.media.muxer.containers.mp4.iso.DataChunk;
 import com.nordara.media.muxer.containers.mp4.iso.FileTypeBox;
 import com.nordara.media.muxer.containers.mp4.iso.moof.MediaDataBox;
@@ -253,6 +254,22 @@ public class MP4Muxer {
             }
         }
 
+    }
+
+    /**
+     * Takes in a packet of the older pipeline: FLVVideo and FLVAudio go in as FLVVideoPacket and
+     * FLVAudioPacket of their whole tag body at their absolute timestamp; other types are ignored.
+     */
+    public void pushPacket(AbstractFLVPacket packet)
+    {
+        if (packet.getPacketType() == AbstractFLVPacket.VIDEO_PACKET_TYPE)
+        {
+            pushPacket(new FLVVideoPacket(ByteBuffer.wrap(packet.getData().array()), packet.getAsFLVVideo().getAbsoluteTimeStamp(), 0));
+        }
+        else if (packet.getPacketType() == AbstractFLVPacket.AUDIO_PACKET_TYPE)
+        {
+            pushPacket(new FLVAudioPacket(ByteBuffer.wrap(packet.getData().array()), packet.getAsFLVAudio().getAbsoluteTimeStamp(), 0));
+        }
     }
 
     /**

@@ -51,6 +51,13 @@ public class AbstractFLVPacket {
     }
 
     /**
+     * The whole tag body the packet was parsed from, header bytes included.
+     */
+    public final ByteBuffer getData() {
+        return this.data;
+    }
+
+    /**
      * Payload length only, and it throws NullPointerException if no subclass has set bytePayload.
      */
     public int getDataSize() {

@@ -93,6 +93,8 @@ public class CloudStatisticsController {
                                         ViewerStatPackage viewerStatPackage = (ViewerStatPackage) statPackage;
 
                                         ResourceWrapper wrapper = CloudService.getStream(viewerStatPackage.getStreamKey());
+                                        // A key the cloud no longer knows (its stream was deleted there) has no cloud to report to.
+                                        if (wrapper == null) break;
 
                                         StatsViewer statsViewer = StatisticsManager.createViewerModel(
                                                 viewerStatPackage.getEsID(),
@@ -122,6 +124,7 @@ public class CloudStatisticsController {
                                         ViewerStatPackage viewerStatPackage = (ViewerStatPackage) statPackage;
 
                                         ResourceWrapper wrapper = CloudService.getStream(viewerStatPackage.getStreamKey());
+                                        if (wrapper == null) break;
 
                                         StatsViewer statsViewer = StatisticsManager.createViewerModel(
                                                 viewerStatPackage.getEsID(),
@@ -155,6 +158,7 @@ public class CloudStatisticsController {
                                         StreamStatPackage streamStatPackage = (StreamStatPackage) statPackage;
 
                                         ResourceWrapper wrapper = CloudService.getStream(streamStatPackage.getStreamKey());
+                                        if (wrapper == null) break;
 
                                         StatsStream stream = StatisticsManager.createStreamModel(
                                                 wrapper.getCloud().getCloudId(),
@@ -189,6 +193,7 @@ public class CloudStatisticsController {
                                         StreamStatPackage streamStatPackage = (StreamStatPackage) statPackage;
 
                                         ResourceWrapper wrapper = CloudService.getStream(streamStatPackage.getStreamKey());
+                                        if (wrapper == null) break;
 
                                         StatsStream stream = StatisticsManager.createStreamModel(
                                                 wrapper.getCloud().getCloudId(),
@@ -226,6 +231,7 @@ public class CloudStatisticsController {
                                         UsageStatPackage usageStatPackage = (UsageStatPackage) statPackage;
 
                                         ResourceWrapper wrapper = CloudService.getStream(usageStatPackage.getStreamKey());
+                                        if (wrapper == null) break;
                                         totalBytesSend += usageStatPackage.getDataUsage();
 
                                         TransferUsed transferUsed = new TransferUsed(

@@ -27,8 +27,8 @@ public final class GeneralHarnessWriter implements Runnable {
 
         try // Main while loop
         {
-            // Each pass empties the whole queue. The loop ends only when isRunning or shouldStop
-            // is cleared, or when sending throws.
+            // Each pass empties the whole queue. The loop ends after a pass that finds the queue
+            // empty, when isRunning or shouldStop is cleared, or when sending throws.
             while (isRunning && !shouldStop) // Check if we should send
                                              // packet(s)
             {
@@ -42,6 +42,8 @@ public final class GeneralHarnessWriter implements Runnable {
 
                         frame = harness.getPacketFromQueue(); // Get next frame
                     }
+                } else {
+                    mediaBufferEmpty = true;
                 }
 
                 if (mediaBufferEmpty) {

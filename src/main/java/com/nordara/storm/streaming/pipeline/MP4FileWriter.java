@@ -147,7 +147,9 @@ public class MP4FileWriter implements IOutputPipeline, IMuxerPipeline {
     }
 
     @Override
-    public void onPacketCreation(ByteBuffer buffer) {
+    public synchronized void onPacketCreation(ByteBuffer buffer) {
+        // A chunk the muxer finishes after delete has no file to go to.
+        if(isRemoved) {return;}
         // Flushes first when the space left is smaller than the incoming buffer's capacity; put
         // then copies that buffer's remaining bytes.
         if(videoCache.remaining() < buffer.capacity()) {dumpCacheToFile();}
@@ -444,11 +446,12 @@ public class MP4FileWriter implements IOutputPipeline, IMuxerPipeline {
 
 
 
-    public void delete() {
-        // Runs only once; repeated calls from shutdown and state changes return at once.
+    public synchronized void delete() {
+        // Runs only once; repeated calls from shutdown and state changes return at once. What is
+        // still cached goes to the file.
         if(isRemoved) {return;}
         isRemoved = true;
-        if(videoCache != null){ videoCache.clear();}
+        if(videoCache != null){ dumpCacheToFile();}
 
         if(muxer != null) {
             muxer.closeMuxer();

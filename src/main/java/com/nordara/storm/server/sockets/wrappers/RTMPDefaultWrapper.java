@@ -213,12 +213,14 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
                 messageStreamID = frame.getHeader().getMessageStreamID();
                 streamName = (String) ((RTMPCommandAMF0Frame) commandFrame).getCommand().get(3);
 
-                // Cluster connections skip both the playback-enabled check and the auth check.
+                // Cluster connections skip both the playback-enabled check and the auth check, which
+                // asks players for authorization only when the application requires it of them.
                 if(application.getRTMPControllerSettings().getIfAllowClientPlayback() == false && isCluster == false) {
                     logger.warn("Playback not allowed on: \"" + application.getName() + "\" (via play)");
                     SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus(3, messageStreamID, 0x1AB88232, "error", "NetStream.Play.Denied", "Playback is not allowed"));
                     return;
-                } else if (application.getRTMPControllerSettings().getAuthSettings().getIfEnabled() && isAuthorized == false && isCluster == false) {
+                } else if (application.getRTMPControllerSettings().getAuthSettings().getIfEnabled() && application.getRTMPControllerSettings().getIfPlaybackAuthRequired()
+                        && isAuthorized == false && isCluster == false) {
                     logger.warn("Playback not authorized on: \"" + application.getName() + "\" (via play)");
                     SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus(3, messageStreamID, 0x1AB88232, "error", "NetStream.Play.Denied", "Playback is not allowed"));
 

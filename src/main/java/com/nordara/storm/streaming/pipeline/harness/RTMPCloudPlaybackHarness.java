@@ -243,7 +243,15 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
                     videoSequenceHeader.setTimestampDelta(0);
                     mediaCache.add(videoSequenceHeader);
                 }
-                if (videoStream.getMediaCache().getLastKeyFrame() != null)
+                if (videoStream.getMediaCache().getAudioSeqHeader() != null)
+                {
+                    IAudioPacket audioSequenceHeader = (IAudioPacket) videoStream.getMediaCache().getAudioSeqHeader().copy();
+                    audioSequenceHeader.setTimestamp(0);
+                    audioSequenceHeader.setTimestampDelta(0);
+                    mediaCache.add(audioSequenceHeader);
+                }
+                // nothing to replay when this packet is the last key frame itself
+                if (videoStream.getMediaCache().getLastKeyFrame() != null && videoStream.getMediaCache().getLastKeyFrame().getID() != videoPacket.getID())
                 {
                     IVideoPacket lastKeyFrame = (IVideoPacket) videoStream.getMediaCache().getLastKeyFrame().copy();
                     mediaCache.add(lastKeyFrame);           //dodanie keyframea
@@ -253,17 +261,13 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
                     while (copy.hasNext())
                     {
                         IMediaPacket packet = copy.next();
-                        // A cached packet is copied only when both its payload array length and
-                        // its ID differ from the triggering packet. A cached entry that matches by
-                        // either measure is skipped, so it is not queued ahead of the packet added
-                        // at the end of this method.
-                        if (packet.getPayload().array().length != videoPacket.getPayload().array().length)
+                        // The cache may already hold packets newer than this one; they come
+                        // through the stream after it, so the replay ends where this packet is.
+                        if (packet.getPacketType() == videoPacket.getPacketType() && packet.getID() == videoPacket.getID())
                         {
-                            if (videoPacket.getID() != packet.getID())
-                            {
-                                tempList.add(packet.copy());
-                            }
+                            break;
                         }
+                        tempList.add(packet.copy());
                     }
                     // Replayed packets go through the normal consumption path, so they take fresh
                     // IDs from the packet counters and are metered like live packets.
@@ -279,13 +283,6 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
                                 break;
                         }
                     }
-                }
-                if (videoStream.getMediaCache().getAudioSeqHeader() != null)
-                {
-                    IAudioPacket audioSequenceHeader = (IAudioPacket) videoStream.getMediaCache().getAudioSeqHeader().copy();
-                    audioSequenceHeader.setTimestamp(0);
-                    audioSequenceHeader.setTimestampDelta(0);
-                    mediaCache.add(audioSequenceHeader);
                 }
             }
             // packet consumption
@@ -343,11 +340,6 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
                 // returns at the guard above.
                 isRemoving = true;
 
-                if(!socketConnection.isClosed() && !socketConnection.isClosing())
-                {
-                    socketConnection.close();
-                }
-
                 if(this.statPackage != null)
                 {
                     // The final stat package is built before detachSource because
@@ -364,7 +356,8 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
                 this.state = PipelineState.CLOSED;
 
 
-                // delete nulls socketConnection, mediaCache and bwMeter, so it has to run last.
+                // delete closes the socket, whose close callback deletes this harness too, and
+                // nulls socketConnection, mediaCache and bwMeter, so it has to run last.
                 delete();
                 break;
             case NOT_PUBLISHED: // source changed state here

@@ -126,7 +126,8 @@ public class RTMPController {
 		if(application.getRTMPControllerSettings().getAuthSettings().getIfEnabled()) { // If in need for Authenticating publishing users
 			// Parse authentication parameters from the query line
 			HashMap<String,String> queryParameters = QueryParser.parseQuery(appName);
-			if(!draft.wasChunkSizeChanged() && !application.getRTMPControllerSettings().getIfPlaybackAuthRequired()) {
+			// A connection that brings credentials is checked, whether or not it looks like a client
+			if(!draft.wasChunkSizeChanged() && !application.getRTMPControllerSettings().getIfPlaybackAuthRequired() && queryParameters.isEmpty()) {
 				logger.info("RTMP Authentication is required, but it's appearing to be a client - giving a free pass!");
 				wrapper.initiate();
 				isSuccess = true;

@@ -54,6 +54,10 @@ class RTMPControllerTest {
         // the global list is the auth_publish.xml copied beside preferences.xml on the first start
         assertTrue(ServerTestSupport.root.resolve("config/auth_publish.xml").toFile().exists());
         assertEquals(PUBLISHED, publish("global?username=test&password=qwerty", "global-credentials"));
+        // ffmpeg sets no chunk size before connect, as players do, but its credentials are checked
+        RTMPTestClient ffmpegLike = RTMPTestClient.open();
+        assertEquals(CONNECTED, ffmpegLike.connectAsPlayer("local?username=test&password=qwerty"));
+        assertEquals(PUBLISHED, ffmpegLike.publish("local-no-chunk-size"));
 
         // Adobe: the first connect names the user and is refused with the challenge, the second
         // answers it

@@ -206,10 +206,10 @@ public class ClusterController extends AbstractController implements ITrafficCon
     }
 
     /**
-     * Returns true whether or not the alias existed. Edges are notified only when it did.
+     * Returns whether the alias existed. Edges are notified only when it did.
      */
     public static boolean deleteAlias(String aliasKey) {
-        boolean result = true;
+        boolean result = false;
         if (aliasMap.get(aliasKey) != null) {
             aliasMap.remove(aliasKey);
             logger.info("Deleting alias: \"" + aliasKey + "\"");

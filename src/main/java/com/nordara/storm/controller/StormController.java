@@ -8,7 +8,6 @@ import com.nordara.sockets.protocols.websockets.enums.HTTPContentType;
 import com.nordara.storm.cpanel.builder.CPanelBuilder;
 import com.nordara.storm.server.ApplicationManager;
 import com.nordara.storm.server.sockets.wrappers.WSPlayerWrapper;
-import com.nordara.storm.server.threads.SinglePacketSender;
 import com.nordara.storm.service.ShowupService;
 import com.nordara.storm.streaming.applications.IApplication;
 import com.nordara.storm.streaming.pipeline.IStreamPipeline;
@@ -78,7 +77,8 @@ public class StormController extends AbstractController implements ITrafficContr
                 answer.put("packetType", "event");
                 answer.put("message", "Unknown application: " + applicationName);
 
-                SinglePacketSender.sendMessage(socketConnection, answer.toString());
+                // Sent at once, so it is queued ahead of the close frame.
+                socketConnection.send(answer.toString());
                 socketConnection.close();
             }
 

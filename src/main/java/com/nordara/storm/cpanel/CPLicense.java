@@ -34,7 +34,7 @@ public class CPLicense extends AbstractController implements ITrafficController 
                 // Shown when the license has no expiry date. Otherwise the date's toString form is
                 // used.
                 String expireDate = "Unknown";
-                if(LicenseManager.getClientLicense().getExpireDate() != null){
+                if(LicenseManager.getClientLicense() != null && LicenseManager.getClientLicense().getExpireDate() != null){
                     expireDate = LicenseManager.getClientLicense().getExpireDate().toString();
                 }
                 content += "<h2>License data</h2>";
@@ -58,13 +58,16 @@ public class CPLicense extends AbstractController implements ITrafficController 
                 content += "        <th>Max viewers</th>";
                 content += "        <th>Max transcoding tasks</th>";
                 content += "    </tr>";
-                content += "    <tr>";
-                // A limit of -1 means no cap and renders as "Unlimited". Any other value is
-                // printed as is, so 0 shows as 0.
-                content += "        <td>"+(LicenseManager.getClientLicense().getMaxStreams() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxStreams())+"</td>";
-                content += "        <td>"+(LicenseManager.getClientLicense().getMaxConnections() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxConnections())+"</td>";
-                content += "        <td>"+(LicenseManager.getClientLicense().getMaxTranscoding() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxTranscoding())+"</td>";
-                content += "    </tr>";
+                // No limits are held while no licence could be obtained: the row stays empty.
+                if(LicenseManager.getClientLicense() != null){
+                    content += "    <tr>";
+                    // A limit of -1 means no cap and renders as "Unlimited". Any other value is
+                    // printed as is, so 0 shows as 0.
+                    content += "        <td>"+(LicenseManager.getClientLicense().getMaxStreams() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxStreams())+"</td>";
+                    content += "        <td>"+(LicenseManager.getClientLicense().getMaxConnections() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxConnections())+"</td>";
+                    content += "        <td>"+(LicenseManager.getClientLicense().getMaxTranscoding() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxTranscoding())+"</td>";
+                    content += "    </tr>";
+                }
                 content += "</table>";
                 content += "</table>";
                 content += "<br><hr>";

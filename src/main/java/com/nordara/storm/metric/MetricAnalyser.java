@@ -201,6 +201,7 @@ public class MetricAnalyser {
 		int totalReaderThreads = readerThreads.size();
 		for (int i = 0; i < totalReaderThreads; i++) {
 			if(readerThreads.get(i).getState().equals(Thread.State.RUNNABLE)) {
+				runningReaderThreads++;
 			}
 		}
 		

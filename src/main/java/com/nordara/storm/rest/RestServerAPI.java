@@ -366,12 +366,16 @@ public class RestServerAPI extends AbstractController implements ITrafficControl
 				// a separate field.
 				dataObject.put("licenseStatus", LicenseManager.isLicenseValid());
 				dataObject.put("licenseState", LicenseManager.getLicenseState());
-				dataObject.put("expireDate", LicenseManager.getClientLicense().getExpireDate().getTime());
-				// A limit of -1 is reported as the string "Unlimited" and any other value as a
-				// number. Each of these three fields can therefore arrive as either type.
-				dataObject.put("maxBroadcasts", LicenseManager.getClientLicense().getMaxStreams() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxStreams() );
-				dataObject.put("maxConnections", LicenseManager.getClientLicense().getMaxConnections() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxConnections() );
-				dataObject.put("maxTranscoding", LicenseManager.getClientLicense().getMaxTranscoding() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxTranscoding() );
+				// No licence data is held while none could be obtained, so the fields below are
+				// left out. A licence that never expires (the developer one) has a null expireDate.
+				if (LicenseManager.getClientLicense() != null) {
+					dataObject.put("expireDate", LicenseManager.getClientLicense().getExpireDate() != null ? LicenseManager.getClientLicense().getExpireDate().getTime() : JSONObject.NULL);
+					// A limit of -1 is reported as the string "Unlimited" and any other value as a
+					// number. Each of these three fields can therefore arrive as either type.
+					dataObject.put("maxBroadcasts", LicenseManager.getClientLicense().getMaxStreams() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxStreams() );
+					dataObject.put("maxConnections", LicenseManager.getClientLicense().getMaxConnections() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxConnections() );
+					dataObject.put("maxTranscoding", LicenseManager.getClientLicense().getMaxTranscoding() == -1 ? "Unlimited" : LicenseManager.getClientLicense().getMaxTranscoding() );
+				}
 				
 				
 				JSONObject answerObject = new JSONObject();

@@ -10,7 +10,6 @@ import com.nordara.storm.cpanel.builder.CPanelBuilder;
 import com.nordara.storm.server.ApplicationManager;
 import com.nordara.storm.server.sockets.wrappers.WSApplicationClusterWrapper;
 import com.nordara.storm.server.sockets.wrappers.WSPlayerWrapper;
-import com.nordara.storm.server.threads.SinglePacketSender;
 import com.nordara.storm.streaming.applications.ApplicationType;
 import com.nordara.storm.streaming.applications.IApplication;
 import com.nordara.storm.streaming.pipeline.PipelineState;
@@ -287,7 +286,8 @@ public class ClusterController extends AbstractController implements ITrafficCon
                 JSONObject answer = new JSONObject();
                 answer.put("packetType", "event");
                 answer.put("message", "Unknown application: " + applicationName);
-                SinglePacketSender.sendMessage(socketConnection, answer.toString());
+                // Sent at once, so it is queued ahead of the close frame.
+                socketConnection.send(answer.toString());
 
                 socketConnection.close();
             }

@@ -7,6 +7,7 @@ import com.nordara.storm.ServerTestSupport;
 import com.nordara.storm.server.ApplicationManager;
 
 import java.net.http.HttpResponse;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -57,6 +58,11 @@ class ClusterControllerTest {
         assertTrue(streams.contains("<td>cam</td>") && streams.contains("PUBLISHED"), streams);
         // the mother's route takes WebSocket peers only
         assertEquals(500, get("/cluster").statusCode());
+        Player uploader = new Player("/cluster/upload/nosuch/cam");
+        JSONObject event = uploader.packets.poll(10, TimeUnit.SECONDS);
+        assertNotNull(event);
+        assertEquals("Unknown application: nosuch", event.getString("message"));
+        awaitTrue(() -> uploader.closed, 10);
     }
 
     @Test

@@ -121,6 +121,10 @@ class StormControllerTest {
                 assertEquals("\r\n", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
             }
         }
+        // the same player turns to fMP4 over its WebSocket
+        player.send("playRequestPacket", new JSONObject().put("streamKey", "test").put("packetizer", "mse").put("startTime", 0));
+        assertEquals("success", player.next("playResultPacket").getString("status"));
+        assertEquals("ftyp moov", boxes(player.nextMedia(10)));
         player.close();
 
         assertEquals(404, request("GET", "/storm_hls/v2/live/test.mp4?link=unknown&startTime=0", null, null, "Accept", "*/*").statusCode());

@@ -582,7 +582,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 
 	@Override
 	public HarnessType getHarnessType() {		
-		return HarnessType.MSE_WEBSOCKET;
+		return HarnessType.STORM_HLS;
 	}
 
 	@Override

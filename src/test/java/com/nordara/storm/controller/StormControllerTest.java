@@ -14,7 +14,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -37,7 +39,8 @@ class StormControllerTest {
             // no transcoder: it would be one more viewer of the stream
             config = config.replace("<LiveTranscoding enabled=\"true\">", "<LiveTranscoding enabled=\"false\">");
             String live = config.substring(config.indexOf("<Application name=\"live\""), config.indexOf("</Application>") + 14);
-            return config.replace("</Applications>", live.replace("name=\"live\" type=\"live\"", "name=\"origin\" type=\"origin\"") + "</Applications>");
+            String secure = live.replace("name=\"live\"", "name=\"secure\"").replace("<SecureStream enabled=\"false\">", "<SecureStream enabled=\"true\">");
+            return config.replace("</Applications>", live.replace("name=\"live\" type=\"live\"", "name=\"origin\" type=\"origin\"") + secure + "</Applications>");
         });
         publisher = publish("live", "test", 120);
         stream = awaitPublished("live", "test");
@@ -183,6 +186,24 @@ class StormControllerTest {
         assertEquals("denied", denied.getString("answer"));
         assertEquals("Wrong application!", denied.getString("reason"));
         originPlayer.close();
+    }
+
+    @Test
+    void asksForAViewerTokenWhereTheApplicationIsSecured() throws Exception {
+        // the token is MD5(minute in epoch seconds + password + viewer address), in hex
+        long minute = System.currentTimeMillis() / 60000 * 60;
+        byte[] md5 = MessageDigest.getInstance("MD5").digest((minute + "qwerty" + "127.0.0.1").getBytes(StandardCharsets.UTF_8));
+        String token = HexFormat.of().formatHex(md5);
+        String[][] cases = {{"", "denied", "Provided token was empty!"}, {"00ff", "denied", "Incorrect token!"}, {token, "success", null}};
+        for (String[] tokenCase : cases) {
+            Player player = new Player("/storm/v2/secure");
+            assertTrue(player.next("appData").getBoolean("tokenRequired"));
+            player.send("appAuthPacket", new JSONObject().put("token", tokenCase[0]).put("userAgent", "test").put("uniq", "1"));
+            JSONObject answer = player.next("appAuthResultPacket");
+            assertEquals(tokenCase[1], answer.getString("answer"));
+            assertEquals(tokenCase[2], answer.optString("reason", null));
+            player.close();
+        }
     }
 
     @Test

@@ -25,9 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J15: publish authorization through the StreamPartner API (type REQUEST in an ORIGIN
  * application) and its aliases, against the stand-in in stubs/. ShowupService asks
- * https://api.streampartner.example, port 443: this runs only where that name resolves to
- * 127.0.0.1 (a hosts entry in /etc/hosts, or a file given with -Djdk.net.hosts.file) and port 443
- * can be bound, and is skipped elsewhere.
+ * https://api.streampartner.example, port 443: the build runs this class with a hosts file that
+ * points the name at 127.0.0.1 (-Djdk.net.hosts.file, see pom.xml); it is skipped where the name
+ * resolves elsewhere or port 443 cannot be bound.
  */
 class ShowupServiceTest {
     private static StreamPartnerServer streamPartner;

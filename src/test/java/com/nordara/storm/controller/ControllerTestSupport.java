@@ -3,15 +3,10 @@ package com.nordara.storm.controller;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.nordara.sockets.ISocketApplication;
-import com.nordara.sockets.ISocketListener;
-import com.nordara.sockets.ISocketWrapper;
-import com.nordara.sockets.client.AbstractWebSocketClient;
-import com.nordara.sockets.events.ISocketEventHandler;
-import com.nordara.sockets.events.SocketEventType;
 import com.nordara.sockets.protocols.websockets.handshake.IServerHandshake;
 import com.nordara.storm.ServerTestSupport;
 import com.nordara.storm.server.ApplicationManager;
+import com.nordara.storm.server.TestWebSocketClient;
 import com.nordara.storm.streaming.pipeline.IStreamPipeline;
 import com.nordara.storm.streaming.pipeline.PipelineState;
 
@@ -109,7 +104,7 @@ public class ControllerTestSupport {
     /**
      * A browser player: it collects the JSON packets and the binary messages the server sends.
      */
-    public static class Player extends AbstractWebSocketClient {
+    public static class Player extends TestWebSocketClient {
         public final LinkedBlockingQueue<JSONObject> packets = new LinkedBlockingQueue<>();
         public final LinkedBlockingQueue<byte[]> media = new LinkedBlockingQueue<>();
         public volatile boolean closed = false;
@@ -176,46 +171,6 @@ public class ControllerTestSupport {
         @Override
         public void onError(Exception ex) {
             closed = true;
-        }
-
-        @Override
-        public ISocketListener getSocketListener() {
-            return null;
-        }
-
-        @Override
-        public void addEventListener(SocketEventType event, ISocketEventHandler handler) {
-        }
-
-        @Override
-        public void dispatchEvent(SocketEventType event) {
-        }
-
-        @Override
-        public ISocketApplication getSocketApplication() {
-            return null;
-        }
-
-        @Override
-        public boolean hasSocketApplication() {
-            return false;
-        }
-
-        @Override
-        public void setSocketApplication(ISocketApplication socketApplication) {
-        }
-
-        @Override
-        public void attachSocketWrapper(ISocketWrapper socketWrapper) {
-        }
-
-        @Override
-        public void acceptConnection() {
-        }
-
-        @Override
-        public ISocketWrapper getSocketWrapper() {
-            return null;
         }
     }
 

@@ -3,14 +3,9 @@ package com.nordara.storm.server;
 import static com.nordara.storm.server.SocketTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.nordara.sockets.ISocketApplication;
 import com.nordara.sockets.ISocketConnection;
-import com.nordara.sockets.ISocketListener;
 import com.nordara.sockets.ISocketWrapper;
-import com.nordara.sockets.client.AbstractWebSocketClient;
 import com.nordara.sockets.enums.Opcode;
-import com.nordara.sockets.events.ISocketEventHandler;
-import com.nordara.sockets.events.SocketEventType;
 import com.nordara.sockets.framing.IFramedata;
 import com.nordara.sockets.protocols.websockets.framing.IWebSocketFrame;
 import com.nordara.sockets.protocols.websockets.handshake.IServerHandshake;
@@ -91,7 +86,7 @@ class WebSocketTest {
         }
     }
 
-    static class Client extends AbstractWebSocketClient {
+    static class Client extends TestWebSocketClient {
         final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
         Client(String path) {
@@ -127,46 +122,6 @@ class WebSocketTest {
         @Override
         public void onError(Exception ex) {
             events.add(ex);
-        }
-
-        @Override
-        public ISocketListener getSocketListener() {
-            return null;
-        }
-
-        @Override
-        public void addEventListener(SocketEventType event, ISocketEventHandler handler) {
-        }
-
-        @Override
-        public void dispatchEvent(SocketEventType event) {
-        }
-
-        @Override
-        public ISocketApplication getSocketApplication() {
-            return null;
-        }
-
-        @Override
-        public boolean hasSocketApplication() {
-            return false;
-        }
-
-        @Override
-        public void setSocketApplication(ISocketApplication socketApplication) {
-        }
-
-        @Override
-        public void attachSocketWrapper(ISocketWrapper socketWrapper) {
-        }
-
-        @Override
-        public void acceptConnection() {
-        }
-
-        @Override
-        public ISocketWrapper getSocketWrapper() {
-            return null;
         }
     }
 

@@ -18,8 +18,6 @@ import java.util.concurrent.TimeUnit;
  * moment waits until this one has ended and packets keep their order.
  */
 public final class HarnessWriter implements Runnable {
-    private static final long POLL_TIMEOUT_MS = 5;
-
     private volatile IOutputPipeline harness;
     private volatile boolean isRunning = false;
     private volatile boolean isDeleted = false;
@@ -65,7 +63,7 @@ public final class HarnessWriter implements Runnable {
             return false;
         }
         boolean didWork = false;
-        IMediaPacket packet = pipeline.getMediaPacketFromBuffer(POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        IMediaPacket packet = pipeline.getMediaPacketFromBuffer(0, TimeUnit.MILLISECONDS);
         while (packet != null) {
             didWork = true;
             switch (packet.getPacketType()) {

@@ -17,8 +17,6 @@ import java.util.concurrent.TimeUnit;
  * run() is synchronized so packets keep their order.
  */
 public final class RedistributeWorker implements Runnable {
-    private static final long POLL_TIMEOUT_MS = 5;
-
     private volatile IStreamPipeline stream;
     private volatile boolean isRunning = false;
 
@@ -54,7 +52,7 @@ public final class RedistributeWorker implements Runnable {
             return false;
         }
         boolean didWork = false;
-        IMediaPacket packet = source.getMediaPacketFromBuffer(POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        IMediaPacket packet = source.getMediaPacketFromBuffer(0, TimeUnit.MILLISECONDS);
         while (packet != null) {
             didWork = true;
             Iterator<ITransportPipeline> viewers = source.getCopyOfConnectedViewers();

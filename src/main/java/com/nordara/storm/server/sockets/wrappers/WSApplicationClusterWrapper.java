@@ -434,27 +434,24 @@ public class WSApplicationClusterWrapper implements ISocketWrapper, IWrapperHarn
     }
 
     /**
-     * Starts the shared writer task at most once at a time. If another thread holds the lock, this
-     * call returns at once, because that thread is already checking or starting the writer. Once
-     * delete() has cleared the writer, this does nothing.
+     * Starts the shared writer task at most once at a time. Every call takes the lock, so none is
+     * skipped while another thread is just starting the writer. Once delete() has cleared the
+     * writer, this does nothing.
      */
     public void wakeWriter() {
         if(this.writer == null) return;
 
-        if(this.lock.tryLock()) {
-            try {
-                //Is it running?
-                if(this.writer.isRunning()) return;
+        this.lock.lock();
+        try {
+            //Is it running?
+            if(this.writer.isRunning()) return;
 
-                // Marked running before it is handed to the pool, so a caller that takes the lock
-                // next sees it running and does not submit the same writer twice.
-                this.writer.setRunning();
-                ThreadPoolManager.getSenderThreads().execute(this.writer);
-            } finally {
-                this.lock.unlock();
-            }
-        } else {
-            return;
+            // Marked running before it is handed to the pool, so a caller that takes the lock
+            // next sees it running and does not submit the same writer twice.
+            this.writer.setRunning();
+            ThreadPoolManager.getSenderThreads().execute(this.writer);
+        } finally {
+            this.lock.unlock();
         }
     }
 

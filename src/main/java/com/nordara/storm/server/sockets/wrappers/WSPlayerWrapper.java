@@ -756,20 +756,21 @@ public class WSPlayerWrapper implements ISocketWrapper, IOutputPipeline, IStream
         if(writer == null)
             return;
 
-        if (lock.tryLock()) {
-            try {
-                if (writer.isRunning())
-                    return;
-                else {
-                    // Marks the writer running before handing it to the pool, so a concurrent wake
-                    // sees isRunning() and does not submit the same writer a second time.
-                    writer.setRunning();
-                    ThreadPoolManager.getSenderThreads().execute(writer);
-                }
+        // Every caller takes the lock, so none skips a wake while another is just starting the
+        // writer.
+        lock.lock();
+        try {
+            if (writer.isRunning())
+                return;
+            else {
+                // Marks the writer running before handing it to the pool, so a concurrent wake
+                // sees isRunning() and does not submit the same writer a second time.
+                writer.setRunning();
+                ThreadPoolManager.getSenderThreads().execute(writer);
             }
-            finally {
-                lock.unlock();
-            }
+        }
+        finally {
+            lock.unlock();
         }
     }
 

@@ -440,22 +440,20 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
 
         if (writer == null) return;
 
-        // If another thread holds the lock, this wake is skipped because that thread is already
-        // checking or starting the writer. The running flag is set before execute, so only one
-        // writer task is submitted at a time.
-        if (lock.tryLock())
-        {
-            try{
-                if (writer.isRunning())
-                {
-                    return;
-                } else {
-                    writer.setRunning();
-                }
-                ThreadPoolManager.getSenderThreads().execute(writer);
-            } finally {
-                lock.unlock();
+        // Every wake takes the lock: one skipped while another thread was starting the writer
+        // could find the writer already finished. The running flag is set before execute, so only
+        // one writer task is submitted at a time.
+        lock.lock();
+        try{
+            if (writer.isRunning())
+            {
+                return;
+            } else {
+                writer.setRunning();
             }
+            ThreadPoolManager.getSenderThreads().execute(writer);
+        } finally {
+            lock.unlock();
         }
     }
 

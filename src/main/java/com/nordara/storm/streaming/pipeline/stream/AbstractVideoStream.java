@@ -189,21 +189,20 @@ public class AbstractVideoStream {
     }
 
     /**
-     * Only one redistribution run is scheduled at a time. tryLock makes a concurrent caller return
-     * at once instead of blocking a packet thread. The caller already queued its packet, so the
-     * thread holding the lock either sees the worker running or starts it. setRunning comes before
-     * execute, so the next caller cannot submit a second run.
+     * Only one redistribution run is scheduled at a time. Every caller takes the lock: a caller
+     * that skipped it could find the worker already finished by the time the holder let go, and
+     * its packet would wait for the next one. setRunning comes before execute, so the next caller
+     * cannot submit a second run.
      */
     public void wakeWriter() {
-        if (lock.tryLock()) {
-            try {
-                if (!redistributeWorker.isRunning()) {
-                    redistributeWorker.setRunning();
-                    ThreadPoolManager.getTransportThreads().execute(redistributeWorker);
-                }
-            } finally {
-                lock.unlock();
+        lock.lock();
+        try {
+            if (!redistributeWorker.isRunning()) {
+                redistributeWorker.setRunning();
+                ThreadPoolManager.getTransportThreads().execute(redistributeWorker);
             }
+        } finally {
+            lock.unlock();
         }
     }
 

@@ -1,47 +1,21 @@
 package com.nordara.storm.server.threads;
 
 import com.nordara.sockets.ISocketConnection;
-import com.nordara.sockets.exceptions.SocketNotConnectedException;
 import com.nordara.sockets.protocols.rtmp.framing.IRTMPFrame;
 import com.nordara.storm.server.ThreadPoolManager;
 
 /**
  * Sends several RTMP frames on a sender pool thread, in the order given, as one task, so a batch
- * such as the answer to connect goes out whole and in order.
+ * such as the answer to connect goes out whole and in order. Each frame is sent as
+ * SinglePacketSender sends one.
  */
-public class MultiPacketSender implements Runnable {
-
-	private ISocketConnection socketConnection;
-	private IRTMPFrame[] frames;
+public class MultiPacketSender {
 
 	public static void sendMessage(ISocketConnection socketConnection, IRTMPFrame[] frames) {
-		ThreadPoolManager.getSenderThreads().execute(new MultiPacketSender(socketConnection, frames));
-	}
-
-	public MultiPacketSender(ISocketConnection socketConnection, IRTMPFrame[] frames) {
-		this.socketConnection = socketConnection;
-		this.frames = frames;
-	}
-
-	@Override
-	public void run() {
-		ThreadPoolManager.getSenderThreads().increment();
-
-		try {
-			// Like SinglePacketSender, nothing is sent to a socket that is closed, closing or not
-			// open.
-			if (socketConnection.isClosed() || socketConnection.isClosing() || !socketConnection.isOpen()) {
-				return;
-			}
+		ThreadPoolManager.getSenderThreads().execute(() -> {
 			for (IRTMPFrame frame : frames) {
-				socketConnection.sendFrame(frame);
+				new SinglePacketSender(socketConnection, frame).run();
 			}
-		} catch (SocketNotConnectedException e) {
-			ThreadPoolManager.getLogger().error("MultiPacketSender Error: Socket not connected!");
-		} catch (Exception e) {
-			ThreadPoolManager.getLogger().error("MultiPacketSender Error: " + e.getMessage(), e);
-		} finally {
-			ThreadPoolManager.getSenderThreads().decrement();
-		}
+		});
 	}
 }

@@ -31,6 +31,26 @@ public class DebugController extends AbstractController implements ITrafficContr
     }
     
     public static void htmlAction(ISocketConnection socketConnection,HashMap<String, String> parameters,URLAddress address) {
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)){
+            
+            String header = CPanelBuilder.buildHeader("Debug");
+            
+            String content = "<h1>Debug</h1><hr><p>Latency: <span id=\"latency\">connecting...</span></p>"
+                           + "<script>var start = Date.now();"
+                           + "var socket = new WebSocket((location.protocol == \"https:\" ? \"wss://\" : \"ws://\") + location.host + \"/latency\");"
+                           + "socket.onopen = function() { document.getElementById(\"latency\").textContent = (Date.now() - start) + \" ms\"; socket.close(); };"
+                           + "socket.onerror = function() { document.getElementById(\"latency\").textContent = \"connection failed\"; };</script>";
+            
+            String footer = CPanelBuilder.buildFooter();
+            
+            ByteBuffer answer = HTTPResponseBuilder.createPacket(
+                              header+content+footer,
+                              200,
+                              HTTPContentType.TEXT_HTML);
+            send(socketConnection,answer);
+        }else{
+            logger.info("Unknown protocol requesting: "+address.toString());
+        }
     }
     
     //debug components  

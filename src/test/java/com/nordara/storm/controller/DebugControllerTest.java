@@ -47,6 +47,13 @@ class DebugControllerTest {
     }
 
     @Test
+    void answersTheDebugPageWithTheLatencyProbe() throws Exception {
+        HttpResponse<String> page = get("/debug");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("<h1>Debug</h1>") && page.body().contains("location.host + \"/latency\""), page.body());
+    }
+
+    @Test
     void startsTheDummyTesterOnTheCloudApplication() throws Exception {
         String tester = get("/test").body();
         assertTrue(tester.contains("<h2>Dummy tester</h2>") && tester.contains("Jest cloud"), tester);

@@ -117,6 +117,31 @@ class RTMPStreamingTest {
     }
 
     @Test
+    void aSecondPublisherOnALiveKeyReplacesTheFirstAndOutlivesIt() throws Exception {
+        RTMPTestClient first = publisher("live", "twice");
+        IStreamPipeline stream = ApplicationManager.get("live").getStreamByStreamKey("twice");
+        RTMPTestClient second = RTMPTestClient.open();
+        assertEquals("_result NetConnection.Connect.Success", second.connectAsPublisher("live"));
+        assertEquals("onStatus NetStream.Publish.Start", second.publish("twice"));
+        // the first publisher is let go: it feeds the stream no longer, and its close does not end it
+        waitFor("the first publisher's end", first::isClosed);
+        second.sendMetaData();
+        second.sendVideo(0x17, 0, 11, 0);
+        second.sendAudio(0, 12, 0);
+        second.sendVideo(0x17, 1, 13, 0);
+        waitFor("the second publisher's key frame", () -> id(stream.getMediaCache().getLastKeyFrame()) == 13);
+        Thread.sleep(200);
+
+        RTMPTestClient player = player("live", "twice");
+        waitFor("the viewer", () -> stream.getViewersOnlineCount() == 1);
+        second.sendVideo(0x27, 1, 14, 40);
+        assertEquals(List.of("video:11@0", "audio:12@0", "video:13@0", "video:14@40"), player.next(4));
+        assertSame(stream, ApplicationManager.get("live").getStreamByStreamKey("twice"));
+        assertEquals(PipelineState.PUBLISHED, stream.getState());
+        second.close();
+    }
+
+    @Test
     void theDeveloperLicenceAllowsFiveViewersPerStream() throws Exception {
         RTMPTestClient publisher = publisher("live", "crowded");
         IStreamPipeline stream = ApplicationManager.get("live").getStreamByStreamKey("crowded");
@@ -163,7 +188,7 @@ class RTMPStreamingTest {
         IStreamPipeline source = ApplicationManager.get("live").getStreamByStreamKey("source");
         String server = "rtmp://127.0.0.1:" + ServerTestSupport.rtmpPort;
 
-        RTMPPushHarness.createWithNoAuth(server, "target", "pushed", source);
+        RTMPPushHarness push = RTMPPushHarness.createWithNoAuth(server, "target", "pushed", source);
         RTMPPushHarness.createWithAdobe(server, "secured", "pushed-adobe", "test", "qwerty", source);
         IStreamPipeline pulled = ApplicationManager.get("target").createStreamByStreamKey("pulled");
         RTMPPullSource.createWithNoAuth(server, "live", "source", pulled);
@@ -186,6 +211,10 @@ class RTMPStreamingTest {
         assertEquals("External RTMP", pulled.getStreamMetaData().getEncoderName());
         // publishing on "secured" asks for authorization, playing does not
         player("secured", "pushed-adobe");
+
+        // the push ends with its stream, and so does its copy
         publisher.close();
+        waitFor("the end of the push", () -> !push.isOpen() && (ApplicationManager.get("target").getStreamByStreamKey("pushed") == null
+                || ApplicationManager.get("target").getStreamByStreamKey("pushed").getState() != PipelineState.PUBLISHED));
     }
 }

@@ -164,6 +164,15 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
                     IStreamPipeline videoStream = application.getOrCreateStreamByStreamKey(streamKey);
 
                     if (videoStream != null) {
+                        // An existing source is detached from both ends before shutdown, so only
+                        // the new publisher feeds videoStream and the old one's close no longer
+                        // reaches it.
+                        ITransportPipeline existingSource = videoStream.getSource();
+                        if (existingSource != null) {
+                            videoStream.detachSource();
+                            existingSource.detachTarget(videoStream);
+                            existingSource.shutdown();
+                        }
                         RTMPPublishSource publishWrapper = new RTMPPublishSource(socketConnection, streamKey, application, videoStream);
                         // The publish source inherits this connection's authorization result.
                         publishWrapper.setIfAuthorized(isAuthorized);

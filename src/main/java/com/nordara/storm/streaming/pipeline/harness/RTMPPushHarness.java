@@ -335,6 +335,7 @@ public class RTMPPushHarness extends AbstractRTMPSocketClient implements ITransp
 		switch(newState) {
 		case ERROR:
 		case HIBERNATED:
+		case CLOSING:
 		case CLOSED:
 			// The isRemoving guard makes teardown run only once, even if the source reports
 			// several closing states.

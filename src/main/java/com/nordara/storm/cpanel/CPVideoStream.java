@@ -204,9 +204,7 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
                                 content += "    <tr>";
                                 content += "        <td>" + escapeHtml(subStreamUnit.getStreamKey()) + "</td>";
                                 content += "        <td>" + subStreamUnit.getState() + "</td>";
-                                // Every substream is expected to have a BW meter; unlike the other
-                                // meter reads in this file, there is no null check here.
-                                content += "        <td>" + subStreamUnit.getBWMeter().getAverageBandwidth() + "</td>";
+                                content += "        <td>" + (subStreamUnit.getBWMeter() != null ? subStreamUnit.getBWMeter().getAverageBandwidth() : 0) + "</td>";
                                 // Links to the substream's own page under the same application.
                                 // Quotes are escaped, so the key cannot end the href attribute.
                                 content += "        <td><a href=\"/cpanel/applications/" + escapeHtml(appName) + "/streams/" + escapeHtml(subStreamUnit.getStreamKey()) + "\">[more]</a></td>";
@@ -844,14 +842,14 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
                                             break;
                                         case "token":
                                             logger.info("Creating new Push Client Connection (with token) to external RTMP Server: " + rtmpURL + " in \"" + appName + "\" application");
+                                            RTMPPushHarness.createWithToken(host, exAppName, exStreamName, token, videoStream);
                                             break;
                                         case "credentials":
                                             logger.info("Creating new Push Client Connection (with credentials) to external RTMP Server: " + rtmpURL + " in \"" + appName + "\" application");
+                                            RTMPPushHarness.createWithCredentials(host, exAppName, exStreamName, username, password, videoStream);
                                             break;
                                         case "adobe":
                                             logger.info("Creating new Push Client Connection (with adobe) to external RTMP Server: " + rtmpURL + " in \"" + appName + "\" application");
-                                            // Username and password are only passed on for the
-                                            // "adobe" method.
                                             RTMPPushHarness.createWithAdobe(host, exAppName, exStreamName, username, password, videoStream);
                                             break;
                                     }

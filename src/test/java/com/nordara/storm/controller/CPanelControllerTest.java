@@ -8,11 +8,15 @@ import com.nordara.storm.ffmpeg.FFMPEGManager;
 import com.nordara.storm.ffmpeg.FFMPEGUnit;
 import com.nordara.storm.server.ApplicationManager;
 import com.nordara.storm.streaming.pipeline.IStreamPipeline;
+import com.nordara.storm.streaming.pipeline.ITransportPipeline;
+import com.nordara.storm.streaming.pipeline.harness.DummyPlaybackHarness;
 import com.nordara.storm.streaming.pipeline.PipelineState;
 import com.nordara.storm.streaming.pipeline.source.SourceType;
 import com.nordara.storm.streaming.pipeline.ISourcePipeline;
 
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,7 +32,14 @@ class CPanelControllerTest {
 
     @BeforeAll
     static void startServerAndPublish() throws Exception {
-        ServerTestSupport.start(config -> config);
+        // "secured" is the push target, checking the credentials and the token it is given
+        ServerTestSupport.start(config -> {
+            String live = config.substring(config.indexOf("<Application name=\"live\""), config.indexOf("</Application>") + 14);
+            return config.replace("</Applications>", live.replace("name=\"live\"", "name=\"secured\"")
+                    .replace("<LiveTranscoding enabled=\"true\">", "<LiveTranscoding enabled=\"false\">")
+                    .replace("<Authorization enabled=\"false\" type=\"managed\">", "<Authorization enabled=\"true\" type=\"local\"><auth token=\"pushtoken\" />")
+                    + "</Applications>");
+        });
         publisher = publish("live", "test", 120);
         stream = awaitPublished("live", "test");
     }
@@ -100,15 +111,34 @@ class CPanelControllerTest {
         assertTrue(page(base + "/push").contains("RTMP Push Client Request"));
         assertTrue(page("/cpanel/applications/live/streams/nosuch").contains("Could not find any stream"));
 
-        // a dummy viewer, then its shutdown from the connections page
-        int viewers = stream.getViewersOnlineCount();
+        // two dummy viewers, then the second's shutdown from the connections page by its ID
         post(base, "add_dummy=1");
-        awaitTrue(() -> stream.getViewersOnlineCount() == viewers + 1, 5);
-        String connections = page(base + "/connections");
-        String lastID = connections.substring(connections.lastIndexOf("name=\"connection_id\" type=\"hidden\" value=\"") + 42);
-        lastID = lastID.substring(0, lastID.indexOf('"'));
-        post(base + "/connections", "connection_id=" + lastID);
-        awaitTrue(() -> stream.getViewersOnlineCount() == viewers, 5);
+        post(base, "add_dummy=1");
+        List<ITransportPipeline> dummies = new ArrayList<>();
+        stream.getCopyOfConnectedViewers().forEachRemaining(viewer -> {
+            if (viewer instanceof DummyPlaybackHarness) {
+                dummies.add(viewer);
+            }
+        });
+        assertEquals(2, dummies.size());
+        ITransportPipeline first = dummies.get(0);
+        ITransportPipeline second = dummies.get(1);
+        assertTrue(page(base + "/connections").contains("name=\"connection_id\" type=\"hidden\" value=\"" + second.getID() + "\""));
+        post(base + "/connections", "connection_id=" + second.getID());
+        awaitTrue(second::isClosed, 5);
+        int played = first.getVideoPacketCount();
+        awaitTrue(() -> first.getVideoPacketCount() > played, 5);
+        assertFalse(first.isClosed());
+    }
+
+    @Test
+    void pushesWithATokenAndWithCredentials() throws Exception {
+        String push = "/cpanel/applications/live/streams/test/push";
+        String target = "rtmp://127.0.0.1:" + ServerTestSupport.rtmpPort + "/secured/";
+        assertTrue(post(push, "rtmp_url=" + target + "by-token&method_type=token&token=pushtoken").contains("New stream has been created"));
+        assertTrue(post(push, "rtmp_url=" + target + "by-credentials&method_type=credentials&username=test&password=qwerty").contains("New stream has been created"));
+        awaitPublished("secured", "by-token");
+        awaitPublished("secured", "by-credentials");
     }
 
     @Test
@@ -120,5 +150,10 @@ class CPanelControllerTest {
         awaitTrue(() -> !task.getOutputQueue().isEmpty(), 10);
         assertTrue(page("/cpanel/transcoding/" + task.getID()).contains("<span>"));
         assertTrue(page("/cpanel/transcoding/999").contains("Task not found!"));
+
+        // the transcoder ends while its source goes on: the stream's page still lists the sub-stream
+        ProcessHandle.current().descendants().filter(process -> process.info().commandLine().orElse("").contains("test_360p")).forEach(ProcessHandle::destroy);
+        awaitTrue(() -> subStream.getBWMeter() == null, 10);
+        assertTrue(page("/cpanel/applications/live/streams/test").contains("<td>test_360p</td>"));
     }
 }

@@ -647,6 +647,22 @@ public class RTMPPushHarness extends AbstractRTMPSocketClient implements ITransp
 		return rtmpPushHarness;
 	}
 
+	public static RTMPPushHarness createWithCredentials(String hostname, String applicationName, String streamKey, String username, String password, IStreamPipeline streamPipeline) {
+		RTMPPushHarness rtmpPushHarness = new RTMPPushHarness(hostname, applicationName, streamKey, new AuthData(username, password, AuthMethod.CREDENTIALS), streamPipeline);
+		Thread clientThread = new Thread(rtmpPushHarness);
+		clientThread.setName("RTMPPush Client");
+		clientThread.start();
+		return rtmpPushHarness;
+	}
+
+	public static RTMPPushHarness createWithToken(String hostname, String applicationName, String streamKey, String token, IStreamPipeline streamPipeline) {
+		RTMPPushHarness rtmpPushHarness = new RTMPPushHarness(hostname, applicationName, streamKey, new AuthData(token), streamPipeline);
+		Thread clientThread = new Thread(rtmpPushHarness);
+		clientThread.setName("RTMPPush Client");
+		clientThread.start();
+		return rtmpPushHarness;
+	}
+
 	public static RTMPPushHarness createWithAdobe(String hostname, String applicationName, String streamKey, String username, String password,IStreamPipeline streamPipeline) {
 		RTMPPushHarness rtmpPushHarness = new RTMPPushHarness(hostname, applicationName, streamKey, new AuthData(username, password, AuthMethod.ADOBE), streamPipeline);
 		Thread clientThread = new Thread(rtmpPushHarness);

@@ -692,8 +692,11 @@ public class AbstractVideoStream {
         Iterator<ITransportPipeline> cachedViewers = connectedViewers.iterator();
         ITransportPipeline connection = null;
 
-        if (cachedViewers.hasNext()) {
-            connection = cachedViewers.next();
+        while (connection == null && cachedViewers.hasNext()) {
+            ITransportPipeline viewer = cachedViewers.next();
+            if (viewer.getID() == id) {
+                connection = viewer;
+            }
         }
 
         return connection;

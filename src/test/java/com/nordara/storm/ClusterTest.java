@@ -3,12 +3,19 @@ package com.nordara.storm;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.nordara.storm.controller.ControllerTestSupport;
+
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J12: a mother server, an ORIGIN and an EDGE application, each a server process started by
  * Main. A stream published to the origin is announced through the mother and pulled by the
- * edge, where an RTMP player gets it.
+ * edge, where an RTMP player gets it; it stays on the mother until the origin leaves.
  */
 class ClusterTest {
     private final List<Process> processes = new ArrayList<>();
@@ -38,9 +45,9 @@ class ClusterTest {
 
         start("mother", ServerTestSupport.freePort(), motherHttp,
                 config -> config.replace("<ClusterManager enabled=\"false\">", "<ClusterManager enabled=\"true\">"));
-        start("origin", originRtmp, ServerTestSupport.freePort(),
+        Process origin = start("origin", originRtmp, ServerTestSupport.freePort(),
                 config -> config.replace("type=\"live\">", "type=\"origin\">" + String.format(supervisor, originRtmp)));
-        start("edge", edgeRtmp, ServerTestSupport.freePort(),
+        Process edge = start("edge", edgeRtmp, ServerTestSupport.freePort(),
                 config -> config.replace("type=\"live\">", "type=\"edge\">" + String.format(supervisor, edgeRtmp)));
 
         Thread.sleep(8000); // the applications join the cluster 5 seconds after their start
@@ -58,9 +65,30 @@ class ClusterTest {
             probe.destroyForcibly();
         }
         assertTrue(streams.contains("h264") && streams.contains("aac"), streams);
+
+        // another peer's disconnect leaves the origin's streams on the mother; the origin's own ends them
+        edge.destroyForcibly().waitFor();
+        awaitPage(motherHttp, "/cpanel/cluster/app-list", page -> !page.contains("<td>EDGE</td>"));
+        assertTrue(page(motherHttp, "/cpanel/cluster/stream-list").contains("<td>clusterStream</td>"));
+        origin.destroyForcibly().waitFor();
+        awaitPage(motherHttp, "/cpanel/cluster/stream-list", page -> !page.contains("<td>clusterStream</td>"));
     }
 
-    private void start(String name, int rtmpPort, int httpPort, java.util.function.UnaryOperator<String> edit) throws Exception {
+    private static String page(int port, String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).header("Authorization", ControllerTestSupport.ADMIN).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static void awaitPage(int port, String path, Predicate<String> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        String page;
+        while (!condition.test(page = page(port, path))) {
+            assertTrue(System.currentTimeMillis() < deadline, page);
+            Thread.sleep(200);
+        }
+    }
+
+    private Process start(String name, int rtmpPort, int httpPort, java.util.function.UnaryOperator<String> edit) throws Exception {
         Path root = Files.createTempDirectory("storm-" + name);
         assertTrue(Config.readServerConfig(root.toString()));
         Path preferences = root.resolve("config/preferences.xml");
@@ -69,7 +97,9 @@ class ClusterTest {
                 .replace("host=\"*\" port=\"8080\"", "host=\"127.0.0.1\" port=\"" + httpPort + "\"")
                 .replace("<ServerName>Main</ServerName>", "<ServerName>" + name + "</ServerName>");
         Files.writeString(preferences, edit.apply(config));
-        processes.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                Main.class.getName(), root.toString()).redirectErrorStream(true).redirectOutput(root.resolve("out.log").toFile()).start());
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                Main.class.getName(), root.toString()).redirectErrorStream(true).redirectOutput(root.resolve("out.log").toFile()).start();
+        processes.add(server);
+        return server;
     }
 }

@@ -78,7 +78,7 @@ public class ClusterController extends AbstractController implements ITrafficCon
     }
 
     /**
-     * Closes every stream currently in the map, whichever peer it came from. Each stream is set to
+     * Closes the streams in the map that this wrapper reported as their origin. Each is set to
      * CLOSED before propagate so edges receive the closed state, and then it is removed. The
      * wrapper itself is removed last.
      */
@@ -88,9 +88,11 @@ public class ClusterController extends AbstractController implements ITrafficCon
 
         for (int i = 0; i < keyList.size(); i++) {
             StreamInfoBlock streamInfoBlock = keyList.get(i);
-            streamInfoBlock.setState(PipelineState.CLOSED);
-            propagate(streamInfoBlock);
-            streamMap.remove(streamInfoBlock.getStreamKey());
+            if (streamInfoBlock.getOriginServer() == wrapper) {
+                streamInfoBlock.setState(PipelineState.CLOSED);
+                propagate(streamInfoBlock);
+                streamMap.remove(streamInfoBlock.getStreamKey());
+            }
         }
         return connectedPeersList.remove(wrapper);
     }

@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,23 +67,18 @@ class ClusterTest {
 
         // another peer's disconnect leaves the origin's streams on the mother; the origin's own ends them
         edge.destroyForcibly().waitFor();
-        awaitPage(motherHttp, "/cpanel/cluster/app-list", page -> !page.contains("<td>EDGE</td>"));
+        ControllerTestSupport.awaitTrue(() -> !page(motherHttp, "/cpanel/cluster/app-list").contains("<td>EDGE</td>"), 10);
         assertTrue(page(motherHttp, "/cpanel/cluster/stream-list").contains("<td>clusterStream</td>"));
         origin.destroyForcibly().waitFor();
-        awaitPage(motherHttp, "/cpanel/cluster/stream-list", page -> !page.contains("<td>clusterStream</td>"));
+        ControllerTestSupport.awaitTrue(() -> !page(motherHttp, "/cpanel/cluster/stream-list").contains("<td>clusterStream</td>"), 10);
     }
 
-    private static String page(int port, String path) throws Exception {
+    private static String page(int port, String path) {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).header("Authorization", ControllerTestSupport.ADMIN).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    private static void awaitPage(int port, String path, Predicate<String> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        String page;
-        while (!condition.test(page = page(port, path))) {
-            assertTrue(System.currentTimeMillis() < deadline, page);
-            Thread.sleep(200);
+        try {
+            return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

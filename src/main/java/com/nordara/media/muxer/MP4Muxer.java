@@ -170,7 +170,7 @@ public class MP4Muxer {
      */
     public void pushPacket(IMediaPacket packet)
     {
-        // After closeMuxer the fields used below are null, so every packet must be dropped here.
+        // After closeMuxer every packet is dropped here; a packet already past these checks finishes.
         if (state == MP4MuxerState.CLOSED) { return; }
         if (isRemoving || isRemoved) { return; }
 
@@ -322,9 +322,9 @@ public class MP4Muxer {
                         audioSampleEntry = new AudioSampleEntry("mp4a", 1, trackInfo.getChannels(), trackInfo.getSampleSize(), trackInfo.getSampleRate());
                         audioSampleEntry.addEntry(audioCodecBox);
                         // The shift keeps the top five bits of the first AudioSpecificConfig byte,
-                        // the audio object type, and appends it directly to the prefix. A first
+                        // the audio object type, and appends it to the prefix after a dot. A first
                         // byte of 0x12 gives 2.
-                        trackState.setMIMETypeCodec("mp4a.40" + (audioSpecificConfig[0] >> 3));
+                        trackState.setMIMETypeCodec("mp4a.40." + ((audioSpecificConfig[0] & 0xFF) >> 3));
                         break;
 
                     case 7: // AVC / H.264
@@ -334,8 +334,8 @@ public class MP4Muxer {
                         videoSampleEntry.addEntry(new RawCodecBox("avcC", avcC));
                         // Packs bytes 1 to 3 of the avcC record (profile, compatibility, level)
                         // into one int. For example, 0x64, 0x00, 0x1F give 0x64001F.
-                        int codecProfile = (avcC[1] << 16 | avcC[2] << 8 | avcC[3]);
-                        trackState.setMIMETypeCodec("avc1." + (0x1000000 | codecProfile));
+                        int codecProfile = ((avcC[1] & 0xFF) << 16 | (avcC[2] & 0xFF) << 8 | (avcC[3] & 0xFF));
+                        trackState.setMIMETypeCodec("avc1." + String.format("%06X", codecProfile));
                         break;
 
                     case 1752589105: // HEVC / H.265 ('hvc1')
@@ -343,9 +343,8 @@ public class MP4Muxer {
 
                         videoSampleEntry = new VideoSampleEntry("hvc1", 1, (int)trackInfo.getWidth(), (int)trackInfo.getHeight());
                         videoSampleEntry.addEntry(new RawCodecBox("hvcC", hvcC));
-                        // Same packing of bytes 1 to 3 as for avcC, taken from the hvcC record.
-                        int codecProfile2 = (hvcC[1] << 16 | hvcC[2] << 8 | hvcC[3]);
-                        trackState.setMIMETypeCodec("hvc1." + (0x1000000 | codecProfile2));
+                        // Profile, compatibility, tier, level and constraint fields from the hvcC record.
+                        trackState.setMIMETypeCodec(hevcCodecString(hvcC));
                         break;
                 }
 
@@ -592,9 +591,8 @@ public class MP4Muxer {
                             tdatParts.put(videoPacket.getVideoFrameData().array());
                             tdatPosition += videoPacket.getVideoFrameData().array().length;
 
-                            // Each video packet overwrites hasKeyFrame, so the DataChunk receives
-                            // only the frame type of the last video sample.
-                            hasKeyFrame = videoPacket.getVideoFrameType() == VideoFrameType.KEYFRAME;
+                            // hasKeyFrame stays set once any video sample in the chunk is a keyframe.
+                            hasKeyFrame = hasKeyFrame || videoPacket.getVideoFrameType() == VideoFrameType.KEYFRAME;
 
                             // Keyframes and other frames get distinct sample flags.
                             int frameFlags = videoPacket.getVideoFrameType() == VideoFrameType.KEYFRAME ? 33554432 : 16842752;
@@ -608,7 +606,7 @@ public class MP4Muxer {
                             tdatParts.put(videoPacket.getVideoFrameData().array());
                             tdatPosition += videoPacket.getVideoFrameData().array().length;
 
-                            hasKeyFrame = videoPacket.getVideoFrameType() == VideoFrameType.KEYFRAME;
+                            hasKeyFrame = hasKeyFrame || videoPacket.getVideoFrameType() == VideoFrameType.KEYFRAME;
                             int frameFlags = videoPacket.getVideoFrameType() == VideoFrameType.KEYFRAME ? 33554432 : 16842752;
                             trunSample.add(new TrackRunSample(0, videoPacket.getVideoFrameData().array().length, frameFlags, 1));
 
@@ -676,6 +674,22 @@ public class MP4Muxer {
         pushChunk(chunk);
     }
 
+    private static String hevcCodecString(byte[] hvcC) {
+        int profileSpace = (hvcC[1] & 0xFF) >> 6;
+        StringBuilder codec = new StringBuilder("hvc1.");
+        if (profileSpace > 0) { codec.append((char) ('A' + profileSpace - 1)); }
+        codec.append(hvcC[1] & 0x1F);
+        int compatibility = (hvcC[2] & 0xFF) << 24 | (hvcC[3] & 0xFF) << 16 | (hvcC[4] & 0xFF) << 8 | (hvcC[5] & 0xFF);
+        codec.append('.').append(Integer.toHexString(Integer.reverse(compatibility)).toUpperCase());
+        codec.append('.').append((hvcC[1] & 0x20) != 0 ? 'H' : 'L').append(hvcC[12] & 0xFF);
+        int lastConstraint = 11;
+        while (lastConstraint >= 6 && hvcC[lastConstraint] == 0) { lastConstraint--; }
+        for (int i = 6; i <= lastConstraint; i++) {
+            codec.append('.').append(Integer.toHexString(hvcC[i] & 0xFF).toUpperCase());
+        }
+        return codec.toString();
+    }
+
     private boolean checkIfKeyFrame(MP4CachedPacket mp4CachedPacket) {
 
         if (mp4CachedPacket.getPacket().getPacketType() == PacketType.VIDEO_PACKET)
@@ -709,23 +723,13 @@ public class MP4Muxer {
 
     /**
      * isRemoving is set first and isRemoved last. Both are volatile, so pushPacket on another
-     * thread stops taking packets once either is visible.
+     * thread stops taking packets once either is visible. The fields a packet already past those
+     * checks uses are left in place.
      */
     public void closeMuxer() {
         this.isRemoving = true;
         this.total = null;
         this.state = MP4MuxerState.CLOSED;
-        this.videoTrackState = null;
-        this.audioTrackState = null;
-
-        this.metaData = null;
-        this.trackStates = null;
-
-        if (this.cachedPackets != null) {
-            this.cachedPackets.clear();
-        }
-
-        this.cachedPackets = null;
         this.isRemoved = true;
     }
 

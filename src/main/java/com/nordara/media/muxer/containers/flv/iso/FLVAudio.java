@@ -236,7 +236,7 @@ public final class FLVAudio extends AbstractFLVPacket {
 
     @Override
     public int getDataSize() {
-        return this.data.array().length;
+        return this.data == null ? 0 : this.data.array().length;
     }
 
     public final String toString() {

@@ -80,6 +80,7 @@ public abstract class AbstractWebSocketClient implements ISocketConnection {
 		Thread previous;
 		synchronized (this) {
 			previous = readThread;
+			readThread = null;
 		}
 		if (connection != null) {
 			connection.closeConnection(SocketConnectionImpl.CLOSE_NORMAL, "reconnect", false);
@@ -111,6 +112,7 @@ public abstract class AbstractWebSocketClient implements ISocketConnection {
 			if ("wss".equalsIgnoreCase(uri.getScheme())) {
 				SSLSocketFactory factory = (socketFactory != null) ? socketFactory : (SSLSocketFactory) SSLSocketFactory.getDefault();
 				SSLSocket sslSocket = (SSLSocket) factory.createSocket(uri.getHost(), getPort());
+				socket = sslSocket;
 				SSLParameters parameters = sslSocket.getSSLParameters();
 				parameters.setEndpointIdentificationAlgorithm("HTTPS");
 				sslSocket.setSSLParameters(parameters);
@@ -118,11 +120,17 @@ public abstract class AbstractWebSocketClient implements ISocketConnection {
 				opened = sslSocket;
 			} else {
 				opened = new Socket();
+				socket = opened;
 				opened.connect(new InetSocketAddress(uri.getHost(), getPort()), CONNECT_TIMEOUT);
 			}
-			socket = opened;
-			current = new SocketConnectionImpl(new ClientListener(), opened, new StreamChannel(opened), draft);
-			connection = current;
+			synchronized (this) {
+				if (readThread == null) {
+					closeSocket();
+					return;
+				}
+				current = new SocketConnectionImpl(new ClientListener(), opened, new StreamChannel(opened), draft);
+				connection = current;
+			}
 			current.write(draft.createHandshakeRequest(uri.getHost() + ":" + getPort(), getResourceDescriptor()));
 		} catch (IOException e) {
 			closeSocket();

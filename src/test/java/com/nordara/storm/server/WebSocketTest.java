@@ -14,10 +14,13 @@ import com.nordara.urlrouter.URLScheme;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
@@ -90,7 +93,11 @@ class WebSocketTest {
         final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
         Client(String path) {
-            super(URI.create("ws://127.0.0.1:" + unit.getPort() + path));
+            this(URI.create("ws://127.0.0.1:" + unit.getPort() + path));
+        }
+
+        Client(URI uri) {
+            super(uri);
         }
 
         Object next() throws InterruptedException {
@@ -161,6 +168,17 @@ class WebSocketTest {
         assertEquals("closed 1000 remote=false", client.next());
         assertTrue(serverSaw("/ws/echo?encoding=text closed 1000 remote=true"));
         assertTrue(client.isClosed());
+    }
+
+    @Test
+    void aReconnectWhileTheServerHasNotAnsweredReturns() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 100, InetAddress.getLoopbackAddress())) {
+            for (int i = 0; i < 20; i++) {
+                Client client = new Client(URI.create("ws://127.0.0.1:" + silent.getLocalPort() + "/"));
+                client.connect();
+                assertTimeoutPreemptively(Duration.ofSeconds(5), client::reconnect);
+            }
+        }
     }
 
     @Test

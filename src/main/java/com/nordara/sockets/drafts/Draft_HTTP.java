@@ -45,6 +45,7 @@ public class Draft_HTTP extends Draft {
 			byte[] request = Arrays.copyOf(pending, length);
 			pending = Arrays.copyOfRange(pending, length, pending.length);
 			ConnectionDataHeaders parsed = parseRequest(new String(request, StandardCharsets.UTF_8));
+			parsed.setContent(Arrays.copyOfRange(request, indexOf(request, HEADER_END) + HEADER_END.length, request.length));
 			if (!isHandshakeComplete) {
 				headers = parsed;
 				isHandshakeComplete = true;
@@ -71,6 +72,9 @@ public class Draft_HTTP extends Draft {
 				try {
 					contentLength = Integer.parseInt(line.substring(colon + 1).trim());
 				} catch (NumberFormatException e) {
+					throw new InvalidDataException("Malformed Content-Length: " + line);
+				}
+				if (contentLength < 0 || contentLength > Integer.MAX_VALUE - headerEnd - HEADER_END.length) {
 					throw new InvalidDataException("Malformed Content-Length: " + line);
 				}
 			}

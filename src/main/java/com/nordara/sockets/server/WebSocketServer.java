@@ -66,10 +66,18 @@ public abstract class WebSocketServer implements ISocketListener, Runnable {
 	 */
 	public void start() throws IOException {
 		selector = Selector.open();
-		serverChannel = ServerSocketChannel.open();
-		serverChannel.configureBlocking(false);
-		serverChannel.bind(address);
-		serverChannel.register(selector, SelectionKey.OP_ACCEPT);
+		try {
+			serverChannel = ServerSocketChannel.open();
+			serverChannel.configureBlocking(false);
+			serverChannel.bind(address);
+			serverChannel.register(selector, SelectionKey.OP_ACCEPT);
+		} catch (IOException | RuntimeException e) {
+			if (serverChannel != null) {
+				serverChannel.close();
+			}
+			selector.close();
+			throw e;
+		}
 		isRunning = true;
 		selectorThread = new Thread(this, "SocketUnit-" + getPort());
 		selectorThread.start();

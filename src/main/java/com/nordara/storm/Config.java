@@ -968,6 +968,9 @@ public class Config {
 		// to replace.
 		if (isRTMPSSLEnabled) {
 			defaultConfig = defaultConfig.replace("${STORM_RTMP_SSL_ENABLED}", "true");
+			if (System.getenv("STORM_SSL_CERT_PATH") == null || System.getenv("STORM_SSL_CERT_PASSWORD") == null) {
+				throw new NoVariableException("STORM_SSL_CERT_PATH and STORM_SSL_CERT_PASSWORD are needed for SSL");
+			}
 			defaultConfig = defaultConfig.replace("${STORM_SSL_CERT_PATH}", System.getenv("STORM_SSL_CERT_PATH"));
 			defaultConfig = defaultConfig.replace("${STORM_SSL_CERT_PASSWORD}", System.getenv("STORM_SSL_CERT_PASSWORD"));
 		} else {
@@ -988,6 +991,9 @@ public class Config {
 
 		if (isWSSSLEnabled) {
 			defaultConfig = defaultConfig.replace("${STORM_WEBSOCKET_SSL_ENABLED}", "true");
+			if (System.getenv("STORM_SSL_CERT_PATH") == null || System.getenv("STORM_SSL_CERT_PASSWORD") == null) {
+				throw new NoVariableException("STORM_SSL_CERT_PATH and STORM_SSL_CERT_PASSWORD are needed for SSL");
+			}
 			defaultConfig = defaultConfig.replace("${STORM_SSL_CERT_PATH}", System.getenv("STORM_SSL_CERT_PATH"));
 			defaultConfig = defaultConfig.replace("${STORM_SSL_CERT_PASSWORD}", System.getenv("STORM_SSL_CERT_PASSWORD"));
 		} else {

@@ -45,15 +45,15 @@ public class ResourceWrapper {
 
         // All change flags are computed before the stream field is replaced. After the swap,
         // getStream() returns the new stream and every comparison would come out equal.
-        boolean isStreamUpdated = !getStream().equals(newStream);
+        boolean isStreamUpdated = getStream() == null || !getStream().equals(newStream);
         // The theme counts as changed when exactly one side is null, or when both are present and
         // not equal. Null on both sides means no change.
-        boolean isThemeUpdated = getStream().getTheme() == null && newStream.getTheme() == null ? false : getStream().getTheme() == null || newStream.getTheme() == null ? true : !getStream().getTheme().equals(newStream.getTheme());
+        boolean isThemeUpdated = getStream() == null ? newStream.getTheme() != null : getStream().getTheme() == null && newStream.getTheme() == null ? false : getStream().getTheme() == null || newStream.getTheme() == null ? true : !getStream().getTheme().equals(newStream.getTheme());
         // Uses the same null rule as the theme check, applied to the source.
-        boolean isSourceUpdated = getStream().getSource() == null && newStream.getSource() == null ? false : getStream().getSource() == null || newStream.getSource() == null ? true : !getStream().getSource().equals(newStream.getSource());
+        boolean isSourceUpdated = getStream() == null ? newStream.getSource() != null : getStream().getSource() == null && newStream.getSource() == null ? false : getStream().getSource() == null || newStream.getSource() == null ? true : !getStream().getSource().equals(newStream.getSource());
         // isEqualCollection ignores order but compares how often each element occurs. A reordered
         // target list with the same elements sends no target notification.
-        boolean areTargetsUpdated = !CollectionUtils.isEqualCollection(getStream().getTargets(), newStream.getTargets());
+        boolean areTargetsUpdated = getStream() == null ? newStream.getTargets() != null : !CollectionUtils.isEqualCollection(getStream().getTargets(), newStream.getTargets());
 
         stream = newStream;
         lastUpdate = System.currentTimeMillis();
@@ -195,7 +195,9 @@ public class ResourceWrapper {
         for (ICloudChangeListener listener : listenersCopy) {
             listener.onCloudRemove(source);
         }
-        stream.setSource(null);
+        if (stream != null) {
+            stream.setSource(null);
+        }
         lastUpdate = System.currentTimeMillis();
     }
 
@@ -206,7 +208,9 @@ public class ResourceWrapper {
             listener.onCloudRemove(target);
         }
         // Every target with a matching id is removed, not only the first one.
-        stream.getTargets().removeIf(t -> t.getId().equals(target.getId()));
+        if (stream != null && stream.getTargets() != null) {
+            stream.getTargets().removeIf(t -> t.getId().equals(target.getId()));
+        }
         lastUpdate = System.currentTimeMillis();
     }
 
@@ -214,8 +218,10 @@ public class ResourceWrapper {
     public void removeResource(Theme theme) {
         ArrayList<ICloudChangeListener> listenersCopy = new ArrayList<>(listeners);
         // Unlike the other removals, the theme is cleared before listeners are told.
-        stream.setThemeId(null);
-        stream.setTheme(null);
+        if (stream != null) {
+            stream.setThemeId(null);
+            stream.setTheme(null);
+        }
         for (ICloudChangeListener listener : listenersCopy) {
             listener.onCloudRemove(theme);
         }

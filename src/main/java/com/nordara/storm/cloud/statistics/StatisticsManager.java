@@ -51,6 +51,7 @@ public class StatisticsManager {
         }
         if (settings.isSSL()) {
             factory.useSslProtocol(SSLContext.getDefault());
+            factory.enableHostnameVerification();
         }
 
         if (connection != null && connection.isOpen()) {

@@ -80,6 +80,8 @@ public class ApplicationClusterManager implements Runnable {
      * sub-stream. Failures are logged, never thrown.
      */
     public void reportStreamUpdate(IStreamPipeline reportedStream){
+        IApplication application = this.application;
+        if (application == null) return;
         if ( application.getApplicationType().equals(ApplicationType.ORIGIN) || application.getApplicationType().equals(ApplicationType.CLOUD_ORIGIN)) {
             try {
 
@@ -94,7 +96,7 @@ public class ApplicationClusterManager implements Runnable {
                         JSONObject subStream = new JSONObject()
                                 .put("streamKey", subStreamUnit.getStreamKey())
                                 .put("state", subStreamUnit.getState())
-                                .put("bitrate", updatedStream.getSource() != null ? updatedStream.getSource().getBWMeter().getAverageBandwidth() : 0L);
+                                .put("bitrate", subStreamUnit.getSource() != null ? subStreamUnit.getSource().getBWMeter().getAverageBandwidth() : 0L);
                         subStreamList.put(subStream);
                     }
                 }
@@ -138,6 +140,7 @@ public class ApplicationClusterManager implements Runnable {
         if ( originalStreamKey != null ) {
             System.out.println("usuwamy wewnętrznie");
             IStreamPipeline stream = application.getStreamByStreamKey(originalStreamKey);
+            if (stream == null) return;
             Iterator<ITransportPipeline> iterator = stream.getCopyOfConnectedViewers();
             while(iterator.hasNext()){
                 System.out.println("dup dup!");
@@ -152,6 +155,8 @@ public class ApplicationClusterManager implements Runnable {
      * printed and swallowed, and the lock is still released.
      */
     public void updateStreamInfo(ApplicationClusterConnection connection,StreamInfoBlock streamInfoBlock){
+        IApplication application = this.application;
+        if (application == null) return;
         if ( application.getApplicationType().equals(ApplicationType.EDGE) || application.getApplicationType().equals(ApplicationType.CLOUD_EDGE)) {
             synchronized (synchObject) {
                 try {

@@ -14,6 +14,7 @@ import com.nordara.urlrouter.URLScheme;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,7 +119,16 @@ public class AdminController extends AbstractController implements ITrafficContr
                             if (isReadComplete) {
                                 ResponseHeaderBuilder builder = new ResponseHeaderBuilder();
                                 //add response headers
-                                builder.addHeader("Content-Type", "image/jpeg");
+                                String contentType = null;
+                                try {
+                                    contentType = Files.probeContentType(resolvedPath);
+                                } catch (IOException e) {
+                                    contentType = null;
+                                }
+                                if (contentType == null) {
+                                    contentType = URLConnection.guessContentTypeFromName(parameters.get("filename"));
+                                }
+                                builder.addHeader("Content-Type", contentType != null ? contentType : "application/octet-stream");
                                 builder.addHeader("accept-ranges", "bytes");
                                 builder.addHeader("content-length", byteArray.length);
                                 builder.addHeader("access-control-allow-origin", "*");

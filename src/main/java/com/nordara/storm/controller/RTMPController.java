@@ -193,6 +193,7 @@ public class RTMPController {
 						wrapper.setIfAuthorized(true);
 						wrapper.initiate();
 					}
+					return true;
 					
 				}
 			}
@@ -203,6 +204,7 @@ public class RTMPController {
 						HashMap<String, String> parameters = QueryParser.parseQuery(appName);
 						if(parameters.get("user") == null) {
 							logger.warn("Error while Authenticating RTMP (Adobe) at stage 1 - no \"user\" parameter");
+							socketConnection.close();
 							return false;
 						}
 						wrapper.setIfAuthorizing(true);
@@ -214,24 +216,28 @@ public class RTMPController {
 						String user = queryParameters.get("user");
 						if(user == null || user.isEmpty()) {
 							logger.warn("Error while Authenticating RTMP (Adobe) at stage 2 - no \"user\" parameter");
+							socketConnection.close();
 							return false;
 						}
 						// Needs "challenge" parameter for authentication
 						String challenge = queryParameters.get("challenge");
 						if(challenge == null || challenge.isEmpty()) {
 							logger.warn("Error while Authenticating RTMP (Adobe) at stage 2 - no \"challenge\" parameter");
+							socketConnection.close();
 							return false;
 						}
 						// Needs "opaque" parameter for authentication
 						String opaque = queryParameters.get("opaque");
 						if(opaque == null || opaque.isEmpty()) {
 							logger.warn("Error while Authenticating RTMP (Adobe) at stage 2 - no \"opaque\" parameter");
+							socketConnection.close();
 							return false;
 						}
 						// Need "response" parameter for authentication
 						String response = queryParameters.get("response");
 						if(response == null || response.isEmpty()) {
 							logger.warn("Error while Authenticating RTMP (Adobe) at stage 2 - no \"response\" parameter");
+							socketConnection.close();
 							return false;
 						}
 						if(!authType.equals(RTMPAuthType.LOCAL) && !authType.equals(RTMPAuthType.GLOBAL)) { // if authType doesn't matter (auth and save)

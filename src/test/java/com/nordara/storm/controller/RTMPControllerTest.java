@@ -92,6 +92,9 @@ class RTMPControllerTest {
         assertEquals("_error NetConnection.Connect.Rejected: [ AccessManager.Reject ] : [ code=403 need auth; authmod=adobe ] : ",
                 noParameters.connectAsPublisher("local"));
         assertEquals("closed", noParameters.next());
+        // Adobe without a user, and an answer to no challenge
+        assertEquals("closed", RTMPTestClient.open().connectAsPublisher("global?authmod=adobe"));
+        assertEquals("closed", RTMPTestClient.open().connectAsPublisher("global?authmod=adobe&user=test&response=abc"));
 
         // a connection that sets no chunk size is taken for a player and connects, but may not publish
         RTMPTestClient player = RTMPTestClient.open();

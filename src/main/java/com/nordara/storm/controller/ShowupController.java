@@ -47,8 +47,8 @@ public class ShowupController extends AbstractController implements ITrafficCont
 
         if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
             if (checkForAuthorization(socketConnection)) {
-                // Only GET, PUT and DELETE are handled, and any other method leaves the switch
-                // without a response being sent.
+                // Only GET, PUT and DELETE are handled, and any other method is answered with
+                // 405.
                 switch (socketConnection.getDraft().getConnectionDataHeaders().getMethod()) {
                     case "GET": {
                         // GET echoes the requested alias as aliasKey and reports success without
@@ -116,6 +116,15 @@ public class ShowupController extends AbstractController implements ITrafficCont
                             answer = HTTPResponseBuilder.createPacket(answerObject.toString(), 404, HTTPContentType.APPLICATION_JSON);
                         }
 
+                        socketConnection.send(answer);
+                        break;
+                    }
+                    default: {
+                        JSONObject answerObject = new JSONObject();
+                        answerObject.put("status", "failed");
+                        answerObject.put("message", "Method not allowed");
+                        answerObject.put("ip", ipAddress);
+                        ByteBuffer answer = HTTPResponseBuilder.createPacket(answerObject.toString(), 405, HTTPContentType.APPLICATION_JSON);
                         socketConnection.send(answer);
                         break;
                     }

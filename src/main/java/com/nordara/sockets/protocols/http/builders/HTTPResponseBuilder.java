@@ -59,6 +59,7 @@ public class HTTPResponseBuilder {
 			case 401: return "Unauthorized";
 			case 403: return "Forbidden";
 			case 404: return "Not Found";
+			case 405: return "Method Not Allowed";
 			case 500: return "Internal Server Error";
 			case 503: return "Service Unavailable";
 			default: return "Unknown";

@@ -105,8 +105,8 @@ public class StormController extends AbstractController implements ITrafficContr
             // The file name is split at its first dot, so "cam1.m3u8" gives stream key "cam1" and
             // appendix "m3u8". "a.b.mp4" gives "a" and "b.mp4", which matches no case and is
             // answered with 404.
-            String streamName = streamNameWithAppendix.substring(0, streamNameWithAppendix.indexOf("."));
-            String appendix = streamNameWithAppendix.substring(streamNameWithAppendix.indexOf(".") + 1);
+            String streamName = streamNameWithAppendix.indexOf(".") < 0 ? streamNameWithAppendix : streamNameWithAppendix.substring(0, streamNameWithAppendix.indexOf("."));
+            String appendix = streamNameWithAppendix.indexOf(".") < 0 ? "" : streamNameWithAppendix.substring(streamNameWithAppendix.indexOf(".") + 1);
 
             IApplication application = ApplicationManager.get(appName);
             if (application != null) {
@@ -117,8 +117,8 @@ public class StormController extends AbstractController implements ITrafficContr
                     if (videoStream.getState().equals(PipelineState.PUBLISHED)) {
                         // The link and startTime query values are passed on unchanged into the
                         // playlist's segment URL and, for mp4, link goes to the harness.
-                        String linkHash = ((URLParameter) address.getParameters().get("link")).getDecodedValue();
-                        String startTime = ((URLParameter) address.getParameters().get("startTime")).getDecodedValue();
+                        String linkHash = address.getParameters().get("link") != null ? ((URLParameter) address.getParameters().get("link")).getDecodedValue() : "";
+                        String startTime = address.getParameters().get("startTime") != null ? ((URLParameter) address.getParameters().get("startTime")).getDecodedValue() : "";
 
                         switch (appendix) {
                             case "m3u8": {
@@ -134,7 +134,7 @@ public class StormController extends AbstractController implements ITrafficContr
                                 content += "#EXT-X-MEDIA-SEQUENCE:0\r\n";
                                 content += "#EXTINF:1.0,\r\n";
                                 content += streamName + ".mp4?&link=" + linkHash + "&startTime=" + startTime + "\r\n";
-                                content += "#EXT-X-ENDLIST,\r\n";
+                                content += "#EXT-X-ENDLIST\r\n";
 
                                 ByteBuffer answer = HTTPResponseBuilder.createMediaPacket(content, "application/vnd.apple.mpegurl");
                                 send(socketConnection, answer);

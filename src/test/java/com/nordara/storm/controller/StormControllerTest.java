@@ -107,6 +107,7 @@ class StormControllerTest {
         HttpResponse<String> playlist = get("/" + path);
         assertEquals(200, playlist.statusCode());
         assertEquals("application/vnd.apple.mpegurl", playlist.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(playlist.body().endsWith("#EXT-X-ENDLIST\r\n"), playlist.body());
         String entry = playlist.body().lines().filter(line -> line.startsWith("test.mp4")).findFirst().orElseThrow();
         assertTrue(entry.startsWith("test.mp4?&link=" + link + "&startTime="), entry);
 
@@ -133,6 +134,7 @@ class StormControllerTest {
         assertEquals(404, request("GET", "/storm_hls/v2/live/test.mp4?link=unknown&startTime=0", null, null, "Accept", "*/*").statusCode());
         assertEquals(404, get("/storm_hls/v2/live/nosuch.m3u8?link=" + link + "&startTime=0").statusCode());
         assertEquals(404, get("/storm_hls/v2/nosuch/test.m3u8?link=" + link + "&startTime=0").statusCode());
+        assertEquals(404, get("/storm_hls/v2/live/test").statusCode());
     }
 
     @Test

@@ -290,7 +290,6 @@ public class CPBase extends AbstractController implements ITrafficController {
                     content += "        <th>Encoding Profile</th>";
                     content += "        <th>Tune</th>";                    
                     content += "    </tr>";
-                    content += "    <tr>";
                 // Each transcoder preset produces one row. An empty preset list leaves only the
                 // header row.
                 for(int i = 0; i < Config.getTranscoderSettings().getPresets().size(); i++){
@@ -306,7 +305,6 @@ public class CPBase extends AbstractController implements ITrafficController {
                     content += "        <td>"+ Config.getTranscoderSettings().getPresets().get(i).getTune() +"</td>";
                     content += "    </tr>";                    
                 }                  
-                    content += "    </tr>";
                     content += "</table>";
                     content += "<br>";
                     

@@ -52,9 +52,9 @@ public class CPTranscoding extends AbstractController implements ITrafficControl
                 content += "        <th>Process</th>";
                 content += "        <th>Output</th>";
                 content += "    </tr>";
-                // A CopyOnWriteArrayList lets this loop read the tasks without taking a lock while
-                // tasks are added or removed.
-                CopyOnWriteArrayList<FFMPEGUnit> taskList = FFMPEGManager.getTasks();
+                // A CopyOnWriteArrayList lets this page copy the tasks without taking a lock while
+                // tasks are added or removed; the loop reads that copy.
+                List<FFMPEGUnit> taskList = new ArrayList<FFMPEGUnit>(FFMPEGManager.getTasks());
                 for (int i = 0; i < taskList.size(); i++) {
                     content += "<tr>";
                     content += "<td>"+taskList.get(i).getID()+"</td>";
@@ -105,7 +105,12 @@ public class CPTranscoding extends AbstractController implements ITrafficControl
                 // heading.
                 content += "<h1>Transcoding Task "+escapeHtml(taskID)+" Output:</h1>";
                 content += "<hr>";
-                FFMPEGUnit unit = FFMPEGManager.getTaskByID(Integer.parseInt(taskID));
+                FFMPEGUnit unit = null;
+                try {
+                    unit = FFMPEGManager.getTaskByID(Integer.parseInt(taskID));
+                } catch (NumberFormatException e) {
+                    // a missing or non-numeric ID is shown as an unknown task
+                }
                 if(unit != null){
                     // newest output lines first
                     List<String> list = new ArrayList<String>(unit.getOutputQueue());

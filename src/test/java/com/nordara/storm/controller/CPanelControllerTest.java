@@ -150,6 +150,7 @@ class CPanelControllerTest {
         awaitTrue(() -> !task.getOutputQueue().isEmpty(), 10);
         assertTrue(page("/cpanel/transcoding/" + task.getID()).contains("<span>"));
         assertTrue(page("/cpanel/transcoding/999").contains("Task not found!"));
+        assertTrue(page("/cpanel/transcoding/abc").contains("Task not found!"));
 
         // the transcoder ends while its source goes on: the stream's page still lists the sub-stream
         ProcessHandle.current().descendants().filter(process -> process.info().commandLine().orElse("").contains("test_360p")).forEach(ProcessHandle::destroy);

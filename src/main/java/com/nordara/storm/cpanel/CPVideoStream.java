@@ -77,14 +77,20 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
                             if (postData.containsKey("shutdown"))
                                 videoStream.shutdown();
 
-                            if (postData.containsKey("source_shutdown"))
+                            if (postData.containsKey("source_shutdown") && videoStream.getSource() != null)
                                 videoStream.getSource().shutdown();
 
-                            if (postData.containsKey("source_error"))
+                            if (postData.containsKey("source_error") && videoStream.getSource() != null)
                                 videoStream.getSource().makeError();
 
-                            if (postData.containsKey("empty_connections"))
-                                videoStream.getSource().shutdown();
+                            if (postData.containsKey("empty_connections")) {
+                                Iterator<ITransportPipeline> viewers = videoStream.getCopyOfConnectedViewers();
+                                while (viewers.hasNext()) {
+                                    ITransportPipeline viewer = viewers.next();
+                                    if (!viewer.isInternal())
+                                        viewer.shutdown();
+                                }
+                            }
 
                             if (postData.containsKey("publish"))
                                 videoStream.onPublishStateChange(true);
@@ -143,11 +149,10 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
                             sourceVideoPackets = source.getVideoPacketCount();
                             sourceAudioPackets = source.getAudioPacketCount();
                             sourceDataPackets = source.getDataPacketCount();
-                            // The source's socket connection must carry a Draft_RTMP. With any
-                            // other draft this cast throws ClassCastException, and with no
-                            // connection the call throws NullPointerException. Either way, no page
-                            // is sent for this request.
-                            receivedDraftPackets = ((Draft_RTMP) source.getSocketConnection().getDraft()).getReceivedPacketsCount();
+                            // The draft packet count is read only when the source's socket
+                            // connection carries a Draft_RTMP; otherwise it stays 0.
+                            if (source.getSocketConnection() != null && source.getSocketConnection().getDraft() instanceof Draft_RTMP)
+                                receivedDraftPackets = ((Draft_RTMP) source.getSocketConnection().getDraft()).getReceivedPacketsCount();
 
                             if (source.getBWMeter() != null) {
                                 // The source row shows the meter's current bandwidth, while the
@@ -673,11 +678,12 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
                                     socketConnection.getDraft().getPayload()
                             );
 
-                            // The POST body must carry a numeric connection_id. If it is missing,
-                            // Integer.valueOf receives null; if it is not a number, the text fails
-                            // to parse. Both cases throw NumberFormatException before any HTML is
-                            // built, so no response is sent.
-                            ITransportPipeline connection = videoStream.getViewerConnectionByID(Integer.valueOf(postData.get("connection_id")));
+                            // A missing or non-numeric connection_id is treated as an unknown ID.
+                            ITransportPipeline connection = null;
+                            try {
+                                connection = videoStream.getViewerConnectionByID(Integer.valueOf(postData.get("connection_id")));
+                            } catch (NumberFormatException e) {
+                            }
                             // An unknown ID is ignored and the page renders normally.
                             if (connection != null)
                                 connection.shutdown();
@@ -903,7 +909,7 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
                         content += "            case \"none\":";
                         content += "                document.getElementById(\"username\").style.display = 'none';";
                         content += "                document.getElementById(\"password\").style.display = 'none';";
-                        content += "                document.getElementById(\"token\").style.display = 'inline-none';";
+                        content += "                document.getElementById(\"token\").style.display = 'none';";
                         content += "            break;";
                         content += "            case \"token\":";
                         content += "                document.getElementById(\"username\").style.display = 'none';";

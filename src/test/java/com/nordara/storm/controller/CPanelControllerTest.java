@@ -132,6 +132,19 @@ class CPanelControllerTest {
     }
 
     @Test
+    void emptiesTheConnectionsOfAStreamWithoutASource() throws Exception {
+        post("/cpanel/applications/live/create-stream", "stream_name=emptied");
+        IStreamPipeline emptied = ApplicationManager.get("live").getStreamByStreamKey("emptied");
+        String base = "/cpanel/applications/live/streams/emptied";
+        post(base, "add_dummy=1");
+        ITransportPipeline dummy = emptied.getCopyOfConnectedViewers().next();
+        post(base, "source_shutdown=1");
+        post(base, "empty_connections=1");
+        awaitTrue(dummy::isClosed, 5);
+        assertEquals(PipelineState.AWAITING, emptied.getState());
+    }
+
+    @Test
     void pushesWithATokenAndWithCredentials() throws Exception {
         String push = "/cpanel/applications/live/streams/test/push";
         String target = "rtmp://127.0.0.1:" + ServerTestSupport.rtmpPort + "/secured/";

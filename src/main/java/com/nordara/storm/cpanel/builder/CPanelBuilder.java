@@ -154,13 +154,18 @@ public class CPanelBuilder {
                 "            if(refreshRate) {\n" +
                 "                document.getElementById(\"refreshSelect\").value = refreshRate;\n" +
                 "                setRefreshRate(refreshRate);\n" +
+                "            } else {\n" +
+                "                document.getElementById(\"refreshSelect\").value = \"never\";\n" +
                 "            }\n" +
                 "        }\n" +
                 "\n" +
+                "        var refreshTimer = null;\n" +
+                "\n" +
                 "        function setRefreshRate(rate) {\n" +
                 "            setCookie(\"refreshRate\", rate, 7); // Zapisz wybór do cookie na 7 dni\n" +
+                "            clearTimeout(refreshTimer);\n" +
                 "            if(rate !== \"never\") {\n" +
-                "                setTimeout(function() {\n" +
+                "                refreshTimer = setTimeout(function() {\n" +
                 "                    window.location.reload();\n" +
                 "                }, rate * 1000); // Ustawienie odświeżania\n" +
                 "            }\n" +

@@ -31,5 +31,9 @@ int bit_rate_value_minus1 = getUEV();
 int cpb_size_value_minus1 = getUEV();
 int cbr_flag = getU(1);
 }
+getU(5);
+getU(5);
+getU(5);
+getU(5);
 }
 }

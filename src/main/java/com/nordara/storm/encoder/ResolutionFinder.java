@@ -39,10 +39,10 @@ public class ResolutionFinder {
   public static Rect findResolution(SeqParameterSet seqParameterSet) {
     int subWidth = 0, subHeight = 0;
 
-    // For monochrome, for 4:4:4 with separate colour planes, and for any unmatched case, the
-    // multipliers stay 0, so crop offsets do not change the size.
+    // For monochrome and for 4:4:4 with separate colour planes, the multipliers are 1. For any
+    // unmatched case, the multipliers stay 0, so crop offsets do not change the size.
     if (seqParameterSet.getChromaFormatIdc() == ColorSpace.MONO && !seqParameterSet.separateColourPlaneFlag) {
-      subWidth = subHeight = 0;
+      subWidth = subHeight = 1;
     } else if (seqParameterSet.getChromaFormatIdc() == ColorSpace.YUV420 && !seqParameterSet.separateColourPlaneFlag) {
       subWidth = subHeight = 2;
     } else if (seqParameterSet.getChromaFormatIdc() == ColorSpace.YUV422 && !seqParameterSet.separateColourPlaneFlag) {
@@ -52,7 +52,7 @@ public class ResolutionFinder {
       if (!seqParameterSet.separateColourPlaneFlag) {
         subWidth = subHeight = 1;
       } else if (seqParameterSet.separateColourPlaneFlag) {
-        subWidth = subHeight = 0;
+        subWidth = subHeight = 1;
       }
     }
 

@@ -85,7 +85,7 @@ public class VideoMegaPacket {
         PictureParameterSet activePPS = parser.getLatestPictureParameterSet();
         SeqParameterSet activeSPS = parser.getLatestSeqParamterSet();
 
-        if (activeSPS != null) {
+        if (activeSPS != null && activeSPS.vuiParams != null) {
             System.out.println("timescale: " + parser.getLatestSeqParamterSet().vuiParams.timeScale);
             System.out.println("numUnitsInTick: " + parser.getLatestSeqParamterSet().vuiParams.numUnitsInTick);
             System.out.println("fixedFrameRateFlag: " + parser.getLatestSeqParamterSet().vuiParams.fixedFrameRateFlag);
@@ -199,10 +199,10 @@ public class VideoMegaPacket {
         writer.flush();
 
         // Coded size in pixels, used as the template key. For example, 80 by 45 macroblocks give
-        // 1280 by 720. The height equals frame rows only when frame_mbs_only_flag is 1, because
-        // map units are otherwise field rows.
+        // 1280 by 720. Map units are field rows when frame_mbs_only_flag is 0, so the height is
+        // then doubled.
         int videoWidth      = (activeSPS.picWidthInMbsMinus1 + 1) * 16;
-        int videoHeight     = (activeSPS.picHeightInMapUnitsMinus1 + 1) * 16;
+        int videoHeight     = (activeSPS.picHeightInMapUnitsMinus1 + 1) * 16 * (activeSPS.frameMbsOnlyFlag ? 1 : 2);
 
         ByteBuffer resolutionBytes = ByteBuffer.wrap(ResolutionFinder.getTempleSliceByResolution(videoWidth, videoHeight));
         outBuffer.put(resolutionBytes);
@@ -265,7 +265,7 @@ public class VideoMegaPacket {
             for (int h = 0; h < mbWidth; h++) {
                 // h is always below mbWidth, so this is true for every column except the first.
                 boolean mbSkipFlainc = ((h != 0) && (h % mbWidth != 0));
-                boolean mbSkipFlagup = (h > 80);
+                boolean mbSkipFlagup = (l > 0);
 
                 boolean mbSkipFlag = cabac.readMBSkipFlag(mDecoder, SliceType.P, mbSkipFlainc, mbSkipFlagup, h);
 
@@ -341,7 +341,7 @@ public class VideoMegaPacket {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (nalUnit.type == NALUnitType.IDR_SLICE) {
+            } else if (nalUnit.type == NALUnitType.IDR_SLICE && activeSPS != null) {
                 // MaxFrameNum = 2^(log2_max_frame_num_minus4 + 4), and frame_num wraps at this
                 // value. For example, 0 gives 16 and 12 gives 65536.
                 int maxFrameCount = (1 << (parser.getLatestSeqParamterSet().log2MaxFrameNumMinus4 + 4));

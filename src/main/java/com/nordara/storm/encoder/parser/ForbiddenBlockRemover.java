@@ -3,6 +3,7 @@ package com.nordara.storm.encoder.parser;
 import com.nordara.utilities.bytes.InfiniteByteArray;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.jcodec.codecs.h264.H264Utils;
 
@@ -13,13 +14,13 @@ public class ForbiddenBlockRemover
 {
     public static byte[] checkForForbiddenMark( byte[] aData )
     {
-        // The buffer wraps aData, so the array returned below is the same object as aData, not a
-        // copy.
+        // The buffer wraps aData, so unescaping rewrites aData in place; only the bytes up to
+        // the new limit are returned.
         ByteBuffer dataBuffer = ByteBuffer.wrap( aData );
         
         H264Utils.unescapeNAL( dataBuffer );
         
-        return dataBuffer.array();
+        return Arrays.copyOf( dataBuffer.array(), dataBuffer.limit() );
     }
     
     /**

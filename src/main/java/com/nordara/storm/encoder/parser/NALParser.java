@@ -221,7 +221,7 @@ public class NALParser
                 // Fallback: the whole unescaped payload becomes one NALBox, and SPS/PPS are found
                 // by scanning for their header bytes.
                 byte[] cleanByte = ForbiddenBlockRemover.checkForForbiddenMark( byteArray );
-                NALBox nal = new NALBox( ForbiddenBlockRemover.checkForForbiddenMark( cleanByte ), byteArray );
+                NALBox nal = new NALBox( cleanByte, byteArray );
                 nalList.add( nal );
                 byteArray = cleanByte;
                 

@@ -210,6 +210,8 @@ public class FFMPEGUnit implements IStreamUpdateListener, Runnable {
 
         } catch (FFMPEGException e) {
             this.logger.error("FFMPEG Exception: "+e.getMessage());
+            this.isRunning = false;
+            return;
         }
 
         // Credentials embedded in RTMP URLs are masked before logging
@@ -263,13 +265,19 @@ public class FFMPEGUnit implements IStreamUpdateListener, Runnable {
         if (!this.isRunning) {
             this.isRunning = true;
             this.prepareCommand();
-            this.executionThread.start();
+            if (this.isRunning) {
+                this.executionThread = new Thread(this);
+                this.executionThread.setName("FFMPEG Unit Thread: "+id);
+                this.executionThread.start();
+            }
         }
     }
 
     @Override
     public void run() {
         String[] commandParts = this.commandArguments;
+        BlockingQueue<String> queue = this.outputQueue;
+        Logger log = this.logger;
         String[] processCommand = new String[commandParts.length + 1];
         processCommand[0] = FFMPEGManager.getFFMPEGPath(); // place path to FFMPEG
 
@@ -286,11 +294,11 @@ public class FFMPEGUnit implements IStreamUpdateListener, Runnable {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.ffmpegProcess.getInputStream()))) {
                     String line;
                     while ((line = reader.readLine()) != null && this.isRunning) {
-                        if(this.outputQueue.remainingCapacity() == 0) {
-                            this.outputQueue.take();
+                        if(queue.remainingCapacity() == 0) {
+                            queue.take();
                         }
 
-                        this.outputQueue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
+                        queue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
                     }
                 } catch (IOException | InterruptedException e) {
                     Thread.currentThread().interrupt();
@@ -301,11 +309,11 @@ public class FFMPEGUnit implements IStreamUpdateListener, Runnable {
                 try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(this.ffmpegProcess.getErrorStream()))) {
                     String line;
                     while ((line = errorReader.readLine()) != null && this.isRunning) {
-                        if(this.outputQueue.remainingCapacity() == 0) {
-                            this.outputQueue.take();
+                        if(queue.remainingCapacity() == 0) {
+                            queue.take();
                         }
 
-                        this.outputQueue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
+                        queue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
                     }
                 } catch (IOException | InterruptedException e) {
                     Thread.currentThread().interrupt();
@@ -320,19 +328,19 @@ public class FFMPEGUnit implements IStreamUpdateListener, Runnable {
             errorThread.join();
 
             int exitCode = this.ffmpegProcess.waitFor();
-            this.logger.info("Exit code for FFMPEG task: "+exitCode);
+            log.info("Exit code for FFMPEG task: "+exitCode);
 
         } catch (RuntimeException e) {
-            if(this.logger != null) {
-                this.logger.error("FFMPEG RuntimeException: " + e.getMessage());
+            if(log != null) {
+                log.error("FFMPEG RuntimeException: " + e.getMessage());
             }
         } catch (IOException e) {
-            if(logger != null) {
-                logger.error("FFMPEG IOException: " + e.getMessage());
+            if(log != null) {
+                log.error("FFMPEG IOException: " + e.getMessage());
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            this.logger.error("FFMPEG InterruptedException: " + e.getMessage());
+            log.error("FFMPEG InterruptedException: " + e.getMessage());
         }
 
         this.isRunning = false;

@@ -86,6 +86,10 @@ public class MetricAnalyser {
 	
 	private static ScheduledExecutorService loadReportSchedule;
 	
+	private static boolean cpuBaselineSet = false;
+	private static long lastCpuProbeNanoTime = 0;
+	private static long lastCpuProbeCpuTime = 0;
+	
 	public static void initialize() {
 		logger = LogManager.getLogger(MetricAnalyser.class);
 		
@@ -223,7 +227,8 @@ public class MetricAnalyser {
 		//sum of queue invokes over all socket units
 		int tempLastReaderCompletedTask = 0;
 		for (int i = 0; i < StormStreamingServer.getSocketUnits().size(); i++) {
-			tempLastReaderCompletedTask += StormStreamingServer.getSocketUnits().get(i).getQueueInvokes();
+			if (StormStreamingServer.getSocketUnits().get(i) != null)
+				tempLastReaderCompletedTask += StormStreamingServer.getSocketUnits().get(i).getQueueInvokes();
 		}
 		
 		// The delta covers one probe interval. The last count starts at 0, so the first delta is
@@ -232,14 +237,17 @@ public class MetricAnalyser {
 		lastReaderCompletedTaskCount = tempLastReaderCompletedTask;
 		
 		
-		deltaWorkerCompletedTaskCount = ThreadPoolManager.getWorkerThreads().getCompletedJobCount() - lastWorkerCompletedTaskCount;
-		lastWorkerCompletedTaskCount = ThreadPoolManager.getWorkerThreads().getCompletedJobCount();
+		long workerCompletedJobCount = ThreadPoolManager.getWorkerThreads().getCompletedJobCount();
+		deltaWorkerCompletedTaskCount = workerCompletedJobCount - lastWorkerCompletedTaskCount;
+		lastWorkerCompletedTaskCount = workerCompletedJobCount;
 		
-		deltaSenderCompletedTaskCount = ThreadPoolManager.getSenderThreads().getCompletedJobCount() - lastSenderCompletedTaskCount;
-		lastSenderCompletedTaskCount = ThreadPoolManager.getSenderThreads().getCompletedJobCount();
+		long senderCompletedJobCount = ThreadPoolManager.getSenderThreads().getCompletedJobCount();
+		deltaSenderCompletedTaskCount = senderCompletedJobCount - lastSenderCompletedTaskCount;
+		lastSenderCompletedTaskCount = senderCompletedJobCount;
 		
-		deltaTransportCompletedTaskCount = ThreadPoolManager.getTransportThreads().getCompletedJobCount() - lastTransportCompletedTaskCount;
-		lastTransportCompletedTaskCount = ThreadPoolManager.getTransportThreads().getCompletedJobCount();
+		long transportCompletedJobCount = ThreadPoolManager.getTransportThreads().getCompletedJobCount();
+		deltaTransportCompletedTaskCount = transportCompletedJobCount - lastTransportCompletedTaskCount;
+		lastTransportCompletedTaskCount = transportCompletedJobCount;
 	}
 	
 	
@@ -291,7 +299,7 @@ public class MetricAnalyser {
 		if(workerCurrentUsagePercentage > CRITICAL_USAGE_LEVEL) {
 			logger.error("Critical Current WorkerThreadPool usage: " + workerCurrentUsagePercentage + "% (" + workerCurrentPoolActiveCount + " / " + workerPoolThreadCount + ")");
 			workerThreadSaturated = true;
-		} if(workerCurrentUsagePercentage > HIGHT_USAGE_LEVEL) {
+		} else if(workerCurrentUsagePercentage > HIGHT_USAGE_LEVEL) {
 			logger.error("High Current WorkerThreadPool usage: " + workerCurrentUsagePercentage + "% (" + workerCurrentPoolActiveCount + " / " + workerPoolThreadCount + ")");
 		} else if(workerAverageUsagePercentage > WARN_USAGE_LEVEL) {
 			logger.warn("High Average WorkerThreadPool usage: " + workerAverageUsagePercentage + "% (" + workerAveragePoolActiveCount + " / " + workerPoolThreadCount + ")");
@@ -313,8 +321,8 @@ public class MetricAnalyser {
 			senderThreadSaturated = true;
 		} else if(senderCurrentUsagePercentage > HIGHT_USAGE_LEVEL) {
 			logger.error("High Current SenderThreadPool usage: " + senderCurrentUsagePercentage + "% (" + senderCurrentPoolActiveCount + " / " + senderPoolThreadCount + ")");
-		} else if(senderCurrentUsagePercentage > HIGHT_USAGE_LEVEL) {
-			logger.error("Critical Current SenderThreadPool usage: " + senderCurrentUsagePercentage + "% (" + senderCurrentPoolActiveCount + " / " + senderPoolThreadCount + ")");
+		} else if(senderAverageUsagePercentage > WARN_USAGE_LEVEL) {
+			logger.warn("High Average SenderThreadPool usage: " + senderAverageUsagePercentage + "% (" + senderAveragePoolActiveCount + " / " + senderPoolThreadCount + ")");
 		}
 	}
 	
@@ -355,7 +363,8 @@ public class MetricAnalyser {
 	
 	
 	/**
-	 * The two CPU readings are taken back to back, so the window is just the time between them.
+	 * Each probe is compared with the readings kept from the previous probe, so the window is one
+	 * probe interval. The first probe only stores its readings.
 	 * Example: 3000 ns of process CPU over 1000 ns of wall time gives 300, which on 4 cores
 	 * becomes 75.0. The percent is a long, so fractions are cut before dividing by cores. The
 	 * nanoAfter > nanoBefore check avoids dividing by zero.
@@ -369,11 +378,18 @@ public class MetricAnalyser {
 										    OperatingSystemMXBean.class);
 			
 			double coresCount = Double.valueOf(Runtime.getRuntime().availableProcessors());
-			long nanoBefore = System.nanoTime();
-			long cpuBefore = osMBean.getProcessCpuTime();
+			long nanoBefore = lastCpuProbeNanoTime;
+			long cpuBefore = lastCpuProbeCpuTime;
 			
 			long cpuAfter = osMBean.getProcessCpuTime();
 			long nanoAfter = System.nanoTime();
+			
+			lastCpuProbeNanoTime = nanoAfter;
+			lastCpuProbeCpuTime = cpuAfter;
+			if (!cpuBaselineSet) {
+				cpuBaselineSet = true;
+				return;
+			}
 			
 			long percent;
 			if (nanoAfter > nanoBefore) {

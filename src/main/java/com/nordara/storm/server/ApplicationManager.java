@@ -114,7 +114,10 @@ public final class ApplicationManager
 	public static IApplication get(String applicationName)
 	{
 		// Returns null when no application has that name.
-		return applicationList.get(applicationName);
+		synchronized(synchObject)
+		{
+			return applicationList.get(applicationName);
+		}
 	}
 	
 	public static boolean remove(String applicationName)
@@ -143,7 +146,10 @@ public final class ApplicationManager
 	public static IApplication[] getAsArray()
 	{
 		// Returns a new array, so later changes to the map do not show in it.
-		return applicationList.values().toArray(new IApplication[0]);
+		synchronized(synchObject)
+		{
+			return applicationList.values().toArray(new IApplication[0]);
+		}
 	}
 	
 	public static int getTotalApplicationsCreated()

@@ -310,7 +310,10 @@ public class StormStreamingServer
 		    	KeyStore ks = KeyStore.getInstance("JKS");
 		        
 		        File kf = new File(vHostSettings.getCertificatePath());
-		        ks.load(new FileInputStream(kf), vHostSettings.getCertificatePassword().toCharArray());
+		        try(FileInputStream kfStream=new FileInputStream(kf))
+		        {
+		        	ks.load(kfStream, vHostSettings.getCertificatePassword().toCharArray());
+		        }
 	
 		        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		        kmf.init(ks, vHostSettings.getCertificatePassword().toCharArray());
@@ -407,7 +410,10 @@ public class StormStreamingServer
 
 			for(int i=0;i<socketUnits.size();i++)
 			{
-				socketUnits.get(i).setAccessForUpcomingConnections(allowForNewConnections);
+				if(socketUnits.get(i)!=null)
+				{
+					socketUnits.get(i).setAccessForUpcomingConnections(allowForNewConnections);
+				}
 			}
 		}//end synchronized
 	}
@@ -433,7 +439,7 @@ public class StormStreamingServer
 		// nothing.
 		for(int i=0;i<socketUnits.size();i++)
 		{
-			if(socketUnits.get(i).getID()==id)
+			if(socketUnits.get(i)!=null && socketUnits.get(i).getID()==id)
 			{
 				HostSocketUnit oldSocketUnit=socketUnits.get(i);
 				HostSocketUnit newSocketUnit=createSocketUnit(socketUnits.get(i).getVHostSettings());

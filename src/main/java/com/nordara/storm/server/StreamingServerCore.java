@@ -27,6 +27,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.LogManager;
@@ -37,6 +39,7 @@ public class StreamingServerCore extends WebSocketServer {
     public static final boolean SHOULD_LOG = true;
 
     public final AtomicInteger userCount = new AtomicInteger(0);
+    private final Set<ISocketConnection> countedConnections = ConcurrentHashMap.newKeySet();
     private RestController restController;
     private DockerController dockerController;
     private M3U8Controller playlistController;
@@ -94,8 +97,9 @@ public class StreamingServerCore extends WebSocketServer {
             String applicationMapString = null;
             String parameterMapString = null;
             if (userURL.indexOf("?") > 0) {
-                applicationMapString = userURL.split("\\?")[0];
-                parameterMapString = userURL.split("\\?")[1];
+                String[] urlParts = userURL.split("\\?");
+                applicationMapString = urlParts[0];
+                parameterMapString = urlParts.length > 1 ? urlParts[1] : null;
             } else {
                 applicationMapString = userURL;
             }
@@ -176,7 +180,9 @@ public class StreamingServerCore extends WebSocketServer {
                                                         videoStream.addRemoteConnection(conn, seekStart);
                                                     }
 
-                                                    userCount.getAndIncrement();
+                                                    if (countedConnections.add(conn)) {
+                                                        userCount.getAndIncrement();
+                                                    }
                                                 }
                                             } else {
                                                 logger.info("Max broadcast count has been reached!");
@@ -205,7 +211,7 @@ public class StreamingServerCore extends WebSocketServer {
                                         " - the address is incorrect!");
                                 conn.close();
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | NumberFormatException e) {
                             logger.info("Terminating connection with:" + conn.getRemoteSocketAddress() +
                                     " - due to an incorrect address!");
                             conn.close();
@@ -222,9 +228,12 @@ public class StreamingServerCore extends WebSocketServer {
 
     @Override
     public void onClose(ISocketConnection conn, int code, String reason, boolean remote) {
-        if (conn.getDraft().getProtocolName().equals("WebSockets")) {
-            userCount.decrementAndGet();
+        releaseUserCount(conn);
+    }
 
+    public void releaseUserCount(ISocketConnection conn) {
+        if (countedConnections.remove(conn)) {
+            userCount.decrementAndGet();
         }
     }
 
@@ -275,6 +284,7 @@ public class StreamingServerCore extends WebSocketServer {
                         streamName = mapper.getNextItem().getNextItem().getItemName();
                     }
 
+                    try {
                     if (mapper.getNextItem().getNextItem().hasParameters()) {
                         if (mapper.getNextItem().getNextItem().hasParameter("seekStart")) {
                             seekStart = Long
@@ -306,6 +316,10 @@ public class StreamingServerCore extends WebSocketServer {
                                                 .getParameterValue("channelID");
                         }
                     }
+                    } catch (NumberFormatException e) {
+                        HTTPAnswerer.answerWith404(conn);
+                        break;
+                    }
 
                     VideoApplication videoApp = applications.getByName(applicationName);
                     if (videoApp != null && extension != null) {
@@ -323,9 +337,14 @@ public class StreamingServerCore extends WebSocketServer {
                                     try {
                                         VideoStream stream = videoApp.getOrCreateStreamByName(streamName, rtmpURL,
                                                 this);
-                                        if (splitStream == 0) {
+                                        if (stream == null) {
+                                            logger.info("Max broadcast count has been reached!");
+                                            HTTPAnswerer.answerWith404(conn);
+                                        } else if (splitStream == 0) {
                                             stream.addConnection(conn, seekStart);
-                                            userCount.getAndIncrement();
+                                            if (countedConnections.add(conn)) {
+                                                userCount.getAndIncrement();
+                                            }
                                         } else {
                                             stream.attachRemoteConnection(conn, channelID);
                                         }
@@ -333,6 +352,7 @@ public class StreamingServerCore extends WebSocketServer {
                                         HTTPAnswerer.answerWith404(conn);
                                     } catch (Exception e) {
                                         System.out.println("x2:" + e.getMessage());
+                                        HTTPAnswerer.answerWith404(conn);
                                     }
                                 } else {
                                     // Client doesn't accept mp4: answer with a bare header only

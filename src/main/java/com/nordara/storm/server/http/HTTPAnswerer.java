@@ -59,9 +59,12 @@ public class HTTPAnswerer {
 				e.printStackTrace();
 			}
 			ResponseHeaderBuilder builder = new ResponseHeaderBuilder();
-			// Only 404 and 500 get their own status line. Any other returnCode is sent as "200
+			// Only 401, 404 and 500 get their own status line. Any other returnCode is sent as "200
 			// OK".
 			switch (returnCode) {
+			case 401:
+				builder.setStatus("HTTP/1.1 401 Unauthorized");
+				break;
 			case 404:
 				builder.setStatus("HTTP/1.1 404 Not Found");
 				break;

@@ -68,7 +68,7 @@ public class M3U8Controller {
 			splitOpt = "&splitStream=1&channelID="+channelID;
 		}
 		output += "https://" + Config.getDomainSettings().getDomain() + "/" + applicationName + "/" + streamName + ".mp4?seekStart=" + seekStart + rtmpOpt + splitOpt + "\r\n";
-		output += "#EXT-X-ENDLIST,\r\n";
+		output += "#EXT-X-ENDLIST\r\n";
 		
 		try {
 			ByteBuffer buffer = null;

@@ -159,7 +159,7 @@ public class RestController {
 
             default:
                 HTTPAnswerer.answerWith404(conn);
-                break;
+                return;
 
 
         }
@@ -508,7 +508,7 @@ public class RestController {
 
                 // The stream name is the fourth item. It is read only after the application lookup
                 // has succeeded.
-                String streamName = mapper.getNextItem().getNextItem().getNextItem().getNextItem().getItemName();
+                String streamName = mapper.getNextItem().getNextItem().getNextItem().getNextItem() != null ? mapper.getNextItem().getNextItem().getNextItem().getNextItem().getItemName() : null;
 
                 if (streamName != null) {
 
@@ -604,7 +604,7 @@ public class RestController {
 
             if (videoApp != null) {
 
-                String streamName = mapper.getNextItem().getNextItem().getNextItem().getNextItem().getItemName();
+                String streamName = mapper.getNextItem().getNextItem().getNextItem().getNextItem() != null ? mapper.getNextItem().getNextItem().getNextItem().getNextItem().getItemName() : null;
 
                 if (streamName != null) {
 
@@ -683,7 +683,7 @@ public class RestController {
 
             if (videoApp != null) {
 
-                String streamName = mapper.getNextItem().getNextItem().getNextItem().getNextItem().getItemName();
+                String streamName = mapper.getNextItem().getNextItem().getNextItem().getNextItem() != null ? mapper.getNextItem().getNextItem().getNextItem().getNextItem().getItemName() : null;
 
                 if (streamName != null) {
 
@@ -696,7 +696,7 @@ public class RestController {
 
                             // The viewer id is the fifth item. It must be present and numeric
                             // before the viewer list is searched.
-                            if (mapper.getNextItem().getNextItem().getNextItem().getNextItem().getNextItem().getItemName() != null) {
+                            if (mapper.getNextItem().getNextItem().getNextItem().getNextItem().getNextItem() != null && mapper.getNextItem().getNextItem().getNextItem().getNextItem().getNextItem().getItemName() != null) {
 
 
                                 // Integer.parseInt rejects anything that is not a plain decimal
@@ -727,6 +727,7 @@ public class RestController {
                                 if (found && videoBuffer != null) {
 
                                     answer = new JSONObject();
+                                    answer.put("status", "success");
 
                                     JSONObject info = new JSONObject();
 

@@ -94,16 +94,14 @@ public class RTMPClient extends RtmpConnection implements IDataPipeline, IRTMPCo
 				encoder.push(videoPackage);
 				videoPacketCount++;
 				receivedBytes = receivedBytes + videoPackage.getDataSize();
-				// connectionStartTime stays 0 until the first valid video packet, so a value taken
-				// before then equals the current wall-clock time.
-				lastAbsoluteTimestamp = System.currentTimeMillis() - connectionStartTime;
-				dvrBuffer.addNewElement(new DVRItem(videoPackage, System.currentTimeMillis()));
-				bwUnit.addReceivedByteSum(videoPackage.getDataSize());
-
 				// Connection start is the time of the first valid video packet, not the time of
 				// connect2.
 				if (videoPacketCount == 1)
 					connectionStartTime = System.currentTimeMillis();
+				// connectionStartTime stays 0 until the first valid video packet.
+				lastAbsoluteTimestamp = System.currentTimeMillis() - connectionStartTime;
+				dvrBuffer.addNewElement(new DVRItem(videoPackage, System.currentTimeMillis()));
+				bwUnit.addReceivedByteSum(videoPackage.getDataSize());
 				if (videoPackage.getAVCPacketType() == AVCPacketType.SEQUENCE_HEADER) {
 
 					// extract width, height
@@ -138,7 +136,7 @@ public class RTMPClient extends RtmpConnection implements IDataPipeline, IRTMPCo
 				audioPacketCount++;
 				receivedBytes = receivedBytes + audioPackage.getDataSize();
 				bwUnit.addReceivedByteSum(audioPackage.getDataSize());
-				lastAbsoluteTimestamp = System.currentTimeMillis() - connectionStartTime;
+				lastAbsoluteTimestamp = connectionStartTime == 0 ? 0 : System.currentTimeMillis() - connectionStartTime;
 				dvrBuffer.addNewElement(new DVRItem(audioPackage, System.currentTimeMillis()));
 			}
 		}
@@ -236,9 +234,9 @@ public class RTMPClient extends RtmpConnection implements IDataPipeline, IRTMPCo
 	public void delete() {
 
 		try {
-			// Poison first, then close. Any exception, including a null transport task, is
-			// swallowed, and cleanUp always runs.
-			transportThread.add(new RawQueuePoision());
+			// Poison first, then close. Any exception is swallowed, and cleanUp always runs.
+			if (transportThread != null)
+				transportThread.add(new RawQueuePoision());
 			close();
 		} catch (Exception e) {
 

@@ -95,14 +95,19 @@ public class RecordingUnit implements IDataPipeline {
 		} else {
 
 			// The check uses the length of the whole backing array. A chunk larger than the entire
-			// cache still does not fit after clear, and put then throws BufferOverflowException.
+			// cache is written straight to the file once the cache has been flushed.
 			if (cacheBuffer.remaining() >= data.array().length)
 				cacheBuffer.put(data);
 			else {
 
 				saveBufferToFile(cacheBuffer);
 				cacheBuffer.clear();
-				cacheBuffer.put(data);
+				if (cacheBuffer.remaining() >= data.remaining())
+					cacheBuffer.put(data);
+				else {
+					data.position(data.limit());
+					saveBufferToFile(data);
+				}
 			}
 		}
 	}

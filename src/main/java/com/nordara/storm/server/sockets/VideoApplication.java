@@ -202,7 +202,10 @@ public class VideoApplication extends Vector<VideoStream> {
 		for (int i = 0; i < secureStreamSettings.getTimeoutTime() + 4; i++) {
 			unixTime = unixTime + 60;
 			String digest = unixTime + secureStreamSettings.getPassword() + (secureStreamSettings.isCheckViewerIP() == true ? viewerIP : "");
-			byte[] md5 = md.digest(digest.getBytes(StandardCharsets.UTF_8));
+			byte[] md5;
+			synchronized (md) {
+				md5 = md.digest(digest.getBytes(StandardCharsets.UTF_8));
+			}
 			byte[] token = ByteUtilities.hexStringToByteArray(viewerToken);
 			if (Arrays.equals(md5, token)) {
 				result = true;

@@ -144,6 +144,8 @@ public class VideoStream {
 			} else {
 				conn.close();
 			}
+		} else {
+			conn.close();
 		}
 	}
 	
@@ -288,7 +290,7 @@ public class VideoStream {
 	 */
 	public void redistributePacket(AbstractFLVPacket packet) {
 		if (connectedViewers != null) {
-			cachedViewers = connectedViewers.iterator();
+			Iterator<IVideoBuffer> cachedViewers = connectedViewers.iterator();
 
 			/**
 			 * All active viewers

@@ -7,11 +7,11 @@ import org.apache.logging.log4j.Logger;
 
 public class DVRBuffer {
 
-	private int cacheSize = 0;
+	private long cacheSize = 0;
 	public volatile AtomicLong cacheTime = new AtomicLong(0);
 	private boolean isEnabled;
 	private int maxCacheTime = 0;
-	private int maxCacheSize = 0;
+	private long maxCacheSize = 0;
 
 	private int duration = 0;
 	private Logger logger;
@@ -23,7 +23,7 @@ public class DVRBuffer {
 	public DVRBuffer(boolean isEnabled, int maxCacheSize){
 		this.isEnabled = isEnabled;
 		//Convert MB to Byte
-		this.maxCacheSize = maxCacheSize * 1024 * 1024;
+		this.maxCacheSize = (long) maxCacheSize * 1024 * 1024;
 		this.logger = LogManager.getLogger(DVRBuffer.class);
 		
 		if (isEnabled){
@@ -61,7 +61,10 @@ public class DVRBuffer {
 				firstElement = nextItem;
 			}
 
-			lastElement.setNextItem(item);
+			if (firstElement == null)
+				firstElement = item;
+			else
+				lastElement.setNextItem(item);
 			lastElement = item;
 			cacheSize += item.getDataSize();
 		}
@@ -85,14 +88,20 @@ public class DVRBuffer {
 		if (startingTime < element.getPacketTime()){
 			//Instruction: start playing a video from the beginning 
 			
-			while (!element.isKeyFrame())
+			while (element != null && !element.isKeyFrame())
 				element = element.getNextElement();
+			
+			if (element == null)
+				throw new Exception("no key frame");
 			
 		} else if (startingTime >= firstElement.getPacketTime() && startingTime <= lastElement.getPacketTime() ) { 
 			
 			//First key frame after the starting time
-			while (startingTime >= element.getPacketTime() || !element.isKeyFrame())
+			while (element != null && (startingTime >= element.getPacketTime() || !element.isKeyFrame()))
 				element = element.getNextElement();
+			
+			if (element == null)
+				throw new Exception("overtime");
 			
 			return element;
 			
@@ -108,7 +117,7 @@ public class DVRBuffer {
 		return maxCacheTime;
 	}
 
-	public int getMaxCacheSize(){
+	public long getMaxCacheSize(){
 		return maxCacheSize;
 	}
 
@@ -116,7 +125,7 @@ public class DVRBuffer {
 		return cacheTime.get();
 	}
 
-	public int getCacheSize(){
+	public long getCacheSize(){
 		return cacheSize;
 	}
 

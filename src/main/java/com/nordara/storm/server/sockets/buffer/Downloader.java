@@ -24,6 +24,7 @@ public class Downloader implements ISocketApplication{
 
 	private ISocketConnection clientConnection;
 	private int packetID = 0;
+	private boolean sendFailed = false;
 	private BlockingQueue<HTTPSimplePacket> mp4PacketBuffer;
 
 	public Downloader(ISocketConnection conn){
@@ -52,7 +53,7 @@ public class Downloader implements ISocketApplication{
 			bis = new BufferedInputStream(fis);
 
 			// Fills the buffer and sends it to the user chunk by chunk
-			while (bis.available() > 0){
+			while (!sendFailed && bis.available() > 0){
 
 				try {
 					// Spaces reads at least 100 ms apart. An interrupt is swallowed and the loop
@@ -82,12 +83,28 @@ public class Downloader implements ISocketApplication{
 				}
 			}
 
+			// A zero-length chunk ends the chunked response.
+			if (!sendFailed && packetID > 0){
+				mp4PacketBuffer.add(new HTTPSimplePacket(ByteBuffer.wrap("0\r\n\r\n".getBytes())));
+				sendPackets();
+			}
+
 			System.out.println("EMPTY");
 
 		} catch (FileNotFoundException fnfe) {
 			System.out.println("The specified file not found" + fnfe);
 		} catch (IOException ioe) {
 			System.out.println("I/O Exception: " + ioe);
+		} finally {
+			try {
+				if (bis != null){
+					bis.close();
+				} else if (fis != null){
+					fis.close();
+				}
+			} catch (IOException e) {
+				System.out.println("I/O Exception: " + e);
+			}
 		}
 	}
 	
@@ -111,30 +128,30 @@ public class Downloader implements ISocketApplication{
 			header = ByteBuffer.wrap(builder.getHeader());
 		}
 
-		// put(buffer) copies from position to limit, so position must be reset to 0 first.
-		buffer.position(0);
+		// put(buffer) copies from position to limit, so the buffer is flipped first.
+		buffer.flip();
 		ByteBuffer finalPackage = null;
 				
 		if (header != null){
 			
-			// Chunked framing: hex length, CRLF, data, CRLF. The length is the whole backing
-			// array, so 1048576 bytes gives "100000".
-			ByteBuffer front = ByteBuffer.wrap(new String(Integer.toHexString(buffer.array().length) + "\r\n").getBytes());
+			// Chunked framing: hex length, CRLF, data, CRLF. The length is the number of filled
+			// bytes, so a full 1048576-byte buffer gives "100000".
+			ByteBuffer front = ByteBuffer.wrap(new String(Integer.toHexString(buffer.limit()) + "\r\n").getBytes());
 			ByteBuffer end = ByteBuffer.wrap(new String("\r\n").getBytes());
 			
-			finalPackage = ByteBuffer.allocate(buffer.array().length + header.array().length + front.array().length + end.array().length)
+			finalPackage = ByteBuffer.allocate(buffer.limit() + header.array().length + front.array().length + end.array().length)
 					.put(header).put(front.array()).put(buffer).put(end.array()).position(0);
 			
 		} else {
 		
 			System.out.println("buffer.array().length:" + buffer.array().length);
 			
-			ByteBuffer front = ByteBuffer.wrap(new String(Integer.toHexString(buffer.array().length) + "\r\n").getBytes());
+			ByteBuffer front = ByteBuffer.wrap(new String(Integer.toHexString(buffer.limit()) + "\r\n").getBytes());
 			ByteBuffer end = ByteBuffer.wrap(new String("\r\n").getBytes());
 			
-			// Copies the whole backing array, not just the bytes before position.
-			finalPackage = ByteBuffer.allocate(buffer.array().length + front.array().length + end.array().length)
-					.put(front.array()).put(buffer.array()).put(end.array()).position(0);
+			// Copies only the filled bytes of the buffer.
+			finalPackage = ByteBuffer.allocate(buffer.limit() + front.array().length + end.array().length)
+					.put(front.array()).put(buffer).put(end.array()).position(0);
 		}
 
 		mp4PacketBuffer.add(new HTTPSimplePacket(finalPackage));
@@ -167,7 +184,7 @@ public class Downloader implements ISocketApplication{
 	}
 
 	/**
-	 * Sends at most one queued packet per call. A false from send() only prints.
+	 * Sends at most one queued packet per call. A false from send() stops the download.
 	 */
 	public void sendPackets(){
 
@@ -177,6 +194,7 @@ public class Downloader implements ISocketApplication{
 				
 				if (!mp4PacketBuffer.take().send(clientConnection)){
 					System.out.println("uuu");
+					sendFailed = true;
 				}
 				
 			} catch (InterruptedException e1) {

@@ -33,12 +33,12 @@ public class HTTPVideoBuffer implements IDataPipeline, ISocketEventHandler, IVid
 
 	private final AtomicInteger muxerPacketCount = new AtomicInteger(0);
 	private final AtomicInteger senderPacketCount = new AtomicInteger(0);
-	private boolean isRemoved = false;
+	private volatile boolean isRemoved = false;
 	private final long startTime;
 	private long firstPacketTime = 0;
 	private long lastPacketDeltaTime = 0;
 	private int lastPacketID = 0;
-	private MuxerTask muxThread = null;
+	private volatile MuxerTask muxThread = null;
 	private SenderTask senderThread = null;
 	private boolean isFirstPackage = true;
 	private Boolean isPoisoned = false;
@@ -65,9 +65,11 @@ public class HTTPVideoBuffer implements IDataPipeline, ISocketEventHandler, IVid
 			return;
 
 		// The muxer task is created on the first packet and run on the sender thread pool.
-		if (muxThread == null){
-			muxThread = new MuxerTask(this);
-			TaskThreadPoolManager.getSenderThreads().execute(muxThread);
+		MuxerTask task = muxThread;
+		if (task == null){
+			task = new MuxerTask(this);
+			muxThread = task;
+			TaskThreadPoolManager.getSenderThreads().execute(task);
 		}
 		
 		// Wall-clock ms of the first push. 0 means nothing has been pushed yet.
@@ -79,7 +81,7 @@ public class HTTPVideoBuffer implements IDataPipeline, ISocketEventHandler, IVid
 		lastPacketDeltaTime = System.currentTimeMillis() - firstPacketTime;
 					 
 		muxerPacketCount.incrementAndGet();
-		muxThread.add(packet);
+		task.add(packet);
 	}
 
 	public void synthesize() throws InterruptedException{
@@ -197,7 +199,6 @@ public class HTTPVideoBuffer implements IDataPipeline, ISocketEventHandler, IVid
 				// Counted from the queue head before it is taken, so bytes are recorded even if
 				// the send fails.
 				bwUnit.addReceivedByteSum(mp4PacketBuffer.peek().getMessageSize());
-				senderPacketCount.incrementAndGet();
 				
 				if (mp4PacketBuffer.take().send(userConnection)){
 					

@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -64,6 +65,7 @@ public class WSRemoteVideoBuffer implements IDataPipeline, ISocketEventHandler, 
     private String channelUniq = "";
     private boolean seekMode = false;
     private DVRItem startBufferItem = null;
+    private DVRItem lastPushedItem = null;
     private CopyOnWriteArrayList<IVideoBuffer> connectedViewers;
     private boolean isFirstPackage = true;
     private BWUnit bwUnit;
@@ -154,8 +156,9 @@ public class WSRemoteVideoBuffer implements IDataPipeline, ISocketEventHandler, 
     @Override
     public void grabDVRPackage() throws InterruptedException {
         if (!isRemoved) {
-            if (startBufferItem != null) {
+            if (startBufferItem != null && startBufferItem != lastPushedItem) {
                 pushPacket(startBufferItem.getFlvPacket());
+                lastPushedItem = startBufferItem;
             }
             // The cursor advances only when a next element exists. At the tail it stays on the
             // last element.
@@ -259,7 +262,7 @@ public class WSRemoteVideoBuffer implements IDataPipeline, ISocketEventHandler, 
 
             // Every 20th successful send, a timeData message follows. senderPacketCount also
             // counts JSON packets, so this does not mean every 20 media chunks.
-            if (senderPacketCount.get() > 0 && senderPacketCount.get() % TIME_TIMESTAMP_ITERATIONS == 0) {
+            if (!isRemoved && senderPacketCount.get() > 0 && senderPacketCount.get() % TIME_TIMESTAMP_ITERATIONS == 0) {
                 sendTimestamp();
             }
         }
@@ -271,19 +274,19 @@ public class WSRemoteVideoBuffer implements IDataPipeline, ISocketEventHandler, 
     }
 
     /**
-     * Sends at most one queued packet per call. The isEmpty check keeps take() from blocking.
+     * Sends at most one queued packet per call. The dequeue does not block when the queue is empty.
      */
     public void sendPackets() {
 
         if (!mp4PacketBuffer.isEmpty() && !isRemoved) {
 
             try {
-                WSSimplePacket packet = mp4PacketBuffer.take();
+                WSSimplePacket packet = mp4PacketBuffer.poll(0, TimeUnit.MILLISECONDS);
 
                 ISocketConnection rightConnection;
                 // String packets are control messages for the user socket; binary packets are MP4
                 // data for the media connection.
-                if (packet.isString()) {
+                if (packet != null && packet.isString()) {
                     rightConnection = this.userConnection;
                 } else {
                     rightConnection = this.m3u8Connection;
@@ -466,6 +469,7 @@ public class WSRemoteVideoBuffer implements IDataPipeline, ISocketEventHandler, 
             switch (packet.get("packetType").toString()) {
                 case "play": {
                     String newStreamName = packet.getJSONObject("data").getString("streamName");
+                    videoStream = this.videoStream;
                     this.videoStream.removeClient(this);
                     this.delete();
                     eventData.put("eventName", "newVideo");
@@ -475,8 +479,9 @@ public class WSRemoteVideoBuffer implements IDataPipeline, ISocketEventHandler, 
 
                     // Only after this viewer is deleted and the client is told "newVideo" is the
                     // same socket attached to the requested stream.
-                    videoStream = this.videoStream.getVideoApplication().getOrCreateStreamByName(newStreamName, null, StreamingServerCore.ref);
+                    videoStream = videoStream.getVideoApplication().getOrCreateStreamByName(newStreamName, null, StreamingServerCore.ref);
                     videoStream.addConnection(conn);
+                    m3u8Connection.close();
                     break;
                 }
                 case "seek": {
@@ -520,8 +525,8 @@ public class WSRemoteVideoBuffer implements IDataPipeline, ISocketEventHandler, 
 
     @Override
     public void onSocketClose(ISocketConnection ws, int code, String reason, boolean remote) {
-        // Decrements the server-wide user count on every close callback for this socket.
-        StreamingServerCore.ref.getUserCount().decrementAndGet();
+        // Decrements the server-wide user count once for a counted socket.
+        StreamingServerCore.ref.releaseUserCount(ws);
         // Setting the flag stops the synthesize loop after its next take().
         this.isPoisoned = true;
         if (videoStream != null) {

@@ -52,6 +52,7 @@ public class WSVideoBuffer implements IDataPipeline, ISocketEventHandler, IVideo
     private long seekTime = 0;
     private boolean seekMode = false;
     private DVRItem startBufferItem = null;
+    private DVRItem lastPushedDVRItem = null;
     private BWUnit bwUnit;
 
     /**
@@ -145,9 +146,11 @@ public class WSVideoBuffer implements IDataPipeline, ISocketEventHandler, IVideo
         if (this.isRemoved)
             return;
 
-        // Pushes the current DVR item. The cursor advances only when a next element exists.
-        if (this.startBufferItem != null)
+        // Pushes the current DVR item once. The cursor advances only when a next element exists.
+        if (this.startBufferItem != null && this.startBufferItem != this.lastPushedDVRItem) {
+            this.lastPushedDVRItem = this.startBufferItem;
             this.pushPacket(this.startBufferItem.getFlvPacket());
+        }
 
         if (this.startBufferItem.getNextElement() != null) {
             this.startBufferItem = this.startBufferItem.getNextElement();
@@ -242,7 +245,7 @@ public class WSVideoBuffer implements IDataPipeline, ISocketEventHandler, IVideo
     }
 
 
-    public void sendPackets() {
+    public synchronized void sendPackets() {
         if (this.mp4PacketBuffer.isEmpty() != true && this.isRemoved == false) {
             try {
                 // Bytes are counted from the head packet before it is taken, so they count even
@@ -434,6 +437,7 @@ public class WSVideoBuffer implements IDataPipeline, ISocketEventHandler, IVideo
 
                 case "play":
                     String newStreamName = packet.getJSONObject("data").getString("streamName");
+                    videoStream = this.videoStream;
                     this.videoStream.removeClient(this);
                     this.delete();
 
@@ -444,7 +448,7 @@ public class WSVideoBuffer implements IDataPipeline, ISocketEventHandler, IVideo
 
                     new WSSimplePacket(paketData.toString()).send(this.userConnection);
 
-                    videoStream = this.videoStream.getVideoApplication().getOrCreateStreamByName(newStreamName, null, StreamingServerCore.ref);
+                    videoStream = videoStream.getVideoApplication().getOrCreateStreamByName(newStreamName, null, StreamingServerCore.ref);
 
                     videoStream.addConnection(conn);
                     break;
@@ -470,8 +474,8 @@ public class WSVideoBuffer implements IDataPipeline, ISocketEventHandler, IVideo
 
     @Override
     public void onSocketClose(ISocketConnection ws, int code, String reason, boolean remote) {
-        // The global user count drops once per close callback.
-        StreamingServerCore.ref.getUserCount().decrementAndGet();
+        // The global user count drops once for a counted connection.
+        StreamingServerCore.ref.releaseUserCount(ws);
         this.isPoisoned = true;
 
         if (this.videoStream != null) {

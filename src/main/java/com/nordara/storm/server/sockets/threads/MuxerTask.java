@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class MuxerTask implements Runnable {
 
 	private IVideoBuffer userVideoBuffer;
-	private BlockingQueue<AbstractFLVPacket> flvPacketsBuffer;
+	private volatile BlockingQueue<AbstractFLVPacket> flvPacketsBuffer;
 	private final Boolean isRemoved = false;
 
 	public MuxerTask(IVideoBuffer videoBuffer) {
@@ -39,8 +39,9 @@ public class MuxerTask implements Runnable {
 	 * After cleanUp the queue is null, so packets are refused with false.
 	 */
 	public Boolean add(AbstractFLVPacket flvPacket) {
-		if(flvPacketsBuffer != null && !isRemoved) {
-			return flvPacketsBuffer.add(flvPacket);
+		BlockingQueue<AbstractFLVPacket> buffer = flvPacketsBuffer;
+		if(buffer != null && !isRemoved) {
+			return buffer.add(flvPacket);
 		}
 		return false;
 	}
@@ -54,8 +55,9 @@ public class MuxerTask implements Runnable {
 	 * nulls it.
 	 */
 	public void delete() {
-		flvPacketsBuffer.add(new RawQueuePoision());
+		BlockingQueue<AbstractFLVPacket> buffer = flvPacketsBuffer;
 		cleanUp();
+		buffer.add(new RawQueuePoision());
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class TransportTask implements Runnable {
 
 	private VideoStream videoStream;
 	private BlockingQueue<AbstractFLVPacket> rawPacketsBuffer;
-	private Boolean isRemoved = false;
+	private volatile Boolean isRemoved = false;
 
 	private Boolean encounteredError = false;
 
@@ -63,12 +63,13 @@ public class TransportTask implements Runnable {
 
 	public void delete() {
 		rawPacketsBuffer.add(new RawQueuePoision());
-		cleanUp();
+		isRemoved = true;
 	}
 
 	public Boolean add(AbstractFLVPacket flvPacket) {
-		if(rawPacketsBuffer != null && !isRemoved) {
-			return rawPacketsBuffer.add(flvPacket);
+		BlockingQueue<AbstractFLVPacket> buffer = rawPacketsBuffer;
+		if(buffer != null && !isRemoved) {
+			return buffer.add(flvPacket);
 		}
 		return false;
 	}

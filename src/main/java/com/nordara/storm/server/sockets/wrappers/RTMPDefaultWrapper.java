@@ -108,7 +108,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
 
                     SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus(3, messageStreamID, 0x1AB88232, "error", "NetStream.Publish.Denied", "Publishing is not allowed"));
                     return;
-                } else if(application.getName() == null && application.getRTMPControllerSettings().getIfAllowStreamOverwrite() == false) {
+                } else if(application.getStreamByStreamKey(streamName) != null && application.getStreamByStreamKey(streamName).getState().equals(PipelineState.HIBERNATED) == false && application.getRTMPControllerSettings().getIfAllowStreamOverwrite() == false) {
                     logger.warn("Cannot overwrite stream \"" + streamName + "\" on \"" + application.getName() + "\"");
 
                     SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus(3, messageStreamID, 0x1AB88232, "error", "NetStream.Publish.Denied", "Stream name is already in use: " + streamName));
@@ -258,6 +258,10 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
     }
 
     public void onSocketClose(int code, String reason, boolean remote) {
+        if (isRemoved == true) {
+            return;
+        }
+
         logger.info("Socket closed for DefaultRTMPWrapper: " + socketConnection.getTrueSocketAddress());
         delete();
     }
@@ -267,6 +271,10 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
     }
 
     public void onSocketError(Exception e) {
+        if (isRemoved == true) {
+            return;
+        }
+
         logger.info("Socket closed due to error for DefaultRTMPWrapper: ", e);
         delete();
     }
@@ -291,8 +299,8 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
 
         // Call delete() last. Afterwards the logger and application are null, so no method that
         // logs or reads the application may run on this wrapper.
-        logger = null;
         isRemoved = true;
+        logger = null;
         application = null;
     }
 

@@ -439,17 +439,18 @@ public class WSApplicationClusterWrapper implements ISocketWrapper, IWrapperHarn
      * writer, this does nothing.
      */
     public void wakeWriter() {
-        if(this.writer == null) return;
+        GeneralHarnessWriter writer = this.writer;
+        if(writer == null) return;
 
         this.lock.lock();
         try {
             //Is it running?
-            if(this.writer.isRunning()) return;
+            if(writer.isRunning()) return;
 
             // Marked running before it is handed to the pool, so a caller that takes the lock
             // next sees it running and does not submit the same writer twice.
-            this.writer.setRunning();
-            ThreadPoolManager.getSenderThreads().execute(this.writer);
+            writer.setRunning();
+            ThreadPoolManager.getSenderThreads().execute(writer);
         } finally {
             this.lock.unlock();
         }
@@ -608,6 +609,7 @@ public class WSApplicationClusterWrapper implements ISocketWrapper, IWrapperHarn
             if(this.socketConnection != null) this.socketConnection.close();
         } catch (Exception e) {}
 
+        this.isClosed = true;
         this.isRemoved = true;
     }
 

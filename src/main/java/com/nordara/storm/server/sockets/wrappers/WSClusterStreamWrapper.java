@@ -121,7 +121,7 @@ public class WSClusterStreamWrapper implements ISocketWrapper, IOutputPipeline, 
 				case TEXT:
 					String message = StandardCharsets.UTF_8.decode(frame.getPayloadData()).toString();
 					JSONObject jsonObject = new JSONObject(message);
-					if (jsonObject.get("packetID")==null) {
+					if (jsonObject.opt("packetID")==null) {
 						logger.warn("Unknown packet: \"" + message+"\"");
 						break;
 					}
@@ -143,10 +143,22 @@ public class WSClusterStreamWrapper implements ISocketWrapper, IOutputPipeline, 
 							}  else {
 								String authKey = (String) packetData.get("authKey");
 								String streamKey = (String) packetData.get("streamKey");
+								JSONObject authAnswerPacket = new JSONObject();
+								authAnswerPacket.put("packetID",StormPackets.AUTH_RESULT_PACKET);
 								if (authKey.equals("abc")) {
+									this.isAuthorized = true;
 									this.videoStream = this.application.getStreamByStreamKey(streamKey);
 									videoStream.attachTarget(this);
+									authAnswerPacket.put("data", (new JSONObject()).put("answer","success"));
+								} else {
+									authAnswerPacket.put("data",
+											(new JSONObject())
+													.put("answer","denied")
+													.put("reason","Wrong auth key!")
+									);
 								}
+								this.writerBuffer.add(authAnswerPacket);
+								wakeWriter();
 							}
 							break;
 						case "latencyReportPacket":
@@ -178,7 +190,8 @@ public class WSClusterStreamWrapper implements ISocketWrapper, IOutputPipeline, 
     }
 
 	public void wakeWriter() {
-    	if (this.writer==null) return;
+    	HarnessWriter writer = this.writer;
+    	if (writer==null) return;
 		if(this.lock.tryLock())
 		{
 			try
@@ -433,6 +446,9 @@ public class WSClusterStreamWrapper implements ISocketWrapper, IOutputPipeline, 
     public void delete() {
         if (isRemoving || isRemoved) return;
         isRemoving = true;
+        if (this.videoStream != null) {
+            this.videoStream.detachTarget(this);
+        }
         if (this.application !=null) {
             this.application = null;
         }

@@ -156,6 +156,27 @@ class StormControllerTest {
     }
 
     @Test
+    void tellsASubscriberOfAnUnpublishBesideAViewerThatOnlyPlays() throws Exception {
+        Process watched = publish("live", "watched", 30);
+        awaitPublished("live", "watched");
+        Player viewer = new Player("/storm/v2/live");
+        viewer.play("watched", "mse");
+        Player subscriber = new Player("/storm/v2/live");
+        subscriber.next("appData");
+        subscriber.send("appAuthPacket", new JSONObject());
+        assertEquals("success", subscriber.next("appAuthResultPacket").getString("answer"));
+        subscriber.send("subscriptionRequestPacket", new JSONObject().put("streamKey", "watched"));
+        assertEquals("PUBLISHED", subscriber.next("subscriptionResultPacket").getString("streamState"));
+
+        // the control panel's Unpublish
+        assertEquals(200, request("POST", "/cpanel/applications/live/streams/watched", ADMIN, "unpublish=1").statusCode());
+        assertEquals("UNPUBLISHED", subscriber.next("subscriptionUpdatePacket").getString("streamState"));
+        viewer.close();
+        subscriber.close();
+        watched.destroy();
+    }
+
+    @Test
     void answersThePlayersMistakes() throws Exception {
         Player player = new Player("/storm/v2/live");
         player.next("appData");

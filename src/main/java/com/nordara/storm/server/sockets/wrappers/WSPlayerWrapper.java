@@ -194,7 +194,7 @@ public class WSPlayerWrapper implements ISocketWrapper, IOutputPipeline, IStream
                     // Text that is not JSON throws JSONException out of this method.
                     JSONObject jsonObject = new JSONObject(message);
 
-                    if(jsonObject.get("packetID") != null) {
+                    if(jsonObject.opt("packetID") != null) {
                         switch((String)jsonObject.get("packetID")) {
 
                             case "appAuthPacket": {
@@ -711,7 +711,7 @@ public class WSPlayerWrapper implements ISocketWrapper, IOutputPipeline, IStream
                     harness = new HLSControlHarness(this);
                 } else {
                     if(this.harness.getHarnessType().equals(HarnessType.STORM_HLS)) {
-                        if (((IStreamPipeline) this.harness.getSource()).getStreamKey().equals(stream.getStreamKey())) { // same stream use same HLS harness
+                        if (this.harness.getSource() != null && ((IStreamPipeline) this.harness.getSource()).getStreamKey().equals(stream.getStreamKey())) { // same stream use same HLS harness
                             harness = this.harness;
                             this.harness.play();
                         } else {
@@ -753,6 +753,7 @@ public class WSPlayerWrapper implements ISocketWrapper, IOutputPipeline, IStream
      * thread to start the writer. After delete() the writer is null, so this becomes a no-op.
      */
     public void wakeWriter() {
+        HarnessWriter writer = this.writer;
         if(writer == null)
             return;
 
@@ -963,7 +964,7 @@ public class WSPlayerWrapper implements ISocketWrapper, IOutputPipeline, IStream
             if(notification.getType().equals(NotificationType.ON_STREAM_STATUS_UPDATE))
             {
                 StreamStatusUpdateNotification steamUpdate = (StreamStatusUpdateNotification)notification;
-                if(streamKey.equals(steamUpdate.getStream().getStreamKey())) {
+                if(streamKey != null && streamKey.equals(steamUpdate.getStream().getStreamKey())) {
                     // Shares synchObject with play and pause, so an update packet is not built
                     // while the harness is being swapped.
                     synchronized (synchObject) {

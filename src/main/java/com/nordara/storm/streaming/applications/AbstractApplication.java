@@ -62,16 +62,13 @@ public class AbstractApplication {
 	 * one dedicated thread.
 	 */
 	public void startTimer() {
+		this.stopTimer();
 		this.executorService = Executors.newScheduledThreadPool(1);
 		this.statTimer = executorService.scheduleAtFixedRate(() -> {
 			try {
 				onStatTimerEvent(StatEventType.TOUCH);
 			} catch (Exception e) {
-				// The first exception from a tick stops the timer for good; nothing here restarts
-				// it.
-				if (!statTimer.isCancelled()) {
-					statTimer.cancel(false);
-				}
+				logger.error("Error in stat timer event", e);
 			}
 		}, 0, DEFAULT_STAT_FREQUENCY, TimeUnit.SECONDS);
 
@@ -83,6 +80,10 @@ public class AbstractApplication {
 			this.statTimer.cancel(true);
 		}
 		this.statTimer = null;
+		if (this.executorService != null) {
+			this.executorService.shutdown();
+			this.executorService = null;
+		}
 	}
 
 	public String getName() {
@@ -112,6 +113,7 @@ public class AbstractApplication {
 					&& !stream.getState().equals(PipelineState.CLOSED)) {
 				return stream;
 			}
+			return null;
 
 		}
 
@@ -128,7 +130,9 @@ public class AbstractApplication {
 	}
 
 	public ArrayList<IStreamPipeline> getStreamList() {
-		return (ArrayList<IStreamPipeline>) this.streamList.values().stream().collect(Collectors.toList());
+		synchronized (this.synchObject) {
+			return (ArrayList<IStreamPipeline>) this.streamList.values().stream().collect(Collectors.toList());
+		}
 	}
 
 	public int getStreamCount() {
@@ -173,10 +177,12 @@ public class AbstractApplication {
 
 	public ArrayList<IStreamPipeline> getVideoStreamList() {
 
-		Collection<IStreamPipeline> values = this.streamList.values();
-		ArrayList<IStreamPipeline> videoStreams = new ArrayList<>(values);
+		synchronized (this.synchObject) {
+			Collection<IStreamPipeline> values = this.streamList.values();
+			ArrayList<IStreamPipeline> videoStreams = new ArrayList<>(values);
 
-		return videoStreams;
+			return videoStreams;
+		}
 
 	}
 

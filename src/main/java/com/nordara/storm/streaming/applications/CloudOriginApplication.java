@@ -263,6 +263,7 @@ public class CloudOriginApplication extends AbstractApplication implements IClou
                 if (stream != null && (!stream.getState().equals(PipelineState.CLOSING) && !stream.getState().equals(PipelineState.CLOSED))) {
                     return stream;
                 }
+                stream = null;
 
                 ResourceWrapper cloudData = null;
 
@@ -299,7 +300,7 @@ public class CloudOriginApplication extends AbstractApplication implements IClou
 
         try {
             cloudData = CloudService.getStream(streamKey);
-            if (cloudData.getStream() != null) {
+            if (cloudData != null && cloudData.getStream() != null) {
                 stream = new CloudVideoStream(streamKey, this, isAutoRemovable, cloudData);
             }
         } catch (Exception e) {

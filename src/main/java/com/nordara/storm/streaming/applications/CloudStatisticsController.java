@@ -259,9 +259,7 @@ public class CloudStatisticsController {
                         StatisticsManager.batchTransferUsed(transferBatchList);
                     }
                 } catch (Exception e) {
-                    if (!reportExecutor.isCancelled()) {
-                        reportExecutor.cancel(false);
-                    }
+                    logger.error("Error while sending statistics batch", e);
                 }
             }, 0, reportFrequency, TimeUnit.SECONDS);
 
@@ -273,9 +271,7 @@ public class CloudStatisticsController {
                     application.onStatTimerEvent(StatEventType.STREAM);
                     long elapsedTime = System.currentTimeMillis() - startTime;
                 } catch (Exception e) {
-                    if (!streamStatExecutor.isCancelled()) {
-                        streamStatExecutor.cancel(false);
-                    }
+                    logger.error("Error in stream stat timer event", e);
                 }
 
             }, 0, streamStatFrequency, TimeUnit.SECONDS);
@@ -288,9 +284,7 @@ public class CloudStatisticsController {
                     application.onStatTimerEvent(StatEventType.USAGE);
                     long elapsedTime = System.currentTimeMillis() - startTime;
                 } catch (Exception e) {
-                    if (!viewerStatExecutor.isCancelled()) {
-                        viewerStatExecutor.cancel(false);
-                    }
+                    logger.error("Error in usage stat timer event", e);
                 }
 
             }, 0, usageStatFrequency, TimeUnit.SECONDS);
@@ -299,7 +293,8 @@ public class CloudStatisticsController {
 
 
     public boolean pushStatPackage(IStatPackage statPackage) {
-        return statPackages != null && !isRemoving && !isRemoved ? statPackages.add(statPackage) : false;
+        BlockingQueue<IStatPackage> packages = statPackages;
+        return packages != null && !isRemoving && !isRemoved ? packages.add(statPackage) : false;
     }
 
     public IStatPackage pollStatPackage() {

@@ -104,7 +104,7 @@ public final class EdgeApplication extends AbstractApplication implements IAppli
         this.logger = LogManager.getLogger(EdgeApplication.class);
         this.name = name;
         this.startDate = System.currentTimeMillis();
-        this.applicationType = ApplicationType.LIVE;
+        this.applicationType = ApplicationType.EDGE;
         /** Application settings **/
         this.securitySettings = securitySettings;
         this.rtmpControllerSettings = rtmpControllerSettings;
@@ -156,7 +156,10 @@ public final class EdgeApplication extends AbstractApplication implements IAppli
                         securitySettings.getPassword() +
                         (securitySettings.isCheckViewerIP() ? viewerIP : "");
 
-                byte[] md5 = md.digest(digest.getBytes(StandardCharsets.UTF_8));
+                byte[] md5;
+                synchronized (md) {
+                    md5 = md.digest(digest.getBytes(StandardCharsets.UTF_8));
+                }
 
                 byte[] token = ByteUtilities.hexStringToByteArray(viewerToken);
 
@@ -200,7 +203,9 @@ public final class EdgeApplication extends AbstractApplication implements IAppli
     @Override
     public void onVideoStreamUpdate(IStreamPipeline stream) {
         System.out.println("ORIGIN -> onVideoStreamUpdate");
-        applicationClusterManager.reportStreamUpdate(stream);
+        if (applicationClusterManager != null) {
+            applicationClusterManager.reportStreamUpdate(stream);
+        }
     }
 
     @Override

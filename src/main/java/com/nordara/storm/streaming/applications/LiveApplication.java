@@ -125,7 +125,10 @@ public final class LiveApplication extends AbstractApplication implements IAppli
                 unixTime += 60;
                 output = unixTime + securitySettings.getPassword() + (securitySettings.isCheckViewerIP() ? viewerIP : "");
 
-                byte[] md5 = md.digest(output.getBytes(StandardCharsets.UTF_8));
+                byte[] md5;
+                synchronized (md) {
+                    md5 = md.digest(output.getBytes(StandardCharsets.UTF_8));
+                }
                 byte[] token = ByteUtilities.hexStringToByteArray(viewerToken);
                 if (Arrays.equals(md5, token)) {
                     result = true;

@@ -88,7 +88,7 @@ public final class OriginApplication extends AbstractApplication implements IApp
         this.name = name;
         this.startDate = System.currentTimeMillis();
 
-        this.applicationType = ApplicationType.LIVE;
+        this.applicationType = ApplicationType.ORIGIN;
         this.securitySettings = ss;
         this.rtmpControllerSettings = rcs;
         this.mp4MuxerSettings = mp4MuxerSettings;
@@ -135,7 +135,10 @@ public final class OriginApplication extends AbstractApplication implements IApp
                 unixTime += 60;
                 output = unixTime + securitySettings.getPassword() + (securitySettings.isCheckViewerIP() ? viewerIP : "");
 
-                byte[] myByte = md.digest(output.getBytes(StandardCharsets.UTF_8));
+                byte[] myByte;
+                synchronized (md) {
+                    myByte = md.digest(output.getBytes(StandardCharsets.UTF_8));
+                }
                 byte[] viewer = ByteUtilities.hexStringToByteArray(viewerToken);
                 if (Arrays.equals(myByte, viewer)) {
                     result = true;
@@ -251,7 +254,9 @@ public final class OriginApplication extends AbstractApplication implements IApp
     @Override
     public void onVideoStreamUpdate(IStreamPipeline stream) {
         System.out.println("ORIGIN -> onVideoStreamUpdate");
-        applicationClusterManager.reportStreamUpdate(stream);
+        if (applicationClusterManager != null) {
+            applicationClusterManager.reportStreamUpdate(stream);
+        }
     }
 
     @Override

@@ -79,6 +79,9 @@ public final class FLVAudioPacket extends AbstractFLVPacket implements IAudioPac
         copyPacket.setTimestampDelta(this.timestampDelta);
         copyPacket.setCompositionTime(this.compositionTime);
         copyPacket.setID(this.id);
+        copyPacket.duration = this.duration;
+        copyPacket.isProcessed = this.isProcessed;
+        copyPacket.isValid = this.isValid;
         return copyPacket;
     }
 
@@ -162,10 +165,10 @@ public final class FLVAudioPacket extends AbstractFLVPacket implements IAudioPac
             audioPacket.audioPacketType = FLVAudioPacket.parseAudioPacketType(secondByte);
 
             if (payload.remaining() > 1) {
-                // This uses absolute array indices, from byte 2 to the end of the backing array,
-                // whatever the buffer's position, limit or array offset. Bytes 0 and 1 are the two
-                // header bytes read above.
-                audioPacket.audioFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), 2, payload.array().length)).position(0);
+                // This copies the bytes from the current position up to the limit, adjusted by the
+                // buffer's array offset. The two header bytes read above lie just before the
+                // position.
+                audioPacket.audioFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), payload.arrayOffset() + payload.position(), payload.arrayOffset() + payload.limit())).position(0);
                 // These are the only places the flags become true, and toString prints "Invalid"
                 // unless both are set.
                 audioPacket.isProcessed = true;

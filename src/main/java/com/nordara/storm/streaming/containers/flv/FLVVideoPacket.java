@@ -64,6 +64,8 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
         copyPacket.setCompositionTime(this.compositionTime);
         copyPacket.setID(this.id);
         copyPacket.isValid = this.isValid;
+        copyPacket.isProcessed = this.isProcessed;
+        copyPacket.isExtended = this.isExtended;
         return copyPacket;
     }
 
@@ -172,18 +174,18 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
                         // unsigned. Bytes 00 01 F4 give 500, and FF FF 10 give -240. For other
                         // packet types the three bytes are not read, and composition time is 0.
                         packet.compositionTime = (packet.avcPacketType == AVCPacketType.NALU) ? (payload.getShort() << 8) | (payload.get() & 0xFF) : 0;
-                        // Index 5 is absolute: one header byte, the packet type and three
-                        // composition-time bytes, counted from array index 0.
-                        packet.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), 5, payload.array().length)).position(0);
+                        // Index 5 skips one header byte, the packet type and three
+                        // composition-time bytes, counted from the buffer's array offset.
+                        packet.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), payload.arrayOffset() + 5, payload.arrayOffset() + payload.limit())).position(0);
                         packet.isProcessed = true;
                         packet.isValid = true;
                     }
                     break;
                 case HEVC_H265:
                 case AV1:
-                    // Only CODEC_FRAMES reads a composition time. With fewer than three bytes
+                    // Only HEVC CODEC_FRAMES reads a composition time. With fewer than three bytes
                     // left, the switch exits and the packet stays invalid.
-                    if(packet.getExPacketType() == EXPacketType.CODEC_FRAMES){
+                    if(packet.getVideoCodecType() == VideoCodecType.HEVC_H265 && packet.getExPacketType() == EXPacketType.CODEC_FRAMES){
                         if (payload.remaining() < 3) {
                             break;
                         }
@@ -194,7 +196,7 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
                         // The data starts after the header: index 8 behind a composition time,
                         // index 5 for a sequence start and other types without one. Frame data
                         // stays null when nothing remains.
-                        packet.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), payload.position(), payload.array().length)).position(0);
+                        packet.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), payload.arrayOffset() + payload.position(), payload.arrayOffset() + payload.limit())).position(0);
                     }
                     // HEVC and AV1 are marked valid even without frame data. VP9 and the remaining
                     // codecs fall to default and stay invalid.

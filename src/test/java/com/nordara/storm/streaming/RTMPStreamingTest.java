@@ -32,6 +32,8 @@ class RTMPStreamingTest {
             "|RtmpSampleAccess", "onStatus NetStream.Data.Start", "onMetaData");
     @TempDir
     static Path recordings;
+    @TempDir
+    static Path unlimitedRecordings;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -43,6 +45,8 @@ class RTMPStreamingTest {
                             + live.replace("name=\"live\"", "name=\"secured\"").replace(auth, "<Authorization enabled=\"true\" type=\"local\">")
                             + live.replace("name=\"live\"", "name=\"recorded\"").replace("<RecordingSettings enabled=\"false\">\n\t\t\t\t<SavePath>/Users/user/Desktop",
                                     "<RecordingSettings enabled=\"true\">\n\t\t\t\t<SavePath>" + recordings)
+                            + live.replace("name=\"live\"", "name=\"unlimited\"").replace("<RecordingSettings enabled=\"false\">\n\t\t\t\t<SavePath>/Users/user/Desktop",
+                                    "<RecordingSettings enabled=\"true\">\n\t\t\t\t<SavePath>" + unlimitedRecordings).replace("\t\t\t\t<MaxStorageSize>1500</MaxStorageSize>\n", "")
                             + "</Applications>");
         });
     }
@@ -164,11 +168,7 @@ class RTMPStreamingTest {
     @Test
     void aRecordedStreamIsAnMP4FileThatFFprobeReads() throws Exception {
         Assumptions.assumeTrue(new File("/usr/bin/ffprobe").canExecute() && new File("/usr/bin/ffmpeg").canExecute(), "ffmpeg and ffprobe are not installed");
-        Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
-                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "2", "-c:v", "libx264", "-g", "25", "-pix_fmt", "yuv420p",
-                "-c:a", "aac", "-f", "flv", ServerTestSupport.rtmpUrl("recorded", "camera")).redirectErrorStream(true).start();
-        assertTrue(ffmpeg.waitFor(20, TimeUnit.SECONDS));
-        assertEquals(0, ffmpeg.exitValue(), new String(ffmpeg.getInputStream().readAllBytes()));
+        encode("recorded");
         waitFor("the recording", () -> {
             File[] files = recordings.toFile().listFiles((dir, name) -> name.startsWith("camera ") && name.endsWith(".mp4"));
             return files != null && files.length == 1 && files[0].length() > 0 && ApplicationManager.get("recorded").getStreamByStreamKey("camera") == null;
@@ -180,6 +180,25 @@ class RTMPStreamingTest {
         assertEquals(0, ffprobe.waitFor());
         assertTrue(streams.contains("h264,video,320,240"), streams);
         assertTrue(streams.contains("aac,audio"), streams);
+    }
+
+    @Test
+    void aStreamIsRecordedWhereNoStorageLimitIsSet() throws Exception {
+        Assumptions.assumeTrue(new File("/usr/bin/ffmpeg").canExecute(), "ffmpeg is not installed");
+        encode("unlimited");
+        waitFor("the recording", () -> {
+            File[] files = unlimitedRecordings.toFile().listFiles((dir, name) -> name.startsWith("camera ") && name.endsWith(".mp4"));
+            return files != null && files.length == 1 && files[0].length() > 0;
+        });
+    }
+
+    /** Two seconds of a 320x240 H.264 and AAC test picture from ffmpeg to the application's stream "camera". */
+    static void encode(String application) throws Exception {
+        Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "2", "-c:v", "libx264", "-g", "25", "-pix_fmt", "yuv420p",
+                "-c:a", "aac", "-f", "flv", ServerTestSupport.rtmpUrl(application, "camera")).redirectErrorStream(true).start();
+        assertTrue(ffmpeg.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, ffmpeg.exitValue(), new String(ffmpeg.getInputStream().readAllBytes()));
     }
 
     @Test

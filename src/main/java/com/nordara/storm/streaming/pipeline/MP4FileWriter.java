@@ -151,8 +151,17 @@ public class MP4FileWriter implements IOutputPipeline, IMuxerPipeline {
         // A chunk the muxer finishes after delete has no file to go to.
         if(isRemoved) {return;}
         // Flushes first when the space left is smaller than the incoming buffer's capacity; put
-        // then copies that buffer's remaining bytes.
+        // then copies that buffer's remaining bytes. A buffer larger than the whole cache is
+        // written straight to the file after the flush.
         if(videoCache.remaining() < buffer.capacity()) {dumpCacheToFile();}
+        if(videoCache.remaining() < buffer.remaining()) {
+            ByteBuffer cache = videoCache;
+            videoCache = ByteBuffer.allocate(buffer.remaining());
+            videoCache.put(buffer);
+            dumpCacheToFile();
+            videoCache = cache;
+            return;
+        }
         videoCache.put(buffer);
     }
 
@@ -163,7 +172,7 @@ public class MP4FileWriter implements IOutputPipeline, IMuxerPipeline {
                 application.getRecordingSettings().getIfRemoveOldFiles()) {
             cleanDirectory();
         }
-        if(checkForSpace()) {
+        if(!application.getRecordingSettings().getIfMaxStorageSize() || checkForSpace()) {
             // A path outside the record directory is never written; the cached chunk is discarded.
             if(!isInsideRecordPath(savePath)) {
                 logger.error("Recording file for: \"" + application.getName() + "/" + streamKey +
@@ -186,10 +195,12 @@ public class MP4FileWriter implements IOutputPipeline, IMuxerPipeline {
                 logger.error("Error while saving: \"" +
                         application.getName() + "/" + streamKey +
                         "\" recording chunk: " + e.getMessage());
+                videoCache.clear();
             }
         } else {
             logger.error("Directory: \""+ application.getRecordingSettings().getRecordPath() +
                     "\" does not enough space...");
+            videoCache.clear();
         }
     }
 
@@ -342,12 +353,17 @@ public class MP4FileWriter implements IOutputPipeline, IMuxerPipeline {
                 // headers.
                 muxer = null;
                 firstPackageArrived = false;
+                if (state.equals(PipelineState.NOT_PUBLISHED)) {
+                    this.state = PipelineState.PUBLISHED;
+                }
                 break;
             case NOT_PUBLISHED:
                 // Stops accepting packets first, then flushes what is cached so that chunk is not
                 // lost.
                 this.state = PipelineState.NOT_PUBLISHED;
-                dumpCacheToFile();
+                synchronized (this) {
+                    dumpCacheToFile();
+                }
                 muxer = null;
                 break;
             default:
@@ -408,8 +424,9 @@ public class MP4FileWriter implements IOutputPipeline, IMuxerPipeline {
     @Override
     public IMediaPacket getMediaPacketFromBuffer(long timeout, TimeUnit unit) throws InterruptedException {
         // mediaCache is null after delete, so callers then receive null instead of an exception.
-        if(mediaCache != null) {
-            return mediaCache.poll(timeout, unit);
+        VAMediaBuffer cache = mediaCache;
+        if(cache != null) {
+            return cache.poll(timeout, unit);
         } else {return null;}
     }
 

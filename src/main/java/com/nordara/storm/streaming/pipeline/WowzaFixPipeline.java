@@ -161,9 +161,9 @@ public class WowzaFixPipeline implements IStreamPipeline {
 
     @Override
     public void onMetadata(StreamMetaData metaData) {
-        // Case-sensitive substring match, and a null encoder name throws. isOBS is only ever set,
+        // Case-sensitive substring match, and a null encoder name never matches. isOBS is only ever set,
         // never cleared.
-        if (metaData.getEncoderName().indexOf("obs") >= 0) {
+        if (metaData.getEncoderName() != null && metaData.getEncoderName().indexOf("obs") >= 0) {
             isOBS = true;
             logger.warn("Detected OBS as source, applying fixer pipeline!");
         }

@@ -133,6 +133,8 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 					JSONObject metaData = createMetaData(this.getStreamMetaData());
 					this.wrapper.onPacketizerMessage(metaData);
 				}
+				if(muxer != null)
+					muxer.closeMuxer();
 				muxer = new MP4Muxer(new MP4Metadata(this.getStreamMetaData()), this, videoStream.getMediaCache().getFPSAnalyser(), false, false);
 				
 				// The seed order is video sequence header, last keyframe, the frames after it,
@@ -153,10 +155,10 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 					ArrayList<IMediaPacket> tempList = new ArrayList<IMediaPacket>();					
 					while(copy.hasNext()){
 						IMediaPacket packet = copy.next();	
-						// An intermediate frame is skipped if its backing array has the same
-						// length as the incoming packet's, or if it has the same ID. The incoming
+						// An intermediate frame is skipped if it shares the incoming packet's
+						// backing array, or if it has the same ID. The incoming
 						// packet is added once, below.
-						if(packet.getPayload().array().length == videoPacket.getPayload().array().length){
+						if(packet.getPayload().array() == videoPacket.getPayload().array()){
 							continue;
 						}
 						if(videoPacket.getID() == packet.getID()){
@@ -376,7 +378,6 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 				this.wrapper.onPacketizerMessage(onStopMessage(newState));				
 			}
 			this.state = PipelineState.CLOSED;
-			wrapper.onSourceStateChange(newState);
 			
 			// The final stat is pushed before detachSource, because pushing needs videoStream's
 			// application and detachSource sets videoStream to null.
@@ -385,6 +386,9 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 				statPackage = null;				
 				bwMeter.clear();
 			}
+			if(muxer != null)
+				muxer.closeMuxer();
+			muxer = null;
 			if(videoStream != null){
 				// detachSource sets state to CONNECTED, so this case ends in CONNECTED, not in the
 				// CLOSED set above.
@@ -397,7 +401,8 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 				this.wrapper.onPacketizerMessage(onStopMessage(newState));
 			}
 			this.state = PipelineState.NOT_PUBLISHED;		
-			wrapper.onSourceStateChange(newState);			
+			if(muxer != null)
+				muxer.closeMuxer();
 			muxer = null;
 			
 			if(statPackage != null){
@@ -412,7 +417,8 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 				this.wrapper.onPacketizerMessage(onStopMessage(newState));
 			}
 			this.state = PipelineState.UNPUBLISHED;			
-			wrapper.onSourceStateChange(newState);			
+			if(muxer != null)
+				muxer.closeMuxer();
 			muxer = null;
 			
 			if(statPackage != null){
@@ -477,7 +483,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 		firstPackageArrived = false;	
 		hlsPlaybackHarness = playbackHarness;
 		state = PipelineState.PUBLISHED;
-		// Only the first playback connection registers this harness as a target on the source.
+		// Only the first playback connection for a source registers this harness as a target on it.
 		// Later ones reuse that registration.
 		if(isAttached == false){
 			skipMetaData = false;
@@ -496,6 +502,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 		if(this.videoStream != null){			
 			videoStream.detachTarget(this);		
 			this.videoStream = null;
+			isAttached = false;
 		}
 		this.state = PipelineState.CONNECTED;		
 	}
@@ -597,7 +604,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 	
 	@Override
 	public void setID(int id) {
-		if(this.id != 0){
+		if(this.id == 0){
 			this.id = id;
 		}
 	}

@@ -101,6 +101,9 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                // The client gets the metadata packet before any MP4 data, because the muxer
                // created next starts emitting chunks.
                wrapper.onPacketizerMessage(createMetaData(getStreamMetaData()));
+               if(muxer != null) {
+                   muxer.closeMuxer();
+               }
                muxer = new MP4Muxer(new MP4Metadata(getStreamMetaData()), this,videoStream.getMediaCache().getFPSAnalyser(),false,false);
                
                if(videoStream.getMediaCache().getVideoSeqHeader() != null) {
@@ -123,9 +126,9 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                    ArrayList<IMediaPacket> tempList = new ArrayList<IMediaPacket>();
                    while(copy.hasNext()) {
                        IMediaPacket packet = copy.next();
-                       // An intermediate frame is skipped if its payload length or its ID equals
+                       // An intermediate frame is skipped if both its payload length and its ID equal
                        // the incoming packet's, so the packet queued below is not queued twice.
-                       if(packet.getPayload().array().length != videoPacket.getPayload().array().length && videoPacket.getID() != packet.getID()) {
+                       if(packet.getPayload().array().length != videoPacket.getPayload().array().length || videoPacket.getID() != packet.getID()) {
                            tempList.add(packet.copy());
                        }
                    }
@@ -378,6 +381,10 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                     statPackage = null;
                     bwMeter.clear();
                 }
+                if(muxer != null) {
+                    muxer.closeMuxer();
+                }
+                muxer = null;
                 // Only terminal states detach from the source. UNPUBLISHED and NOT_PUBLISHED keep
                 // the source attached so a republish reaches this viewer.
                 if(videoStream != null) {
@@ -391,6 +398,9 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                 }
                 state = PipelineState.UNPUBLISHED;
                 wrapper.onSourceStateChange(newState);
+                if(muxer != null) {
+                    muxer.closeMuxer();
+                }
                 muxer = null;
                 if(statPackage != null) {
                     videoStream.getApplication().pushStatData(createStatPackage(true).copy());
@@ -404,6 +414,9 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                 }
                 state = PipelineState.NOT_PUBLISHED;
                 wrapper.onSourceStateChange(newState);
+                if(muxer != null) {
+                    muxer.closeMuxer();
+                }
                 muxer = null;
                 if(statPackage != null) {
                     videoStream.getApplication().pushStatData(createStatPackage(true).copy());
@@ -422,7 +435,7 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                 videoStream.getApplication().pushStatData(createStatPackage(false).copy());
                 break;
             default:  
-                logger.info("Unknown state: "+ this.state);
+                logger.info("Unknown state: "+ newState);
         }
     }
 

@@ -368,6 +368,7 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
                 // so packets flow again if the source resumes.
                 writerBuffer.add(RTMPPlaybackBuilder.createUnpublishOnStatus(streamKey, 5, 1, 1236979524));
                 writerBuffer.add(RTMPPlaybackBuilder.createStreamNotFound(streamKey, 5, 1, 1236979524));
+                wakeWriter();
 
                 if(this.statPackage != null)
                 {
@@ -384,6 +385,7 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
 
                 writerBuffer.add(RTMPPlaybackBuilder.createUnpublishOnStatus(streamKey, 5, 1, 1236979524));
                 writerBuffer.add(RTMPPlaybackBuilder.createStreamNotFound(streamKey, 5, 1, 1236979524));
+                wakeWriter();
 
                 if(this.statPackage != null)
                 {
@@ -399,7 +401,7 @@ public class RTMPCloudPlaybackHarness implements ISocketWrapper, IOutputPipeline
                 // ID and byte count.
                 bwMeter.clear();
                 this.statPackage = null;
-                ViewerStatPackage statPackage = createStatPackage(true);
+                ViewerStatPackage statPackage = createStatPackage(false);
                 if(statPackage != null) videoStream.getApplication().pushStatData(statPackage.copy());
 
                 // only send the play sequence again if playback has not been started yet

@@ -202,10 +202,10 @@ public class RTMPClusterPlaybackHarness implements ISocketWrapper, IOutputPipeli
     			ArrayList<IMediaPacket> tempList = new ArrayList<IMediaPacket>();
     			while(copy.hasNext()){
     				IMediaPacket packet = copy.next();
-    				// A cached frame is skipped if its payload length or its ID matches the
+    				// A cached frame is skipped if both its payload length and its ID match the
     				// incoming packet. This keeps the triggering packet from being queued twice,
     				// since it is added at the end of this method.
-    				if(packet.getPayload().array().length != videoPacket.getPayload().array().length && videoPacket.getID() != packet.getID()){
+    				if(packet.getPayload().array().length != videoPacket.getPayload().array().length || videoPacket.getID() != packet.getID()){
     					tempList.add((IMediaPacket)packet.copy());
     				}
     			}
@@ -293,7 +293,7 @@ public class RTMPClusterPlaybackHarness implements ISocketWrapper, IOutputPipeli
     	case PUBLISHED :{
     		this.bwMeter.clear();
             this.statPackage = null;
-            ViewerStatPackage statPackage =  createStatPackage(true);
+            ViewerStatPackage statPackage =  createStatPackage(false);
             if(statPackage != null)
                 videoStream.getApplication().pushStatData(statPackage.copy());
     		// A source that publishes again only resets and pushes statistics. The start packages
@@ -599,7 +599,7 @@ public class RTMPClusterPlaybackHarness implements ISocketWrapper, IOutputPipeli
         if(isRemoved)
             return;
         isRemoved = true;
-        if(!socketConnection.isClosing() || !socketConnection.isClosing())
+        if(!socketConnection.isClosed() && !socketConnection.isClosing())
             socketConnection.close();
         socketConnection = null;
         if(mediaCache != null)

@@ -104,11 +104,13 @@ public class RTMPPushHarness extends AbstractRTMPSocketClient implements ITransp
 		this.mediaCache = new VAMediaBuffer(this, 0);
 		this.writerBuffer = new RTMPWriterBuffer(this);
 		this.writer = new HarnessWriter(this);
-		// A malformed host is only logged, and the harness is still returned.
+		// A malformed host is logged and the harness is detached from the source.
 		try {
 			create(new URI(this.host), this.applicationName, streamKey);
 		} catch (URISyntaxException e) {
 			logger.error("Error while creating new RTMP Push Client: \"" + host + "/" + this.applicationName + "/" + streamKey + "\"", e);
+			streamPipeline.detachTarget(this);
+			this.state = PipelineState.CLOSED;
 		}
 	}
 
@@ -142,7 +144,8 @@ public class RTMPPushHarness extends AbstractRTMPSocketClient implements ITransp
 		// The chunk size frame is queued before connect so that every later message, including
 		// connect, is chunked at 4096 bytes.
 		IRTMPFrame setChunkSize = new RTMPSetChunkFrame(4096);
-		IRTMPFrame connectFrame = RTMPAuthFrameBuilder.createAMF0PushConnect(modApplicationName, this.getLocalSocketAddress().getHostName(), 1935, 3, 0);
+		URI remote = URI.create(this.host);
+		IRTMPFrame connectFrame = RTMPAuthFrameBuilder.createAMF0PushConnect(modApplicationName, remote.getHost(), remote.getPort() != -1 ? remote.getPort() : 1935, 3, 0);
 		writerBuffer.add(setChunkSize);
 		writerBuffer.add(connectFrame); 
 		wakeWriter();
@@ -162,6 +165,7 @@ public class RTMPPushHarness extends AbstractRTMPSocketClient implements ITransp
 			isRemoving = true;
 			logger.info("Socket closed: \"" + streamKey + "\" (remote: " + remote + ")");
 			this.state = PipelineState.CLOSED;
+			if (this.videoStream!=null) this.videoStream.detachTarget(this);
 			this.delete();
 		}
 	}

@@ -97,7 +97,10 @@ public class RTMPPublishSource implements ISocketWrapper, ISourcePipeline {
         IRTMPFrame rtmpFrame = (IRTMPFrame) frame;
         // Bytes are counted before dispatch, so frames of types not handled below still add to the
         // meter.
-        bwMeter.addReceivedBytes(frame.getPayloadData().capacity());
+        BandwidthMeter meter = bwMeter;
+        if (meter != null) {
+            meter.addReceivedBytes(frame.getPayloadData().capacity());
+        }
 
         switch (rtmpFrame.getRTMPFrameType()) {
             case COMMAND_AMF0:
@@ -135,8 +138,9 @@ public class RTMPPublishSource implements ISocketWrapper, ISourcePipeline {
         }
 
         ///SEND IT TO THE DEFINED TARGET
-        if (target != null && !target.isClosed()) {
-            target.onVideoPacket(videoPacket);
+        ITransportPipeline currentTarget = target;
+        if (currentTarget != null && !currentTarget.isClosed()) {
+            currentTarget.onVideoPacket(videoPacket);
         }
 
         // Counted even when there is no open target, so this is valid packets received, not
@@ -151,8 +155,9 @@ public class RTMPPublishSource implements ISocketWrapper, ISourcePipeline {
         }
 
         ///SEND IT TO THE DEFINED TARGET
-        if (target != null && !target.isClosed()) {
-            target.onAudioPacket(audioPacket);
+        ITransportPipeline currentTarget = target;
+        if (currentTarget != null && !currentTarget.isClosed()) {
+            currentTarget.onAudioPacket(audioPacket);
         }
 
         audioPacketCount++;
@@ -164,8 +169,9 @@ public class RTMPPublishSource implements ISocketWrapper, ISourcePipeline {
 
     public void onMetadata(StreamMetaData metaData){
         //if we are relaying it to a local system like FLV file or muxer.
-        if (target != null && !target.isClosed()) {
-            target.onMetadata(metaData);
+        ITransportPipeline currentTarget = target;
+        if (currentTarget != null && !currentTarget.isClosed()) {
+            currentTarget.onMetadata(metaData);
         }
     }
 
@@ -200,13 +206,14 @@ public class RTMPPublishSource implements ISocketWrapper, ISourcePipeline {
         List <Object> object = dataAMF0Frame.getObject();
 
         //onMetaData may come as the second string (type 1) or as the first string (type 2)
-        if(object.get(1).equals("onMetaData")){
+        if(object.size() > 1 && object.get(1).equals("onMetaData")){
             logger.info("MetaData (type 1) has arrived for \"" + streamName + "\"");
             // Every metadata message marks the stream PUBLISHED and notifies the target again, so
             // repeated metadata means repeated notifications.
             state = PipelineState.PUBLISHED;
-            if (target != null) {
-                target.onSourceStateChange(PipelineState.PUBLISHED);
+            ITransportPipeline currentTarget = target;
+            if (currentTarget != null) {
+                currentTarget.onSourceStateChange(PipelineState.PUBLISHED);
             }
             StreamMetaData metaData = new StreamMetaData();
             // The element must be a HashMap, or the cast throws.
@@ -216,8 +223,9 @@ public class RTMPPublishSource implements ISocketWrapper, ISourcePipeline {
         else if(object.get(0).equals("onMetaData")){
             logger.info("MetaData (type 2) has arrived for \"" + streamName + "\"");
             state = PipelineState.PUBLISHED;
-            if (target != null) {
-                target.onSourceStateChange(PipelineState.PUBLISHED);
+            ITransportPipeline currentTarget = target;
+            if (currentTarget != null) {
+                currentTarget.onSourceStateChange(PipelineState.PUBLISHED);
             }
             StreamMetaData metaData = new StreamMetaData();
             metaData.parse((HashMap)object.get(1));
@@ -301,6 +309,7 @@ public class RTMPPublishSource implements ISocketWrapper, ISourcePipeline {
             socketConnection.close();
 
         isRemoved = true;
+        isClosed = true;
         // After this, getApplication and getBWMeter return null.
         application = null;
         target = null;

@@ -59,6 +59,7 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
     private BandwidthMeter bwMeter;
     private ITransportPipeline target;
     private AuthData authData;
+    private URI remoteUri;
 
     private int audioPacketCount = 0;
     private int videoPacketCount = 0;
@@ -91,7 +92,8 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         this.target = pipeline.attachSource(RTMPPullSource.this);
         this.bwMeter = new BandwidthMeter();
         try {
-            create(new URI(hostname), applicationName, streamName);
+            remoteUri = new URI(hostname);
+            create(remoteUri, applicationName, streamName);
         } catch (URISyntaxException e) {
             logger.error("Error while creating new RTMP Pull Client: \"" + hostname + "/" + applicationName + "/" + streamName + "\"", e);
         }
@@ -117,12 +119,13 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         }
 
         IRTMPFrame connectFrame;
+        int remotePort = remoteUri.getPort() != -1 ? remoteUri.getPort() : 1935;
         // clusterMode is read here when the socket opens, so setClusterMode must be called before
         // the client thread starts.
         if (!clusterMode) {
-            connectFrame = RTMPAuthFrameBuilder.createAMF0Connect(modApplicationName, getLocalSocketAddress().getHostName(), 1935, 3, 0);
+            connectFrame = RTMPAuthFrameBuilder.createAMF0Connect(modApplicationName, remoteUri.getHost(), remotePort, 3, 0);
         } else {
-            connectFrame = RTMPAuthFrameBuilder.createClusterAMF0Connect(modApplicationName, getLocalSocketAddress().getHostName(), 1935, 3, 0);
+            connectFrame = RTMPAuthFrameBuilder.createClusterAMF0Connect(modApplicationName, remoteUri.getHost(), remotePort, 3, 0);
         }
         sendMessage(connectFrame);
     }
@@ -147,7 +150,10 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         }
         // Bandwidth is counted from the payload buffer's capacity, for every frame type, including
         // control frames.
-        bwMeter.addReceivedBytes(frame.getPayloadData().capacity());
+        BandwidthMeter meter = bwMeter;
+        if (meter != null) {
+            meter.addReceivedBytes(frame.getPayloadData().capacity());
+        }
         switch (frame.getRTMPFrameType()) {
             case DATA_AMF0:
                 dataPacketCount++;
@@ -186,8 +192,9 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
             logger.warn("Stream \"" + streamKey + "\" - Video Packet ID: " + videoPacketCount + " is damaged");
             return;
         }
-        if (target != null && !target.isClosed()) {
-            target.onVideoPacket(videoPacket);
+        ITransportPipeline currentTarget = target;
+        if (currentTarget != null && !currentTarget.isClosed()) {
+            currentTarget.onVideoPacket(videoPacket);
         }
         // The count advances even when no open target received the packet.
         videoPacketCount++;
@@ -199,8 +206,9 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
             logger.warn("Stream \"" + streamKey + "\" - Audio Packet ID: " + audioPacketCount + " is damaged");
             return;
         }
-        if (target != null && !target.isClosed()) {
-            target.onAudioPacket(audioPacket);
+        ITransportPipeline currentTarget = target;
+        if (currentTarget != null && !currentTarget.isClosed()) {
+            currentTarget.onAudioPacket(audioPacket);
         }
         audioPacketCount++;
     }
@@ -212,8 +220,9 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
 
     @Override
     public void onMetadata(StreamMetaData metaData) {
-        if (target != null && !target.isClosed()) {
-            target.onMetadata(metaData);
+        ITransportPipeline currentTarget = target;
+        if (currentTarget != null && !currentTarget.isClosed()) {
+            currentTarget.onMetadata(metaData);
         }
     }
 
@@ -242,8 +251,8 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         List<Object> object = dataAMF0Frame.getObject();
         // Metadata arrives in two layouts: with one leading element before the "onMetaData" name,
         // where the map is at index 2, or with the name first, where the map is at index 1. The
-        // list needs at least two elements, or get(1) throws.
-        if (object.get(1).equals("onMetaData")) {
+        // first layout is only checked when the list has at least two elements.
+        if (object.size() > 1 && object.get(1).equals("onMetaData")) {
             logger.info("MetaData has arrived for \"" + streamKey + "\"");
             state = PipelineState.PUBLISHED;
             StreamMetaData metaData = new StreamMetaData();
@@ -252,15 +261,17 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
             // replaced by "External RTMP".
             metaData.setLegacyEncoder(metaData.getEncoderName());
             metaData.setEncoderName("External RTMP");
-            if (target != null) {
-                target.onSourceStateChange(PipelineState.PUBLISHED);
+            ITransportPipeline currentTarget = target;
+            if (currentTarget != null) {
+                currentTarget.onSourceStateChange(PipelineState.PUBLISHED);
             }
             onMetadata(metaData);
         } else if (object.get(0).equals("onMetaData")) {
             logger.info("MetaData has arrived for \"" + streamKey + "\"");
             state = PipelineState.PUBLISHED;
-            if (target != null) {
-                target.onSourceStateChange(PipelineState.PUBLISHED);
+            ITransportPipeline currentTarget = target;
+            if (currentTarget != null) {
+                currentTarget.onSourceStateChange(PipelineState.PUBLISHED);
             }
             StreamMetaData metaData = new StreamMetaData();
             metaData.parse((HashMap) object.get(1));

@@ -185,7 +185,9 @@ public class AbstractVideoStream {
      */
     public void onDataPacket(IDatapacket dataPacket) {
         dataPacketCount++;
-        wakeWriter();
+        if (!isRemoved && !isRemoving) {
+            wakeWriter();
+        }
     }
 
     /**
@@ -214,11 +216,11 @@ public class AbstractVideoStream {
     }
 
     /**
-     * Ignored while CLOSING. synchObject serialises this with onSourceStateChange so lastState and
+     * Ignored while CLOSING or CLOSED. synchObject serialises this with onSourceStateChange so lastState and
      * state are updated as a pair.
      */
     public void onPublishStateChange(boolean isPublished) {
-        if (!state.equals(PipelineState.CLOSING) && !state.equals(PipelineState.CLOSING)) {
+        if (!state.equals(PipelineState.CLOSING) && !state.equals(PipelineState.CLOSED)) {
             synchronized (synchObject) {
                 this.isPublished = isPublished;
                 lastState = state;
@@ -277,7 +279,7 @@ public class AbstractVideoStream {
      * stream falls back to AWAITING so it can resume when the source returns.
      */
     public void onSourceStateChange(PipelineState newState) {
-        if (!state.equals(PipelineState.CLOSING) && !state.equals(PipelineState.CLOSING)) {
+        if (!state.equals(PipelineState.CLOSING) && !state.equals(PipelineState.CLOSED)) {
             synchronized (synchObject) {
                 lastState = state;
                 stateUpdateTime = System.currentTimeMillis();

@@ -191,7 +191,7 @@ public final class CloudVideoStream extends AbstractVideoStream implements IStre
      */
     @Override
     public void onPublishStateChange(boolean isPublished) {
-        if (state.equals(PipelineState.CLOSING) || state.equals(PipelineState.CLOSING))
+        if (state.equals(PipelineState.CLOSING) || state.equals(PipelineState.CLOSED))
             return;
 
         synchronized (synchObject) {

@@ -82,9 +82,9 @@ public class SubVideoStream extends AbstractVideoStream implements IStreamPipeli
     }
 
     /**
-     * Builds a substream from its full key. The preset name is the part after the first
-     * underscore, so "cam1_720p" gives "720p". A key without an underscore throws
-     * ArrayIndexOutOfBoundsException.
+     * Builds a substream from its full key. The preset name is the part after the origin key and
+     * its underscore, so "my_cam_720p" from "my_cam" gives "720p". A key that does not start so
+     * and has no underscore throws ArrayIndexOutOfBoundsException.
      */
     public SubVideoStream(IStreamPipeline originStream, IApplication application, String streamKey) {
         // Cache origin stream
@@ -95,7 +95,8 @@ public class SubVideoStream extends AbstractVideoStream implements IStreamPipeli
 
         // Create dummy preset
         presetItem = new TranscoderPresetItem();
-        presetItem.setName(streamKey.split("_")[1]);
+        String originKey = originStream.getStreamKey();
+        presetItem.setName(streamKey.startsWith(originKey + "_") ? streamKey.substring(originKey.length() + 1) : streamKey.split("_", 2)[1]);
 
         // Adjust stream key
         this.streamKey = streamKey;
@@ -152,7 +153,7 @@ public class SubVideoStream extends AbstractVideoStream implements IStreamPipeli
         if (isRemoved)
             return;
 
-        if (state.equals(PipelineState.CLOSING) || state.equals(PipelineState.CLOSING))
+        if (state.equals(PipelineState.CLOSING) || state.equals(PipelineState.CLOSED))
             return;
 
         logger.info("Stream source state has changed to: " + newState);
@@ -211,7 +212,7 @@ public class SubVideoStream extends AbstractVideoStream implements IStreamPipeli
         if (isRemoved)
             return;
 
-        if (state.equals(PipelineState.CLOSING) || state.equals(PipelineState.CLOSING))
+        if (state.equals(PipelineState.CLOSING) || state.equals(PipelineState.CLOSED))
             return;
 
         synchronized (synchObject) {

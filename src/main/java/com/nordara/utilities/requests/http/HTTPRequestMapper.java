@@ -64,7 +64,7 @@ public class HTTPRequestMapper {
 			//not an HTTP/1.x request line
 		}
 		
-		return firstLine.substring(urlStartPos, urlEndPos);
+		return firstLine.substring(urlStartPos, Math.max(urlStartPos, urlEndPos));
 	}
 	
 	public void parseHeader(String header) {

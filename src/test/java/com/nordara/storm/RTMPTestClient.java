@@ -90,6 +90,11 @@ public class RTMPTestClient extends AbstractRTMPSocketClient {
     }
 
     public void sendMetaData() {
+        sendMetaData("test encoder");
+    }
+
+    /** The metadata above under another encoder name; a null name leaves the field out. */
+    public void sendMetaData(String encoder) {
         Map<String, Object> properties = new LinkedHashMap<>();
         properties.put("width", 320.0);
         properties.put("height", 240.0);
@@ -98,7 +103,9 @@ public class RTMPTestClient extends AbstractRTMPSocketClient {
         properties.put("audiocodecid", 10.0);
         properties.put("audiosamplerate", 44100.0);
         properties.put("audiochannels", 2.0);
-        properties.put("encoder", "test encoder");
+        if (encoder != null) {
+            properties.put("encoder", encoder);
+        }
         sendFrame(new RTMPDataAMF0Frame(Arrays.asList("@setDataFrame", "onMetaData", properties), 4, 1));
     }
 

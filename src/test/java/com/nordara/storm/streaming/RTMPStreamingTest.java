@@ -121,6 +121,30 @@ class RTMPStreamingTest {
     }
 
     @Test
+    void aStreamWhoseEncoderGivesNoNameIsPlayedUntilItIsUnpublished() throws Exception {
+        RTMPTestClient publisher = RTMPTestClient.open();
+        assertEquals("_result NetConnection.Connect.Success", publisher.connectAsPublisher("live"));
+        assertEquals("onStatus NetStream.Publish.Start", publisher.publish("nameless"));
+        publisher.sendMetaData(null);
+        IStreamPipeline stream = ApplicationManager.get("live").getStreamByStreamKey("nameless");
+        waitFor("the metadata", () -> stream.getStreamMetaData() != null && stream.getStreamMetaData().getWidth() == 320);
+        publisher.sendVideo(0x17, 0, 1, 0);
+        publisher.sendAudio(0, 2, 0);
+        publisher.sendVideo(0x17, 1, 3, 0);
+        waitFor("the key frame", () -> stream.getVideoPacketCount() == 2);
+
+        Thread.sleep(200);
+        RTMPTestClient player = player("live", "nameless");
+        waitFor("the viewer", () -> stream.getViewersOnlineCount() == 1);
+        publisher.sendVideo(0x27, 1, 4, 40);
+        assertEquals(List.of("video:1@0", "audio:2@0", "video:3@0", "video:4@40"), player.next(4));
+        // the control panel's Unpublish
+        stream.onPublishStateChange(false);
+        assertEquals("onStatus NetStream.Play.UnpublishNotify", player.next());
+        publisher.close();
+    }
+
+    @Test
     void aSecondPublisherOnALiveKeyReplacesTheFirstAndOutlivesIt() throws Exception {
         RTMPTestClient first = publisher("live", "twice");
         IStreamPipeline stream = ApplicationManager.get("live").getStreamByStreamKey("twice");

@@ -214,9 +214,9 @@ public class OBSFixPipeline implements IStreamPipeline {
 
     @Override
     public void onMetadata(StreamMetaData metaData) {
-        // Case-sensitive substring match on the encoder name, and a null name throws. Once set,
-        // isOBS is never cleared, so later metadata cannot switch the rewrite off.
-        if (metaData.getEncoderName().indexOf("obs") >= 0) {
+        // Case-sensitive substring match on the encoder name, and a null name never matches. Once
+        // set, isOBS is never cleared, so later metadata cannot switch the rewrite off.
+        if (metaData.getEncoderName() != null && metaData.getEncoderName().indexOf("obs") >= 0) {
             isOBS = true;
             logger.warn("Detected OBS as source, applying fixer pipeline!");
         }

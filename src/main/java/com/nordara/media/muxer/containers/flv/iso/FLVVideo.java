@@ -267,7 +267,7 @@ public final class FLVVideo extends AbstractFLVPacket implements IVideoPacket {
     @Override
     public int getDataSize() {
         // Counts the whole copied body, header bytes included, not just the payload.
-        return data.array().length;
+        return this.data == null ? 0 : this.data.array().length;
     }
 
     @Override

@@ -221,6 +221,12 @@ public class RestServerAPI extends AbstractController implements ITrafficControl
 					// sent.
 					break;
 				default:
+					JSONObject answerObjectMethod = new JSONObject();
+					answerObjectMethod.put("status", "failed");
+					answerObjectMethod.put("message", "Method not allowed");
+
+					ByteBuffer answerMethod = HTTPResponseBuilder.createPacket(answerObjectMethod.toString(), 405, HTTPContentType.APPLICATION_JSON);
+					socketConnection.send(answerMethod);
 					break;
 				}
 				

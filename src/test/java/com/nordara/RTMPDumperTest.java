@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: RTMPDumper plays a stream that ffmpeg publishes into the server, and its chunks make a
+ * RTMPDumper plays a stream that ffmpeg publishes into the server, and its chunks make a
  * fragmented MP4.
  */
 class RTMPDumperTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: a mother server, an ORIGIN and an EDGE application, each a server process started by
+ * A mother server, an ORIGIN and an EDGE application, each a server process started by
  * Main. A stream published to the origin is announced through the mother and pulled by the
  * edge, where an RTMP player gets it; it stays on the mother until the origin leaves.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 and J2: the server as Main starts it answers on its vhosts, with the developer licence.
+ * The server as Main starts it answers on its vhosts, with the developer licence.
  */
 class StartTest {
     private final HttpClient client = HttpClient.newHttpClient();

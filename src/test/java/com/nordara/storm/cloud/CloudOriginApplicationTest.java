@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14: a CLOUD_ORIGIN application of the server as Main starts it, reading its streams from the
+ * A CLOUD_ORIGIN application of the server as Main starts it, reading its streams from the
  * cloud API stand-in and sending its statistics to the local RabbitMQ. Its streams are published
  * the way the control panel's push page does it: an Adobe-auth RTMP push of a live stream, which
  * ffmpeg publishes into the "live" application.

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 and J13's pages: the control panel under /cpanel, behind the same Basic auth as the REST API,
+ * The control panel under /cpanel, behind the same Basic auth as the REST API,
  * with a published and transcoded stream.
  */
 class CPanelControllerTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12 in one server: it is the mother (/cluster), and its ORIGIN and EDGE applications join it;
+ * The cluster in one server: it is the mother (/cluster), and its ORIGIN and EDGE applications join it;
  * the cluster pages, and the alias routes (ShowupController) that lead edge players to a stream.
  */
 class ClusterControllerTest {

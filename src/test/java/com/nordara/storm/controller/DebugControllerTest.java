@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: the debug pages. The dummy tester (/test) works on an application named "live" of the
+ * The debug pages. The dummy tester (/test) works on an application named "live" of the
  * cloud type, so this server's "live" is a CLOUD_ORIGIN application on the cloud API stand-in
  * and the local broker.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: RTMP publish into applications of the default template, with each publish authorization
+ * RTMP publish into applications of the default template, with each publish authorization
  * type the controller offers, and the licence's broadcast limit.
  */
 class RTMPControllerTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: the REST API under /rest-api, behind the control panel's Basic auth and IP list.
+ * The REST API under /rest-api, behind the control panel's Basic auth and IP list.
  */
 class RestControllerTest {
 

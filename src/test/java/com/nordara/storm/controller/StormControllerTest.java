@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7 and J8: the player protocol on /storm/v2/:application, fMP4 over WebSocket, the HLS link
+ * The player protocol on /storm/v2/:application, fMP4 over WebSocket, the HLS link
  * and its playlist and fragments, and the licence's viewer limit.
  */
 class StormControllerTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1's other branch: a key other than DEVELOPER goes to the licence server, which cannot be
+ * The licence's other branch: a key other than DEVELOPER goes to the licence server, which cannot be
  * reached, so the server runs without a valid licence and serves no playback.
  */
 class LicenseManagerTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: publish authorization through the StreamPartner API (type REQUEST in an ORIGIN
+ * Publish authorization through the StreamPartner API (type REQUEST in an ORIGIN
  * application) and its aliases, against the stand-in in stubs/. ShowupService asks
  * https://api.streampartner.example, port 443: the build runs this class with a hosts file that
  * points the name at 127.0.0.1 (-Djdk.net.hosts.file, see pom.xml); it is skipped where the name

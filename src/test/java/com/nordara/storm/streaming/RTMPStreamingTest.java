@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6, J9, J10 and J11 on one server: a published stream reaches its RTMP players in order, is
+ * On one server: a published stream reaches its RTMP players in order, is
  * recorded to MP4, pushed to another RTMP server (here an application of the same server) and
  * pulled from one.
  */

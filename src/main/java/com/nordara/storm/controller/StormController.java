@@ -15,7 +15,6 @@ import com.nordara.storm.streaming.pipeline.PipelineState;
 import com.nordara.storm.streaming.pipeline.harness.HLSPlaybackHarness;
 import com.nordara.urlrouter.SmartRouter;
 import com.nordara.urlrouter.URLAddress;
-import com.nordara.urlrouter.URLParameter;
 import com.nordara.urlrouter.URLScheme;
 
 import java.nio.ByteBuffer;
@@ -117,8 +116,8 @@ public class StormController extends AbstractController implements ITrafficContr
                     if (videoStream.getState().equals(PipelineState.PUBLISHED)) {
                         // The link and startTime query values are passed on unchanged into the
                         // playlist's segment URL and, for mp4, link goes to the harness.
-                        String linkHash = address.getParameters().get("link") != null ? ((URLParameter) address.getParameters().get("link")).getDecodedValue() : "";
-                        String startTime = address.getParameters().get("startTime") != null ? ((URLParameter) address.getParameters().get("startTime")).getDecodedValue() : "";
+                        String linkHash = address.getParameters().get("link") != null ? address.getParameters().get("link").getDecodedValue() : "";
+                        String startTime = address.getParameters().get("startTime") != null ? address.getParameters().get("startTime").getDecodedValue() : "";
 
                         switch (appendix) {
                             case "m3u8": {

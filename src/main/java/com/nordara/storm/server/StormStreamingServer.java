@@ -77,7 +77,7 @@ public class StormStreamingServer
 		for(int i=0;i<Config.getVHostSettings().size();i++)
 		{
 			// Each unit is already started when createSocketUnit returns it.
-			HostSocketUnit socketUnit=createSocketUnit((VHostSettings)Config.getVHostSettings().get(i));
+			HostSocketUnit socketUnit=createSocketUnit(Config.getVHostSettings().get(i));
 			socketUnits.add(socketUnit);
 		}//end for
 		

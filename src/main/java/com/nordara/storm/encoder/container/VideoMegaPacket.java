@@ -328,9 +328,9 @@ public class VideoMegaPacket {
                     System.out.println(" ID: " +                        videoPacket.getID() +
                             " | sliceType: " +                          sh.sliceType +
                             " | frameNum: " +                           sh.frameNum +
-                            " | compositionTime: " +                    ((FLVVideo) this.getFLVVideo()).getCompositionTime() +
-                            " | absoluteTime " +                        ((FLVVideo) this.getFLVVideo()).getAbsoluteTimeStamp() +
-                            " | sum: " +                                (((FLVVideo) this.getFLVVideo()).getAbsoluteTimeStamp() + ((FLVVideo) this.getFLVVideo()).getCompositionTime()) +
+                            " | compositionTime: " +                    this.getFLVVideo().getCompositionTime() +
+                            " | absoluteTime " +                        this.getFLVVideo().getAbsoluteTimeStamp() +
+                            " | sum: " +                                (this.getFLVVideo().getAbsoluteTimeStamp() + this.getFLVVideo().getCompositionTime()) +
                             " | dummy: " + isDummy);
 
                     // copy the rewritten bytes back, past the NAL header byte

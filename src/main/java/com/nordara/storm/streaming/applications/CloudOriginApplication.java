@@ -6,7 +6,6 @@ import com.nordara.storm.cloud.ResourceWrapper;
 import com.nordara.storm.cloud.api.models.LogStatus;
 import com.nordara.storm.cloud.api.models.PerformedAction;
 import com.nordara.storm.cloud.models.IPullListener;
-import com.nordara.storm.cloud.models.Target;
 import com.nordara.storm.cloud.statistics.StatisticsManager;
 import com.nordara.storm.configs.app.ApplicationSettings;
 import com.nordara.storm.configs.app.CloudAPISettings;
@@ -452,45 +451,45 @@ public class CloudOriginApplication extends AbstractApplication implements IClou
                 switch (sourceStreamEvent.getStreamActionType()) {
                     case TARGET_CONNECTED:
                         cloudStreamData = sourceStreamEvent.getCloudStreamData();
-                        shortTargetName = StringUtilities.cutToSizeWidthDots(((Target) cloudStreamData.getStream().getTargets().get(0)).getName(), 170, true);
+                        shortTargetName = StringUtilities.cutToSizeWidthDots(cloudStreamData.getStream().getTargets().get(0).getName(), 170, true);
                         payload = new JSONObject();
-                        payload.put("id", ((Target) cloudStreamData.getStream().getTargets().get(0)).getId());
+                        payload.put("id", cloudStreamData.getStream().getTargets().get(0).getId());
                         payload.put("name", shortTargetName);
                         CloudService.getCloudApiService().addStreamLog(sourceStreamEvent.getStreamKey(), PerformedAction.TARGET, LogStatus.SUCCESS, "A connection with target " + shortTargetName + " stream has been established", payload);
 
                         break;
                     case TARGET_CONNECTION_FAILED:
                         cloudStreamData = sourceStreamEvent.getCloudStreamData();
-                        shortTargetName = StringUtilities.cutToSizeWidthDots(((Target) cloudStreamData.getStream().getTargets().get(0)).getName(), 170, true);
+                        shortTargetName = StringUtilities.cutToSizeWidthDots(cloudStreamData.getStream().getTargets().get(0).getName(), 170, true);
                         payload = new JSONObject();
-                        payload.put("id", ((Target) cloudStreamData.getStream().getTargets().get(0)).getId());
+                        payload.put("id", cloudStreamData.getStream().getTargets().get(0).getId());
                         payload.put("name", shortTargetName);
                         CloudService.getCloudApiService().addStreamLog(sourceStreamEvent.getStreamKey(), PerformedAction.TARGET, LogStatus.ERROR, " The server could not establish a connection with the target " + shortTargetName, payload);
 
                         break;
                     case TARGET_CONNECTION_TERMINATED:
                         cloudStreamData = sourceStreamEvent.getCloudStreamData();
-                        shortTargetName = StringUtilities.cutToSizeWidthDots(((Target) cloudStreamData.getStream().getTargets().get(0)).getName(), 170, true);
+                        shortTargetName = StringUtilities.cutToSizeWidthDots(cloudStreamData.getStream().getTargets().get(0).getName(), 170, true);
                         payload = new JSONObject();
-                        payload.put("id", ((Target) cloudStreamData.getStream().getTargets().get(0)).getId());
+                        payload.put("id", cloudStreamData.getStream().getTargets().get(0).getId());
                         payload.put("name", shortTargetName);
                         CloudService.getCloudApiService().addStreamLog(sourceStreamEvent.getStreamKey(), PerformedAction.TARGET, LogStatus.ERROR, "The connection with the target " + shortTargetName + " has been lost", payload);
 
                         break;
                     case TARGET_ERROR:
                         cloudStreamData = sourceStreamEvent.getCloudStreamData();
-                        shortTargetName = StringUtilities.cutToSizeWidthDots(((Target) cloudStreamData.getStream().getTargets().get(0)).getName(), 170, true);
+                        shortTargetName = StringUtilities.cutToSizeWidthDots(cloudStreamData.getStream().getTargets().get(0).getName(), 170, true);
                         payload = new JSONObject();
-                        payload.put("id", ((Target) cloudStreamData.getStream().getTargets().get(0)).getId());
+                        payload.put("id", cloudStreamData.getStream().getTargets().get(0).getId());
                         payload.put("name", shortTargetName);
                         CloudService.getCloudApiService().addStreamLog(sourceStreamEvent.getStreamKey(), PerformedAction.TARGET, LogStatus.ERROR, "The connection with the target " + shortTargetName + " has been lost due to a fatal error.", payload);
 
                         break;
                     case TARGET_AUTHENTICATION_FAILED:
                         cloudStreamData = sourceStreamEvent.getCloudStreamData();
-                        shortTargetName = StringUtilities.cutToSizeWidthDots(((Target) cloudStreamData.getStream().getTargets().get(0)).getName(), 170, true);
+                        shortTargetName = StringUtilities.cutToSizeWidthDots(cloudStreamData.getStream().getTargets().get(0).getName(), 170, true);
                         payload = new JSONObject();
-                        payload.put("id", ((Target) cloudStreamData.getStream().getTargets().get(0)).getId());
+                        payload.put("id", cloudStreamData.getStream().getTargets().get(0).getId());
                         payload.put("name", shortTargetName);
                         CloudService.getCloudApiService().addStreamLog(sourceStreamEvent.getStreamKey(), PerformedAction.TARGET, LogStatus.ERROR, "Target " + shortTargetName + " authentication failed", payload);
                         break;

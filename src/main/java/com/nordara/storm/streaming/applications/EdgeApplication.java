@@ -182,7 +182,7 @@ public final class EdgeApplication extends AbstractApplication implements IAppli
     protected IStreamPipeline checkForAlias(String aliasKey) {
         IStreamPipeline stream = null;
         if (applicationClusterManager != null) {
-            String realStreamKey = (String)applicationClusterManager.getLocalAliasMap().get(aliasKey);
+            String realStreamKey = applicationClusterManager.getLocalAliasMap().get(aliasKey);
 
             if (realStreamKey != null) {
                 stream = streamList.get(realStreamKey);

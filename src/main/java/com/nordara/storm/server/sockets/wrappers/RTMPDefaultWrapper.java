@@ -101,7 +101,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
         switch (command) {
             case "releaseStream":
                 messageStreamID = frame.getHeader().getMessageStreamID();
-                String streamName = (String) ((RTMPCommandAMF0Frame) commandFrame).getCommand().get(3);
+                String streamName = (String) commandFrame.getCommand().get(3);
 
                 if (application.getRTMPControllerSettings().getIfAllowStreamPublish() == false) {
                     logger.warn("Publishing not allowed on: \"" + application.getName() + "\" (via releaseStream)");
@@ -130,7 +130,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
                 break;
             case "publish":
                 messageStreamID = frame.getHeader().getMessageStreamID();
-                String streamKey = (String) ((RTMPCommandAMF0Frame) commandFrame).getCommand().get(3);
+                String streamKey = (String) commandFrame.getCommand().get(3);
                 // Checks run in a fixed order and the first failure answers with one onStatus
                 // error and returns, leaving the connection open. The order is licence, publishing
                 // enabled, auth required but not authorized, application authorization, then
@@ -220,7 +220,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper {
                 break;
             case "play":
                 messageStreamID = frame.getHeader().getMessageStreamID();
-                streamName = (String) ((RTMPCommandAMF0Frame) commandFrame).getCommand().get(3);
+                streamName = (String) commandFrame.getCommand().get(3);
 
                 // Cluster connections skip both the playback-enabled check and the auth check, which
                 // asks players for authorization only when the application requires it of them.

@@ -414,7 +414,7 @@ public class WSApplicationClusterWrapper implements ISocketWrapper, IWrapperHarn
 
                             //Unknown packets
                             default: {
-                                this.logger.warn("Unknown packetID:  \"" + (String)jsonObject.get("packetID") + "\"");
+                                this.logger.warn("Unknown packetID:  \"" + jsonObject.get("packetID") + "\"");
                                 break;
                             }
                         }

@@ -173,7 +173,7 @@ public class WSClusterStreamWrapper implements ISocketWrapper, IOutputPipeline, 
 							break;
 
 						default:
-							logger.warn("Unknown packetID:  \"" + (String)jsonObject.get("packetID")+"\"");
+							logger.warn("Unknown packetID:  \"" + jsonObject.get("packetID")+"\"");
 							break;
 
 

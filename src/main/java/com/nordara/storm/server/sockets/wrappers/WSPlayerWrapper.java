@@ -646,7 +646,7 @@ public class WSPlayerWrapper implements ISocketWrapper, IOutputPipeline, IStream
 
                             default:
                                 // Unknown packet IDs are only logged; the client gets no answer.
-                                logger.warn("Unknown packetID:  \"" + (String)jsonObject.get("packetID") + "\"");
+                                logger.warn("Unknown packetID:  \"" + jsonObject.get("packetID") + "\"");
                             break;
                         }
                     }

@@ -568,7 +568,7 @@ public class WSWrapper implements ISocketWrapper, IOutputPipeline{
                             }
 
                             default: {
-                                logger.warn("Unknown packetID:  \"" + (String)jsonObject.get("packetID") + "\"");
+                                logger.warn("Unknown packetID:  \"" + jsonObject.get("packetID") + "\"");
                                 break;
                             }
                         }

@@ -206,7 +206,7 @@ public class RTMPClusterPlaybackHarness implements ISocketWrapper, IOutputPipeli
     				// incoming packet. This keeps the triggering packet from being queued twice,
     				// since it is added at the end of this method.
     				if(packet.getPayload().array().length != videoPacket.getPayload().array().length || videoPacket.getID() != packet.getID()){
-    					tempList.add((IMediaPacket)packet.copy());
+    					tempList.add(packet.copy());
     				}
     			}
     			// Replayed packets go through the normal handlers, so they get this harness's

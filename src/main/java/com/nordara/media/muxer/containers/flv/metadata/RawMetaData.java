@@ -109,7 +109,7 @@ public class RawMetaData {
             frameWidth = Double.parseDouble(secframeWidthAMF.getValue());
           } catch (Exception e) {
           } finally {
-            setFrameWidth((double) frameWidth);
+            setFrameWidth(frameWidth);
           }
 
           break;
@@ -130,7 +130,7 @@ public class RawMetaData {
             frameHeight = Double.parseDouble(secframeHeightAMF.getValue());
           } catch (Exception e) {
           } finally {
-            setFrameHeight((double) frameHeight);
+            setFrameHeight(frameHeight);
           }
 
           break;
@@ -150,7 +150,7 @@ public class RawMetaData {
             displayWidth = Double.parseDouble(secdisplayWidthAMF.getValue());
           } catch (Exception e) {
           } finally {
-            setDisplayWidth((double) displayWidth);
+            setDisplayWidth(displayWidth);
           }
 
           break;
@@ -170,7 +170,7 @@ public class RawMetaData {
             displayHeight = Double.parseDouble(secdisplayHeightAMF.getValue());
           } catch (Exception e) {
           } finally {
-            setDisplayHeight((double) displayHeight);
+            setDisplayHeight(displayHeight);
           }
 
           break;

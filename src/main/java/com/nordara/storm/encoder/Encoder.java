@@ -147,11 +147,11 @@ public class Encoder {
         for (i = 0; i < cachedPackets.size(); i++) {
 
             // Type 1 is handled as FLVVideo and type 2 as FLVAudio throughout this class.
-            if (cachedPackets.get(i).getPacketType() == 1) {
+            if (cachedPackets.get(i).getPacketType() == AbstractFLVPacket.VIDEO_PACKET_TYPE) {
                 videoFramesInChunk++;
             }
 
-            if (cachedPackets.get(i).getPacketType() == 2) {
+            if (cachedPackets.get(i).getPacketType() == AbstractFLVPacket.AUDIO_PACKET_TYPE) {
                 audioFramesInChunk++;
             }
         }
@@ -204,7 +204,7 @@ public class Encoder {
         for (i = 0; i < cachedPackets.size(); i++) {
 
             // Any packet that is not type 1 is counted as audio here.
-            if (cachedPackets.get(i).getPacketType() == 1){
+            if (cachedPackets.get(i).getPacketType() == AbstractFLVPacket.VIDEO_PACKET_TYPE){
 
                 cachedPackets.get(i).getAsFLVVideo();
 
@@ -266,10 +266,10 @@ public class Encoder {
         int i;
         for(i = 0;i < cachedPackets.size();i++){
 
-            if (cachedPackets.get(i).getPacketType() == 1){
+            if (cachedPackets.get(i).getPacketType() == AbstractFLVPacket.VIDEO_PACKET_TYPE){
                 flvVideoPackets.add((FLVVideo)cachedPackets.get(i));
             }
-            if (cachedPackets.get(i).getPacketType() == 2) {
+            if (cachedPackets.get(i).getPacketType() == AbstractFLVPacket.AUDIO_PACKET_TYPE) {
                 flvAudioPackets.add((FLVAudio) cachedPackets.get(i));
             }
         }
@@ -342,7 +342,7 @@ public class Encoder {
      */
     private boolean checkIfKeyFrame(AbstractFLVPacket flvPacket) {
 
-        if (flvPacket.getPacketType() == 1) {
+        if (flvPacket.getPacketType() == AbstractFLVPacket.VIDEO_PACKET_TYPE) {
             FLVVideo video = flvPacket.getAsFLVVideo();
             return video.getFrameType() == VideoFrameType.KEYFRAME;
         }

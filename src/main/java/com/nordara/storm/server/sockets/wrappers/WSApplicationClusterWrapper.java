@@ -267,7 +267,7 @@ public class WSApplicationClusterWrapper implements ISocketWrapper, IWrapperHarn
                                             authResultData.put("status", "success");
 
                                             JSONObject authPacket = new JSONObject();
-                                            authPacket.put("packetID", "appAuthResultPacket");
+                                            authPacket.put("packetID", StormPackets.AUTH_RESULT_PACKET);
                                             authPacket.put("data", authResultData);
 
                                             // The success reply is queued before the connection is
@@ -288,7 +288,7 @@ public class WSApplicationClusterWrapper implements ISocketWrapper, IWrapperHarn
                                             authResultData.put("reason", "Incorrect secret was provided");
 
                                             JSONObject authPacket = new JSONObject();
-                                            authPacket.put("packetID", "appAuthResultPacket");
+                                            authPacket.put("packetID", StormPackets.AUTH_RESULT_PACKET);
                                             authPacket.put("data", authResultData);
 
                                             this.writerBuffer.add(authPacket);
@@ -305,7 +305,7 @@ public class WSApplicationClusterWrapper implements ISocketWrapper, IWrapperHarn
                                         authResultData.put("reason", "IP not allowed");
 
                                         JSONObject authPacket = new JSONObject();
-                                        authPacket.put("packetID", "appAuthResultPacket");
+                                        authPacket.put("packetID", StormPackets.AUTH_RESULT_PACKET);
                                         authPacket.put("data", authResultData);
 
                                         this.writerBuffer.add(authPacket);

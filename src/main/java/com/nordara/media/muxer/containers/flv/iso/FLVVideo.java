@@ -31,7 +31,7 @@ public final class FLVVideo extends AbstractFLVPacket implements IVideoPacket {
     private Boolean onTime = true;
 
     public FLVVideo(byte[] payload, VideoFrameType frameType, VideoCodecType codecType, AVCPacketType avcPacketType, int compositionTime, int absoluteTimeStamp) {
-        super(1);
+        super(VIDEO_PACKET_TYPE);
         this.payload = payload;
 
         this.frameType = frameType;
@@ -43,7 +43,7 @@ public final class FLVVideo extends AbstractFLVPacket implements IVideoPacket {
     }
 
     public FLVVideo(VideoFrameType frameType, VideoCodecType codecType, AVCPacketType avcPacketType, int compositionTime, int absoluteTimeStamp) {
-        super(1);
+        super(VIDEO_PACKET_TYPE);
         this.payload = payload;
 
         this.frameType = frameType;
@@ -59,7 +59,7 @@ public final class FLVVideo extends AbstractFLVPacket implements IVideoPacket {
      * The copy keeps later writes to the caller's array out of this packet.
      */
     public FLVVideo(ByteBuffer byteBuffer, int absoluteTimeStamp) {
-        super(1);
+        super(VIDEO_PACKET_TYPE);
 
         byte[] packetBytes = ByteUtilities.copyBytes(byteBuffer.array(), 0, byteBuffer.array().length);
         data = ByteBuffer.wrap(packetBytes);

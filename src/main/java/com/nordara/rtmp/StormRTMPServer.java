@@ -17,9 +17,7 @@ public class StormRTMPServer {
 		// this is the main application class
 		// it bootstraps and starts the application
 		this.streamManager = new StreamManager();
-		RTMPServer server = null;
-		
-		server = new RTMPServer(host, port, streamManager, 100);
+		RTMPServer server = new RTMPServer(host, port, streamManager, 100);
 
 		// Failures are only printed, and construction still completes.
 		try {

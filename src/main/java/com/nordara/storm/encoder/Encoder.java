@@ -241,9 +241,7 @@ public class Encoder {
             videoFramesToFill = (int) Math.ceil(spaceForVideoFrames);
         }
 
-        List<AbstractFLVPacket> refurbishedPackets = addMissingVideoFrames(cachedPackets, videoFramesToFill);
-
-        return refurbishedPackets;
+        return addMissingVideoFrames(cachedPackets, videoFramesToFill);
     }
 
     /**

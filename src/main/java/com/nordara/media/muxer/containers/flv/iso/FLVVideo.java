@@ -192,7 +192,7 @@ public final class FLVVideo extends AbstractFLVPacket implements IVideoPacket {
      * of zero or more. The field-based constructors never set processed.
      */
     public final boolean isValid() {
-        return (processed && onTime) ? true : false;
+        return processed && onTime;
     }
     
     @Override

@@ -140,7 +140,7 @@ public abstract class AbstractRTMPSocketClient implements ISocketConnection, Run
 			if (closing) {
 				throw new IOException("closed before connecting");
 			}
-			newSocket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? DEFAULT_PORT : uri.getPort()), CONNECT_TIMEOUT);
+			newSocket.connect(new InetSocketAddress(getRemoteHost(), getRemotePort()), CONNECT_TIMEOUT);
 			newSocket.setTcpNoDelay(true);
 			output = newSocket.getOutputStream();
 			open = true;
@@ -302,6 +302,16 @@ public abstract class AbstractRTMPSocketClient implements ISocketConnection, Run
 	public InetSocketAddress getLocalSocketAddress() {
 		Socket current = socket;
 		return current != null ? (InetSocketAddress) current.getLocalSocketAddress() : null;
+	}
+
+	/** The server's host as named by the URI given to create. */
+	protected String getRemoteHost() {
+		return uri.getHost();
+	}
+
+	/** The server's port: the URI's, or DEFAULT_PORT when it names none. */
+	protected int getRemotePort() {
+		return uri.getPort() == -1 ? DEFAULT_PORT : uri.getPort();
 	}
 
 	@Override

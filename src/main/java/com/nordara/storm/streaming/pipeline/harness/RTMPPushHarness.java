@@ -144,8 +144,7 @@ public class RTMPPushHarness extends AbstractRTMPSocketClient implements ITransp
 		// The chunk size frame is queued before connect so that every later message, including
 		// connect, is chunked at 4096 bytes.
 		IRTMPFrame setChunkSize = new RTMPSetChunkFrame(4096);
-		URI remote = URI.create(this.host);
-		IRTMPFrame connectFrame = RTMPAuthFrameBuilder.createAMF0PushConnect(modApplicationName, remote.getHost(), remote.getPort() != -1 ? remote.getPort() : 1935, 3, 0);
+		IRTMPFrame connectFrame = RTMPAuthFrameBuilder.createAMF0PushConnect(modApplicationName, getRemoteHost(), getRemotePort(), 3, 0);
 		writerBuffer.add(setChunkSize);
 		writerBuffer.add(connectFrame); 
 		wakeWriter();

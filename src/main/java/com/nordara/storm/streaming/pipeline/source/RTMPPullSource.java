@@ -59,7 +59,6 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
     private BandwidthMeter bwMeter;
     private ITransportPipeline target;
     private AuthData authData;
-    private URI remoteUri;
 
     private int audioPacketCount = 0;
     private int videoPacketCount = 0;
@@ -92,8 +91,7 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         this.target = pipeline.attachSource(RTMPPullSource.this);
         this.bwMeter = new BandwidthMeter();
         try {
-            remoteUri = new URI(hostname);
-            create(remoteUri, applicationName, streamName);
+            create(new URI(hostname), applicationName, streamName);
         } catch (URISyntaxException e) {
             logger.error("Error while creating new RTMP Pull Client: \"" + hostname + "/" + applicationName + "/" + streamName + "\"", e);
         }
@@ -119,13 +117,12 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         }
 
         IRTMPFrame connectFrame;
-        int remotePort = remoteUri.getPort() != -1 ? remoteUri.getPort() : 1935;
         // clusterMode is read here when the socket opens, so setClusterMode must be called before
         // the client thread starts.
         if (!clusterMode) {
-            connectFrame = RTMPAuthFrameBuilder.createAMF0Connect(modApplicationName, remoteUri.getHost(), remotePort, 3, 0);
+            connectFrame = RTMPAuthFrameBuilder.createAMF0Connect(modApplicationName, getRemoteHost(), getRemotePort(), 3, 0);
         } else {
-            connectFrame = RTMPAuthFrameBuilder.createClusterAMF0Connect(modApplicationName, remoteUri.getHost(), remotePort, 3, 0);
+            connectFrame = RTMPAuthFrameBuilder.createClusterAMF0Connect(modApplicationName, getRemoteHost(), getRemotePort(), 3, 0);
         }
         sendMessage(connectFrame);
     }

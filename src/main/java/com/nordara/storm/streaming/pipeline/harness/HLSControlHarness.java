@@ -133,8 +133,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 					JSONObject metaData = createMetaData(this.getStreamMetaData());
 					this.wrapper.onPacketizerMessage(metaData);
 				}
-				if(muxer != null)
-					muxer.closeMuxer();
+				releaseMuxer();
 				muxer = new MP4Muxer(new MP4Metadata(this.getStreamMetaData()), this, videoStream.getMediaCache().getFPSAnalyser(), false, false);
 				
 				// The seed order is video sequence header, last keyframe, the frames after it,
@@ -235,9 +234,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 		// Any state other than PUBLISHED makes onVideoPacket and onAudioPacket drop packets.
 		// play() sets PUBLISHED again, and the muxer is rebuilt from a fresh seed.
 		this.state = PipelineState.HIBERNATED;		
-		if(muxer != null)
-			muxer.closeMuxer();
-		muxer = null;
+		releaseMuxer();
 		if(mediaCache != null)
 			mediaCache.clear();
 	}
@@ -386,9 +383,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 				statPackage = null;				
 				bwMeter.clear();
 			}
-			if(muxer != null)
-				muxer.closeMuxer();
-			muxer = null;
+			releaseMuxer();
 			if(videoStream != null){
 				// detachSource sets state to CONNECTED, so this case ends in CONNECTED, not in the
 				// CLOSED set above.
@@ -401,9 +396,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 				this.wrapper.onPacketizerMessage(onStopMessage(newState));
 			}
 			this.state = PipelineState.NOT_PUBLISHED;		
-			if(muxer != null)
-				muxer.closeMuxer();
-			muxer = null;
+			releaseMuxer();
 			
 			if(statPackage != null){
 				videoStream.getApplication().pushStatData(createStatPackage(true).copy());
@@ -417,9 +410,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 				this.wrapper.onPacketizerMessage(onStopMessage(newState));
 			}
 			this.state = PipelineState.UNPUBLISHED;			
-			if(muxer != null)
-				muxer.closeMuxer();
-			muxer = null;
+			releaseMuxer();
 			
 			if(statPackage != null){
 				videoStream.getApplication().pushStatData(createStatPackage(true).copy());
@@ -602,6 +593,12 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline{
 		return false;
 	}
 	
+	private void releaseMuxer() {
+		if(muxer != null)
+			muxer.closeMuxer();
+		muxer = null;
+	}
+
 	@Override
 	public void setID(int id) {
 		if(this.id == 0){

@@ -101,9 +101,7 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                // The client gets the metadata packet before any MP4 data, because the muxer
                // created next starts emitting chunks.
                wrapper.onPacketizerMessage(createMetaData(getStreamMetaData()));
-               if(muxer != null) {
-                   muxer.closeMuxer();
-               }
+               releaseMuxer();
                muxer = new MP4Muxer(new MP4Metadata(getStreamMetaData()), this,videoStream.getMediaCache().getFPSAnalyser(),false,false);
                
                if(videoStream.getMediaCache().getVideoSeqHeader() != null) {
@@ -200,10 +198,7 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
         // After HIBERNATED, incoming packets are ignored. Closing the muxer and clearing the
         // buffer means play() starts again from a fresh bootstrap instead of stale frames.
         state = PipelineState.HIBERNATED;
-        if(muxer != null) {
-            muxer.closeMuxer();
-        }
-        muxer = null;
+        releaseMuxer();
         if(mediaCache != null) {
             mediaCache.clear();
         }
@@ -381,10 +376,7 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                     statPackage = null;
                     bwMeter.clear();
                 }
-                if(muxer != null) {
-                    muxer.closeMuxer();
-                }
-                muxer = null;
+                releaseMuxer();
                 // Only terminal states detach from the source. UNPUBLISHED and NOT_PUBLISHED keep
                 // the source attached so a republish reaches this viewer.
                 if(videoStream != null) {
@@ -398,10 +390,7 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                 }
                 state = PipelineState.UNPUBLISHED;
                 wrapper.onSourceStateChange(newState);
-                if(muxer != null) {
-                    muxer.closeMuxer();
-                }
-                muxer = null;
+                releaseMuxer();
                 if(statPackage != null) {
                     videoStream.getApplication().pushStatData(createStatPackage(true).copy());
                     statPackage = null;
@@ -414,10 +403,7 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
                 }
                 state = PipelineState.NOT_PUBLISHED;
                 wrapper.onSourceStateChange(newState);
-                if(muxer != null) {
-                    muxer.closeMuxer();
-                }
-                muxer = null;
+                releaseMuxer();
                 if(statPackage != null) {
                     videoStream.getApplication().pushStatData(createStatPackage(true).copy());
                     statPackage = null;
@@ -594,6 +580,13 @@ public class MSEPlaybackHarness implements IOutputPipeline, IMuxerPipeline {
     @Override
     public ITransportPipeline getSource() {
         return copyVideoStream;
+    }
+
+    private void releaseMuxer() {
+        if(muxer != null) {
+            muxer.closeMuxer();
+        }
+        muxer = null;
     }
 
     @Override

@@ -104,8 +104,9 @@ public class StormController extends AbstractController implements ITrafficContr
             // The file name is split at its first dot, so "cam1.m3u8" gives stream key "cam1" and
             // appendix "m3u8". "a.b.mp4" gives "a" and "b.mp4", which matches no case and is
             // answered with 404.
-            String streamName = streamNameWithAppendix.indexOf(".") < 0 ? streamNameWithAppendix : streamNameWithAppendix.substring(0, streamNameWithAppendix.indexOf("."));
-            String appendix = streamNameWithAppendix.indexOf(".") < 0 ? "" : streamNameWithAppendix.substring(streamNameWithAppendix.indexOf(".") + 1);
+            int dot = streamNameWithAppendix.indexOf(".");
+            String streamName = dot < 0 ? streamNameWithAppendix : streamNameWithAppendix.substring(0, dot);
+            String appendix = dot < 0 ? "" : streamNameWithAppendix.substring(dot + 1);
 
             IApplication application = ApplicationManager.get(appName);
             if (application != null) {

@@ -24,7 +24,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.Logger;
 
@@ -130,9 +129,7 @@ public class AbstractApplication {
 	}
 
 	public ArrayList<IStreamPipeline> getStreamList() {
-		synchronized (this.synchObject) {
-			return (ArrayList<IStreamPipeline>) this.streamList.values().stream().collect(Collectors.toList());
-		}
+		return getVideoStreamList();
 	}
 
 	public int getStreamCount() {

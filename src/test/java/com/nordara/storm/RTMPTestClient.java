@@ -54,6 +54,13 @@ public class RTMPTestClient extends AbstractRTMPSocketClient {
         return next();
     }
 
+    /** Connects as a cluster peer does, bringing the given cluster secret; the answer. */
+    public String connectAsClusterPeer(String application, String secret) throws InterruptedException {
+        sendFrame(new RTMPSetChunkFrame(4096));
+        sendFrame(RTMPAuthFrameBuilder.createClusterAMF0Connect(application, "127.0.0.1", ServerTestSupport.rtmpPort, secret, 3, 0));
+        return next();
+    }
+
     public String connectAsPlayer(String application) throws InterruptedException {
         sendFrame(RTMPAuthFrameBuilder.createAMF0Connect(application, "127.0.0.1", ServerTestSupport.rtmpPort, 3, 0));
         return next();

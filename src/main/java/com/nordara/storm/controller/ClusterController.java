@@ -62,6 +62,7 @@ public class ClusterController extends AbstractController implements ITrafficCon
         connectedPeersList = new CopyOnWriteArrayList<WSApplicationClusterWrapper>();
         streamMap = new ConcurrentHashMap<String, StreamInfoBlock>();
         aliasMap = new ConcurrentHashMap<String, String>();
+        secret = Config.getClusterSettings().getSecret();
 
         logger.info("ClusterController is now ready and waiting for connections!");
 
@@ -243,7 +244,7 @@ public class ClusterController extends AbstractController implements ITrafficCon
     }
 
     public static boolean compareToSecret(String providedSecret) {
-        return secret.equals(providedSecret);
+        return secret != null && secret.equals(providedSecret);
     }
 
     /**
@@ -304,6 +305,10 @@ public class ClusterController extends AbstractController implements ITrafficCon
 
     public static ConcurrentHashMap getStreamMap() {
         return streamMap;
+    }
+
+    public static ConcurrentHashMap<String, String> getAliasMap() {
+        return aliasMap;
     }
 
 }

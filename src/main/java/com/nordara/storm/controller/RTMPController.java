@@ -20,7 +20,10 @@ import com.nordara.storm.streaming.authorization.AuthMethod;
 import com.nordara.utilities.strings.MD5Utilities;
 import com.nordara.utilities.strings.QueryParser;
 
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -38,6 +41,12 @@ public class RTMPController {
 
 	/** The default opaque. */
 	private static String defaultOpaque = "adQEwA==";
+
+	/** The opaque values sent with a challenge and not answered yet, with the time each was sent; each is good for one answer. */
+	private static final ConcurrentHashMap<String, Long> issuedOpaques = new ConcurrentHashMap<>();
+
+	/** The source of fresh opaque values. */
+	private static final SecureRandom random = new SecureRandom();
 
 	/** The logger. */
 	private static Logger logger;
@@ -116,7 +125,8 @@ public class RTMPController {
 		if(flvVer != null && flvVer.equals("storm")) {
 			cluster = "storm";
 		}
-		if(cluster != null && cluster.equals("storm")) {
+		// The marker alone proves nothing: a cluster peer also brings the cluster secret
+		if(cluster != null && cluster.equals("storm") && ClusterController.compareToSecret((String) amf0Object.get("secret"))) {
 			// Boom you're in the room
 			wrapper.setIfCluster(true);
 			wrapper.setIfAuthorized(true);
@@ -208,8 +218,14 @@ public class RTMPController {
 							return false;
 						}
 						wrapper.setIfAuthorizing(true);
+						// A fresh opaque, in the form of the default one, so that an answer cannot be replayed; one not answered within a minute lapses
+						byte[] opaqueBytes = new byte[4];
+						random.nextBytes(opaqueBytes);
+						String opaque = Base64.getEncoder().encodeToString(opaqueBytes);
+						issuedOpaques.values().removeIf(sentAt -> sentAt < System.currentTimeMillis() - 60000);
+						issuedOpaques.put(opaque, System.currentTimeMillis());
 						// Send auth failure with parameters
-						sendMessage(socketConnection, RTMPAuthFrameBuilder.createAMF0ConnectAdobeReject2Frame(3, 0,parameters.get("user"), defaultSalt, defaultChallenge, defaultOpaque));	
+						sendMessage(socketConnection, RTMPAuthFrameBuilder.createAMF0ConnectAdobeReject2Frame(3, 0,parameters.get("user"), defaultSalt, defaultChallenge, opaque));	
 					} 
 					if(queryParameters.get("response") != null) { // Stage 2
 						// Needs "user" parameter for authentication
@@ -230,6 +246,12 @@ public class RTMPController {
 						String opaque = queryParameters.get("opaque");
 						if(opaque == null || opaque.isEmpty()) {
 							logger.warn("Error while Authenticating RTMP (Adobe) at stage 2 - no \"opaque\" parameter");
+							socketConnection.close();
+							return false;
+						}
+						// The opaque must be one this server sent, and it is used up here
+						if(issuedOpaques.remove(opaque) == null) {
+							logger.warn("Error while Authenticating RTMP (Adobe) at stage 2 - the \"opaque\" was not sent by this server or was used before");
 							socketConnection.close();
 							return false;
 						}

@@ -51,9 +51,17 @@ public class ShowupController extends AbstractController implements ITrafficCont
                 // 405.
                 switch (socketConnection.getDraft().getConnectionDataHeaders().getMethod()) {
                     case "GET": {
-                        // GET echoes the requested alias as aliasKey and reports success without
-                        // consulting ClusterController.
+                        // GET echoes the requested alias as aliasKey and reports success when
+                        // ClusterController holds it, and 404 otherwise.
                         String alias = parameters.get("alias");
+                        if (!ClusterController.getAliasMap().containsKey(alias)) {
+                            JSONObject answerObject = new JSONObject();
+                            answerObject.put("status", "failed");
+                            answerObject.put("message", "Alias has not been found");
+                            answerObject.put("ip", ipAddress);
+                            socketConnection.send(HTTPResponseBuilder.createPacket(answerObject.toString(), 404, HTTPContentType.APPLICATION_JSON));
+                            break;
+                        }
                         JSONObject dataObject = new JSONObject();
                         dataObject.put("aliasKey", alias);
                         JSONObject answerObject = new JSONObject();

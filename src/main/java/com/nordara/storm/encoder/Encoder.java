@@ -87,11 +87,10 @@ public class Encoder {
 
     public void push(FLVAudio audioPackage) {
 
-        // The packet is added to originalFLVPackets in both branches. Only calculate ever trims
-        // that list.
-        originalFLVPackets.add(audioPackage);
-
+        // Only calculate trims originalFLVPackets, so a packet is kept there only when calculate
+        // runs; one pushed straight on is not held.
         if (variableFPS) {
+            originalFLVPackets.add(audioPackage);
             calculate();
         } else {
             //immediately push to the targed
@@ -101,10 +100,8 @@ public class Encoder {
 
     public void push(FLVVideo videoPackage) {
 
-        originalFLVPackets.add(videoPackage);
-
         if (variableFPS) {
-
+                originalFLVPackets.add(videoPackage);
                 calculate();
 
         } else {

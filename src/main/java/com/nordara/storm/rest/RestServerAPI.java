@@ -286,8 +286,7 @@ public class RestServerAPI extends AbstractController implements ITrafficControl
 				writerThreadPool.put("activeThreads", sendersCurrentActiveCount);
 				writerThreadPool.put("totalThreads", sendersTotalCount);
 				writerThreadPool.put("awaitingTasks", sendersAwaitingJobCount);
-				// Senders report the worker's completed jobs per second
-				writerThreadPool.put("tasksPerSecond", MetricAnalyser.getWorkerCompletedJobsPerSecond());
+				writerThreadPool.put("tasksPerSecond", MetricAnalyser.getSenderCompletedJobsPerSecond());
 				
 				// Putting all the transport thread pool data into its block
 				int transportTotalCount = ThreadPoolManager.getTransportThreads().getPoolSize();

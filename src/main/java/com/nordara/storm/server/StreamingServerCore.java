@@ -325,7 +325,13 @@ public class StreamingServerCore extends WebSocketServer {
                     if (videoApp != null && extension != null) {
                         switch (extension) {
                             case "m3u8":
-                                playlistController.push(conn, applicationName, streamName, rtmpURL, seekStart, splitStream, channelID);
+                                if (!videoApp.isTokenValid(token, conn.getTrueSocketAddress())) {
+                                    logger.info("User " + conn.getRemoteSocketAddress() + " provided incorrect " +
+                                            "security token");
+                                    HTTPAnswerer.answerWith404(conn);
+                                } else {
+                                    playlistController.push(conn, applicationName, streamName, rtmpURL, seekStart, splitStream, channelID, token);
+                                }
                                 break;
                             case "mp4":
                                 if (!videoApp.isTokenValid(token, conn.getTrueSocketAddress())) {

@@ -87,5 +87,6 @@ class ClusterControllerTest {
 
         assertEquals(200, request("DELETE", alias, null, null, "X-API-KEY", API_KEY).statusCode());
         assertEquals(404, request("DELETE", alias, null, null, "X-API-KEY", API_KEY).statusCode());
+        assertEquals(404, request("GET", alias, null, null, "X-API-KEY", API_KEY).statusCode());
     }
 }

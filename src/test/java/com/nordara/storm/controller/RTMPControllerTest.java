@@ -2,6 +2,7 @@ package com.nordara.storm.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nordara.storm.Config;
 import com.nordara.storm.RTMPTestClient;
 import com.nordara.storm.ServerTestSupport;
 import com.nordara.storm.server.ApplicationManager;
@@ -69,8 +70,11 @@ class RTMPControllerTest {
         answer.setSalt(query.get("salt"));
         answer.setChallenge(query.get("challenge"));
         answer.setOpaque(query.get("opaque"));
-        assertEquals(PUBLISHED, publish("global?authmod=adobe&user=test&salt=" + answer.getSalt() + "&challenge=" + answer.getChallenge()
-                + "&opaque=" + answer.getOpaque() + "&response=" + answer.getCalculatedResponse(), "global-adobe"));
+        String adobeAnswer = "global?authmod=adobe&user=test&salt=" + answer.getSalt() + "&challenge=" + answer.getChallenge()
+                + "&opaque=" + answer.getOpaque() + "&response=" + answer.getCalculatedResponse();
+        assertEquals(PUBLISHED, publish(adobeAnswer, "global-adobe"));
+        // an answer is good once
+        assertEquals("closed", RTMPTestClient.open().connectAsPublisher(adobeAnswer));
 
         // managed: taken as given at connect, then checked against the data of a prepared stream
         IApplication managed = ApplicationManager.get("managed");
@@ -95,6 +99,10 @@ class RTMPControllerTest {
         // Adobe without a user, and an answer to no challenge
         assertEquals("closed", RTMPTestClient.open().connectAsPublisher("global?authmod=adobe"));
         assertEquals("closed", RTMPTestClient.open().connectAsPublisher("global?authmod=adobe&user=test&response=abc"));
+        // the cluster marker is taken only with the cluster secret
+        assertEquals("_error NetConnection.Connect.Rejected: [ AccessManager.Reject ] : [ code=403 need auth; authmod=adobe ] : ",
+                RTMPTestClient.open().connectAsClusterPeer("local", "wrong"));
+        assertEquals(CONNECTED, RTMPTestClient.open().connectAsClusterPeer("local", Config.getClusterSettings().getSecret()));
 
         // a connection that sets no chunk size is taken for a player and connects, but may not publish
         RTMPTestClient player = RTMPTestClient.open();

@@ -4,11 +4,15 @@ import static com.nordara.storm.controller.ControllerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.nordara.storm.ServerTestSupport;
+import com.nordara.storm.server.ApplicationManager;
+import com.nordara.storm.server.sockets.wrappers.WSPlayerWrapper;
+import com.nordara.storm.streaming.applications.AbstractApplication;
 import com.nordara.storm.streaming.pipeline.IStreamPipeline;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -176,6 +180,13 @@ class StormControllerTest {
         watched.destroy();
     }
 
+    /** The players that listen on the live application for news of its streams. */
+    static long playersListeningOnLive() throws ReflectiveOperationException {
+        Field listeners = AbstractApplication.class.getDeclaredField("streamUpdateListenerList");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(ApplicationManager.get("live"))).stream().filter(l -> l instanceof WSPlayerWrapper).count();
+    }
+
     @Test
     void answersThePlayersMistakes() throws Exception {
         Player player = new Player("/storm/v2/live");
@@ -199,7 +210,13 @@ class StormControllerTest {
         assertEquals("NOT_FOUND", player.next("subscriptionResultPacket").getString("reason"));
         player.send("subscriptionRequestPacket", new JSONObject());
         assertEquals("MALFORMED_PACKET", player.next("subscriptionResultPacket").getString("reason"));
+        // the player waits on the application for "nosuch" until it leaves
+        long listening = playersListeningOnLive();
         player.close();
+        for (int i = 0; i < 50 && playersListeningOnLive() == listening; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(listening - 1, playersListeningOnLive());
 
         // only LIVE and EDGE applications take players
         Player originPlayer = new Player("/storm/v2/origin");

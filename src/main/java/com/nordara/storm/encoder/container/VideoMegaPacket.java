@@ -25,6 +25,7 @@ import org.jcodec.codecs.h264.io.model.PredictionWeightTable;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.jcodec.codecs.h264.io.model.SliceHeader;
 import org.jcodec.codecs.h264.io.model.SliceType;
+import org.jcodec.codecs.h264.io.write.SliceHeaderWriter;
 import org.jcodec.common.io.BitReader;
 import org.jcodec.common.io.BitWriter;
 
@@ -164,6 +165,8 @@ public class VideoMegaPacket {
         // The template slice must fit in 3072 bytes. A larger one makes put throw
         // BufferOverflowException.
         ByteBuffer outBuffer = ByteBuffer.allocate(3072);
+        // The NAL header byte of the stored P slice comes first, then the slice header bits
+        parser.getGenericNALUnit().write(outBuffer);
         BitWriter writer = new BitWriter(outBuffer);
 
         sliceHeader = parser.getGenericPSliceHeader();
@@ -183,7 +186,7 @@ public class VideoMegaPacket {
         sliceHeader.predWeightTable.chromaWeight[0][2][0]   = 1;
         sliceHeader.sliceAlphaC0OffsetDiv2                  = 1;
         sliceHeader.sliceBetaOffsetDiv2                     = 1;
-
+        SliceHeaderWriter.write(sliceHeader, false, parser.getGenericNALUnit().nal_ref_idc, writer);
 
         // Pads the writer to a byte boundary with 1 bits. For example, 3 bits used gives 5 filler
         // bits, and 0 bits used adds nothing.
@@ -317,12 +320,16 @@ public class VideoMegaPacket {
                     SliceHeaderReader.readPart2(sh, nalUnit, sh.sps, sh.pps, reader);
 
                     ByteBuffer outBuffer = ByteBuffer.allocate(3072);
-                    new BitWriter(outBuffer);
+                    BitWriter writer = new BitWriter(outBuffer);
 
                     int oldFrameNumber = sh.frameNum;
                     sh.frameNum = frameController.getNextFrameNumber(sh.frameNum);
+                    SliceHeaderWriter.write(sh, false, nalUnit.nal_ref_idc, writer);
+                    // frame_num has a fixed width, so the header keeps its length in bits
+                    int headerBits = writer.position();
+                    writer.flush();
 
-                    int correctionPos = outBuffer.position();
+                    int correctionPos = headerBits / 8;
                     byte[] modifedArray = outBuffer.array();
 
                     System.out.println(" ID: " +                        videoPacket.getID() +
@@ -333,10 +340,13 @@ public class VideoMegaPacket {
                             " | sum: " +                                (this.getFLVVideo().getAbsoluteTimeStamp() + this.getFLVVideo().getCompositionTime()) +
                             " | dummy: " + isDummy);
 
-                    // copy the rewritten bytes back, past the NAL header byte
+                    // copy the rewritten bytes back, past the NAL header byte; the last byte of
+                    // the header keeps the slice data bits that follow the header in it
                     for (int k = 0; k < correctionPos; k++) {
                         inBuffer.put(k + 1, modifedArray[k]);
                     }
+                    int headerMask = (0xFF00 >> (headerBits % 8)) & 0xFF;
+                    inBuffer.put(correctionPos + 1, (byte) ((modifedArray[correctionPos] & headerMask) | (inBuffer.get(correctionPos + 1) & ~headerMask)));
 
                 } catch (Exception e) {
                     e.printStackTrace();

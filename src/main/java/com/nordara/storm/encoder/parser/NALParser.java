@@ -64,13 +64,14 @@ public class NALParser
         boolean isSuccessfull = false;
         int spsPosition = -1;
         
-        // 0x67 is an H.264 NAL header byte with nal_ref_idc 3 and type 7 (SPS). The scan keeps the
-        // last match in the array.
+        // 0x67 is an H.264 NAL header byte with nal_ref_idc 3 and type 7 (SPS). The scan stops at
+        // the first match, as the bytes of the set that follow may hold the same value.
         for( i = 0; i < aByteArray.length; i++ )
         {
             if( aByteArray[i] == 0x67 )
             {
                 spsPosition = i;
+                break;
             }
         }
         
@@ -233,6 +234,7 @@ public class NALParser
                     if( byteArray[i] == 0x67 )
                     {
                         spsPosition = i;
+                        break;
                     }
                 }
 

@@ -44,10 +44,12 @@ public class M3U8Controller {
 		logger = LogManager.getLogger(RestController.class);
 	}
 
-	public void push(ISocketConnection conn, String applicationName, String streamName, String rtmpURL, long seekStart, int splitStream, String channelID) {
+	public void push(ISocketConnection conn, String applicationName, String streamName, String rtmpURL, long seekStart, int splitStream, String channelID, String token) {
 		String output = "";
 		String rtmpOpt = "";
 		String splitOpt = "";
+		// The MP4 URL checks the viewer's token too, so the playlist hands it on
+		String tokenOpt = (token != null) ? "&token=" + URLEncoder.encode(token, StandardCharsets.UTF_8) : "";
 		
 		// The playlist holds one 1-second VOD entry that points at the MP4 URL, followed by the
 		// end marker. Every line ends with CRLF.
@@ -67,7 +69,7 @@ public class M3U8Controller {
 		if (splitStream == 1) {
 			splitOpt = "&splitStream=1&channelID="+channelID;
 		}
-		output += "https://" + Config.getDomainSettings().getDomain() + "/" + applicationName + "/" + streamName + ".mp4?seekStart=" + seekStart + rtmpOpt + splitOpt + "\r\n";
+		output += "https://" + Config.getDomainSettings().getDomain() + "/" + applicationName + "/" + streamName + ".mp4?seekStart=" + seekStart + rtmpOpt + splitOpt + tokenOpt + "\r\n";
 		output += "#EXT-X-ENDLIST\r\n";
 		
 		try {

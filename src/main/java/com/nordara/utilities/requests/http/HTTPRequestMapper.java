@@ -52,7 +52,7 @@ public class HTTPRequestMapper {
 				requestType = HTTPRequestType.PUT;
 				urlStartPos = 4;
 			} else if(firstLine.indexOf("DELETE") == 0) {
-				requestType = HTTPRequestType.PUT;
+				requestType = HTTPRequestType.DELETE;
 				urlStartPos = 7;
 			} else {
 				requestType = HTTPRequestType.UNKOWN;

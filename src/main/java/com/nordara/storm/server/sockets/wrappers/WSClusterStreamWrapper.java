@@ -6,6 +6,7 @@ import com.nordara.sockets.framing.IFramedata;
 import com.nordara.sockets.protocols.DataProtocol;
 import com.nordara.sockets.protocols.websockets.framing.IWebSocketFrame;
 import com.nordara.storm.Config;
+import com.nordara.storm.controller.ClusterController;
 import com.nordara.storm.licensing.LicenseManager;
 import com.nordara.storm.server.ThreadPoolManager;
 import com.nordara.storm.server.sockets.StormPackets;
@@ -145,7 +146,7 @@ public class WSClusterStreamWrapper implements ISocketWrapper, IOutputPipeline, 
 								String streamKey = (String) packetData.get("streamKey");
 								JSONObject authAnswerPacket = new JSONObject();
 								authAnswerPacket.put("packetID",StormPackets.AUTH_RESULT_PACKET);
-								if (authKey.equals("abc")) {
+								if (ClusterController.compareToSecret(authKey)) {
 									this.isAuthorized = true;
 									this.videoStream = this.application.getStreamByStreamKey(streamKey);
 									videoStream.attachTarget(this);
@@ -261,7 +262,7 @@ public class WSClusterStreamWrapper implements ISocketWrapper, IOutputPipeline, 
                 ArrayList<IMediaPacket> tempList = new ArrayList<>();
                 while (copy.hasNext()) {
                     IMediaPacket packet= copy.next();
-                    if ((packet.getPayload().array().length==videoPacket.getPayload().array().length)||
+                    if ((packet.getPayload().array().length==videoPacket.getPayload().array().length)&&
                             (videoPacket.getID()==packet.getID())) continue;
                     tempList.add(packet.copy());
                 }

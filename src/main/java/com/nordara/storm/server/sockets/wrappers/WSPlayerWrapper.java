@@ -1077,9 +1077,21 @@ public class WSPlayerWrapper implements ISocketWrapper, IOutputPipeline, IStream
         if(isRemoving == false && isRemoved == false) {
             isRemoving = true;
 
-            // Clearing the application means nothing that relies on it can run after teardown.
-            if(application != null)
+            // The wrapper stops listening on the application and on every stream it may have
+            // joined. Clearing the application means nothing that relies on it can run after
+            // teardown.
+            if(application != null) {
+                application.removeStreamUpdateListener(this);
+                for (IStreamPipeline stream : application.getVideoStreamList()) {
+                    stream.removeStreamUpdateListener(this);
+                    if (stream.getSubStreamsMap() != null) {
+                        for (SubVideoStream subStream : stream.getSubStreamsMap().values()) {
+                            subStream.removeStreamUpdateListener(this);
+                        }
+                    }
+                }
                 application = null;
+            }
 
             if(writer != null) {
                 // The writer is shut down before the harness, so nothing the harness produces

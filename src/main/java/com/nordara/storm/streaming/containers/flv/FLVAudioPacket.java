@@ -79,6 +79,7 @@ public final class FLVAudioPacket extends AbstractFLVPacket implements IAudioPac
         copyPacket.setTimestampDelta(this.timestampDelta);
         copyPacket.setCompositionTime(this.compositionTime);
         copyPacket.setID(this.id);
+        copyPacket.setOriginalID(this.originalID);
         copyPacket.duration = this.duration;
         copyPacket.isProcessed = this.isProcessed;
         copyPacket.isValid = this.isValid;

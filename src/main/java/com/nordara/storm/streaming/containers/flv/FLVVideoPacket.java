@@ -63,6 +63,7 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
         copyPacket.setTimestampDelta(this.timestampDelta);
         copyPacket.setCompositionTime(this.compositionTime);
         copyPacket.setID(this.id);
+        copyPacket.setOriginalID(this.originalID);
         copyPacket.isValid = this.isValid;
         copyPacket.isProcessed = this.isProcessed;
         copyPacket.isExtended = this.isExtended;

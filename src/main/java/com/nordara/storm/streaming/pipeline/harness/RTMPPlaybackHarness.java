@@ -268,12 +268,11 @@ public class RTMPPlaybackHarness implements ISocketWrapper, IOutputPipeline
                     while (copy.hasNext())
                     {
                         IMediaPacket packet = copy.next();
-                        // A cached packet is skipped when its payload's backing array has the same
-                        // length as the incoming packet's, or when it has the same ID. Payloads
-                        // must be array-backed, because ByteBuffer.array() throws otherwise.
-                        if (packet.getPayload().array().length == videoPacket.getPayload().array().length)
-                            continue;
-                        if (videoPacket.getID() == packet.getID()) // ignore the same package
+                        // A cached packet is skipped when it is the incoming packet itself: its
+                        // payload's backing array has the same length and it has the same ID.
+                        // Payloads must be array-backed, because ByteBuffer.array() throws otherwise.
+                        if (packet.getPayload().array().length == videoPacket.getPayload().array().length
+                                && videoPacket.getID() == packet.getID()) // ignore the same package
                             continue;
                         tempList.add(packet.copy());
                     }

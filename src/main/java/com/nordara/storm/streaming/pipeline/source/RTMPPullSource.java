@@ -15,6 +15,7 @@ import com.nordara.sockets.protocols.rtmp.framing.RTMPUserControlFrame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPVideoFrame;
 import com.nordara.sockets.protocols.websockets.handshake.IServerHandshake;
 import com.nordara.sockets.util.ByteBufferUtils;
+import com.nordara.storm.Config;
 import com.nordara.storm.server.sockets.rtmp.builders.RTMPAuthFrameBuilder;
 import com.nordara.storm.server.sockets.rtmp.builders.RTMPClientFrameBuilder;
 import com.nordara.storm.streaming.applications.IApplication;
@@ -122,7 +123,7 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         if (!clusterMode) {
             connectFrame = RTMPAuthFrameBuilder.createAMF0Connect(modApplicationName, getRemoteHost(), getRemotePort(), 3, 0);
         } else {
-            connectFrame = RTMPAuthFrameBuilder.createClusterAMF0Connect(modApplicationName, getRemoteHost(), getRemotePort(), 3, 0);
+            connectFrame = RTMPAuthFrameBuilder.createClusterAMF0Connect(modApplicationName, getRemoteHost(), getRemotePort(), Config.getClusterSettings().getSecret(), 3, 0);
         }
         sendMessage(connectFrame);
     }

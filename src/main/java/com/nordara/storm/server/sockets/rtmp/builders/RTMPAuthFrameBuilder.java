@@ -53,10 +53,10 @@ public class RTMPAuthFrameBuilder {
     }
 
     /**
-     * The properties are the same as in createAMF0Connect, plus a "cluster" entry. When one list
-     * changes, keep the other in step.
+     * The properties are the same as in createAMF0Connect, plus "cluster" and "secret" entries. When
+     * one list changes, keep the other in step.
      */
-    public static IRTMPFrame createClusterAMF0Connect(String appName, String hostName, int port, int chunkStreamID, int streamID){
+    public static IRTMPFrame createClusterAMF0Connect(String appName, String hostName, int port, String secret, int chunkStreamID, int streamID){
         List<Object> result = new ArrayList<Object>();
         Amf0Object firstObject = new Amf0Object();
         firstObject.addProperty("app", appName);
@@ -68,6 +68,7 @@ public class RTMPAuthFrameBuilder {
         firstObject.addProperty("videoCodecs", (0x04 | 0x08 | 0x10 | 0x20 | 0x40 | 0x80));
         firstObject.addProperty("videoFunction", 1);
         firstObject.addProperty("cluster", "storm");
+        firstObject.addProperty("secret", secret);
         result.add("connect");
         result.add(1);
         result.add(firstObject);

@@ -39,9 +39,6 @@ public class RTMPController {
 	/** The default challenge. */
 	private static String defaultChallenge = "adQEhI==";
 
-	/** The default opaque. */
-	private static String defaultOpaque = "adQEwA==";
-
 	/** The opaque values sent with a challenge and not answered yet, with the time each was sent; each is good for one answer. */
 	private static final ConcurrentHashMap<String, Long> issuedOpaques = new ConcurrentHashMap<>();
 
@@ -218,7 +215,7 @@ public class RTMPController {
 							return false;
 						}
 						wrapper.setIfAuthorizing(true);
-						// A fresh opaque, in the form of the default one, so that an answer cannot be replayed; one not answered within a minute lapses
+						// A fresh opaque, four random bytes in Base64 like the salt, so that an answer cannot be replayed; one not answered within a minute lapses
 						byte[] opaqueBytes = new byte[4];
 						random.nextBytes(opaqueBytes);
 						String opaque = Base64.getEncoder().encodeToString(opaqueBytes);
